@@ -255,8 +255,8 @@ public class GoodCodeMappingItemUniqueValidator extends AbstractValidator {
                 = BusinessDataServiceHelper.load("er_rel_expense_ratetype", "id,entryentity.invoicefactor,entryentity.mapfactor,entryentity.inv_mappingtype", new QFilter[]{new QFilter("id", "in", relation.stream().map(v -> v.getLong("id")).toArray())});
         boolean isRepeat = false;
         if (relationOtherFactors != null && relationOtherFactors.length > 0) {
-            Map<String, Set<String>> otherFactor4DataBaseMap = Maps.newHashMap();
             for (DynamicObject data : relationOtherFactors) {
+                Map<String, Set<String>> otherFactor4DataBaseMap = Maps.newHashMap();
                 // 数据库中单据的发票要素
                 DynamicObjectCollection otherFacterEntity = data.getDynamicObjectCollection("entryentity");
                 // When neither side has entry rows, matching headers alone make a repeat.

@@ -1,0 +1,1 @@
+-- Tables that the module's SQL uses (only the columns it uses).

@@ -1,0 +1,35 @@
+package kd.fi.er.testing;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.host.Runner;
+
+/** Runs a form's operation through the host runner on data given as JSON text. */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static JSONObject run(String form, String op, String data, Object... ids) {
+        return Runner.run(form, op, JSON.parseObject(data, Feature.OrderedField), ids);
+    }
+
+    /** The rows of an entity that the run added, changed or deleted. */
+    public static JSONArray rows(JSONObject result, String entity, String kind) {
+        JSONObject e = result.getJSONObject("changes").getJSONObject("entities").getJSONObject(entity);
+        return e == null || e.get(kind) == null ? new JSONArray() : JSON.parseArray(JSON.toJSONString(e.get(kind)));
+    }
+
+    /** The messages of the run, one "bill: message" each. */
+    public static String messages(JSONObject result) {
+        StringBuilder sb = new StringBuilder();
+        for (Object m : result.getJSONArray("messages")) {
+            JSONObject o = (JSONObject) m;
+            sb.append(o.getString("bill")).append(": ").append(o.getString("message")).append('\n');
+        }
+        return sb.toString();
+    }
+}

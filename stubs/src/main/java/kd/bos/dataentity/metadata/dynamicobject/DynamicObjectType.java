@@ -1,0 +1,65 @@
+/*
+ * Stand-in for the platform's dynamic object type: a name, an ordered property list and the
+ * primary key property "id". Entity types read from metadata extend it (kd.bos.entity.EntityType).
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType {
+
+    private String name;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private DynamicObjectType parent;
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
+    }
+
+    public void addProperty(DynamicProperty property) {
+        property.setParent(this);
+        properties.add(property);
+    }
+
+    @Override
+    public IDataEntityProperty getPrimaryKey() {
+        return properties.get("id");
+    }
+
+    /** The type holding this one: the bill of an entry, the entry of a sub-entry. */
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

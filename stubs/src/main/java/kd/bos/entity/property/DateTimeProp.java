@@ -1,0 +1,6 @@
+/* Stand-in for the platform's date field property. */
+package kd.bos.entity.property;
+
+public class DateTimeProp extends FieldProp {
+
+}

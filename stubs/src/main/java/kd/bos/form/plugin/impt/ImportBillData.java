@@ -1,0 +1,29 @@
+/* Stand-in for the platform's import row: the row's data as JSON and where it starts in the file. */
+package kd.bos.form.plugin.impt;
+
+import com.alibaba.fastjson.JSONObject;
+
+public class ImportBillData {
+
+    private final JSONObject data;
+    private final int startIndex;
+    private final int endIndex;
+
+    public ImportBillData(JSONObject data, int startIndex, int endIndex) {
+        this.data = data;
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
+    }
+
+    public JSONObject getData() {
+        return data;
+    }
+
+    public int getStartIndex() {
+        return startIndex;
+    }
+
+    public int getEndIndex() {
+        return endIndex;
+    }
+}

@@ -1,0 +1,46 @@
+/* Part of the platform stand-in: runs a form's import plug-in (named in its metadata) on rows. */
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
+
+public final class ImportRunner {
+
+    private ImportRunner() {
+    }
+
+    public static JSONObject run(String form, JSONArray rows, JSONObject option) {
+        String cls = EntityMetadataCache.getDataEntityType(form).getImportPlugin();
+        ImportContext ctx = new ImportContext(form);
+        if (option != null) {
+            ctx.getOption().putAll(option);
+        }
+        List<ImportBillData> data = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            data.add(new ImportBillData(rows.getJSONObject(i), i + 1, i + 1));
+        }
+        ImportLogger logger = new ImportLogger();
+        JSONObject out = new JSONObject(true);
+        try {
+            BatchImportPlugin plugin = cls == null ? new BatchImportPlugin()
+                    : (BatchImportPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
+            plugin.setContext(ctx, data, logger);
+            plugin.runImport();
+        } catch (Throwable e) {
+            out.put("error", String.valueOf(e));
+        }
+        out.put("log", logger.getMessages());
+        out.put("failed", logger.getFailed());
+        out.put("succeeded", logger.getSucceeded());
+        return out;
+    }
+}

@@ -1,0 +1,215 @@
+/*
+ * Part of the platform stand-in: runs one operation of a form the way the platform does. It
+ * creates the plug-ins bound to the operation in the form's metadata, then calls initialize,
+ * onPreparePropertys, loads the bills, onAddValidators, runs the validators (a bill with an error
+ * is left out of the rest), beforeExecuteOperationTransaction, and in a transaction
+ * beginOperationTransaction, the operation's own effect by its type, endOperationTransaction. On
+ * an exception the store and database go back and rollbackOperation is called; otherwise
+ * afterExecuteOperationTransaction ends the operation.
+ */
+package kd.bos.host;
+
+import java.sql.Savepoint;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.InitOperationArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.entity.validate.ValidationErrorInfo;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
+public final class OperationEngine {
+
+    private static final Log LOG = LogFactory.getLog(OperationEngine.class);
+
+    /** The bill status each operation type leaves, where the type sets one. */
+    private static final Map<String, String> STATUS = Map.of("submit", "B", "unsubmit", "A", "audit", "C", "unaudit", "A");
+
+    private OperationEngine() {
+    }
+
+    /** Runs the operation on bills given as objects, or as keys to load from the store. */
+    public static OperationResult execute(String opKey, String entity, Object[] bills, OperateOption option) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        Map<String, Object> opMeta = type.getOperation(opKey);
+        if (opMeta == null) {
+            opMeta = new HashMap<>(Map.of("key", opKey, "type", opKey));
+        }
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        OperationResult result = new OperationResult();
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (Object cls : list(opMeta.get("plugins"))) {
+            AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) create((String) cls);
+            p.setContext(type, opMeta, opt, result);
+            plugins.add(p);
+        }
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.initialize(new InitOperationArgs(opKey));
+        }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.onPreparePropertys(prepare);
+        }
+        List<DynamicObject> loaded = new ArrayList<>();
+        for (Object b : bills) {
+            DynamicObject o = b instanceof DynamicObject ? (DynamicObject) b : Store.get().loadObject(entity, Values.toLong(b));
+            if (o != null) {
+                loaded.add(o);
+            }
+        }
+
+        List<AbstractValidator> validators = new ArrayList<>();
+        for (Object cls : list(opMeta.get("validators"))) {
+            validators.add((AbstractValidator) create((String) cls));
+        }
+        AddValidatorsEventArgs addArgs = new AddValidatorsEventArgs(validators);
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.onAddValidators(addArgs);
+        }
+        List<ExtendedDataEntity> valid = new ArrayList<>();
+        for (int i = 0; i < loaded.size(); i++) {
+            valid.add(new ExtendedDataEntity(loaded.get(i), i, 0));
+        }
+        for (AbstractValidator v : validators) {
+            if (valid.isEmpty()) {
+                break;
+            }
+            ValidateResult vr = new ValidateResult();
+            v.setEntityKey(entity);
+            v.setOperateKey(opKey);
+            v.setOperateType((String) opMeta.get("type"));
+            v.setOperationName((String) opMeta.getOrDefault("name", opKey));
+            v.setOption(opt);
+            v.setValidateResult(vr);
+            v.setDataEntities(valid.toArray(new ExtendedDataEntity[0]));
+            v.initialize();
+            v.validate();
+            result.getValidateResult().addValidateError(vr);
+            for (ValidationErrorInfo info : vr.getAllErrorInfo()) {
+                if (info.isError()) {
+                    valid.removeIf(e -> e.getDataEntityIndex() == info.getDataEntityIndex());
+                }
+            }
+        }
+        if (!result.getValidateResult().isSuccess()) {
+            result.setSuccess(false);
+        }
+        if (valid.isEmpty()) {
+            result.setSuccess(false);
+            return result;
+        }
+        DynamicObject[] data = valid.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
+        BeforeOperationArgs before = new BeforeOperationArgs(opKey, data);
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.beforeExecuteOperationTransaction(before);
+            if (before.isCancel()) {
+                result.setSuccess(false);
+                result.setMessage(before.getCancelMessage());
+                return result;
+            }
+        }
+        data = before.getDataEntities();
+
+        Map<String, Map<Long, Map<String, Object>>> snapshot = Store.get().snapshot();
+        boolean outermost = autoCommit();
+        Savepoint savepoint = DB.begin();
+        try {
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, data));
+            }
+            effect(entity, (String) opMeta.get("type"), (String) opMeta.get("status"), data);
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.endOperationTransaction(new EndOperationTransactionArgs(opKey, data));
+            }
+            if (outermost) {
+                DB.commit();
+            }
+        } catch (RuntimeException e) {
+            LOG.error("operation " + opKey + " of " + entity + " failed", e);
+            Store.get().restore(snapshot);
+            DB.rollback(savepoint);
+            if (outermost) {
+                DB.commit();
+            }
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.rollbackOperation(new RollbackOperationArgs(opKey, data));
+            }
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            OperateErrorInfo info = new OperateErrorInfo("", e.getMessage(), ErrorLevel.Error, null);
+            result.addErrorInfo(info);
+            return result;
+        }
+        for (DynamicObject o : data) {
+            result.getSuccessPkIds().add(o.getPkValue());
+        }
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, data));
+        }
+        return result;
+    }
+
+    private static boolean autoCommit() {
+        try {
+            return DB.connection().getAutoCommit();
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void effect(String entity, String type, String status, DynamicObject[] data) {
+        if ("delete".equals(type)) {
+            for (DynamicObject o : data) {
+                Store.get().delete(entity, o.getPkValue());
+            }
+            return;
+        }
+        String newStatus = status != null ? status : STATUS.get(type);
+        String enable = "enable".equals(type) ? "1" : "disable".equals(type) ? "0" : null;
+        if (!"save".equals(type) && newStatus == null && enable == null) {
+            return;
+        }
+        for (DynamicObject o : data) {
+            if (o.containsProperty("billstatus") && (newStatus != null || o.getString("billstatus").isEmpty())) {
+                o.set("billstatus", newStatus != null ? newStatus : "A");
+            }
+            if (enable != null && o.containsProperty("enable")) {
+                o.set("enable", enable);
+            }
+            Store.get().save(o);
+        }
+    }
+
+    private static List<?> list(Object v) {
+        return v instanceof List ? (List<?>) v : List.of();
+    }
+
+    private static Object create(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create " + className, e);
+        }
+    }
+}
