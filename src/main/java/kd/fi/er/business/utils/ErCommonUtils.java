@@ -1,0 +1,50 @@
+package kd.fi.er.business.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
+/**
+ * 费用核算公共方法
+ */
+public final class ErCommonUtils {
+
+    private ErCommonUtils() {
+    }
+
+    /**
+     * 取主键：基础资料取其主键，数值取其值，空值为 0。
+     */
+    public static Long getPk(Object value) {
+        Object pk = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        if (pk == null) {
+            return 0L;
+        }
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        String text = pk.toString().trim();
+        return text.isEmpty() ? 0L : Long.valueOf(text);
+    }
+
+    /**
+     * 对象是否包含全部属性。
+     */
+    public static boolean hasProperties(DynamicObject dataEntity, String[] properties) {
+        if (dataEntity == null) {
+            return false;
+        }
+        for (String property : properties) {
+            if (!dataEntity.getDynamicObjectType().getProperties().containsKey(property)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 公司的费用管理参数（应用 er），未设置为 null。
+     */
+    public static Object getEMParameter(Long companyId, String paramKey) {
+        return SystemParamServiceHelper.loadAppParameterFromCache("er", companyId, paramKey);
+    }
+}

@@ -1,0 +1,94 @@
+package kd.fi.er.business.utils;
+
+/**
+ * 费用核算单据类型判断（按实体标识）
+ */
+public final class ErEntityTypeUtils {
+
+    private ErEntityTypeUtils() {
+    }
+
+    /**
+     * 日常报销单 er_dailyreimbursebill
+     */
+    public static boolean isDailyReimburseBill(String entityName) {
+        return "er_dailyreimbursebill".equals(entityName);
+    }
+
+    /**
+     * 差旅报销单 er_tripreimbursebill
+     */
+    public static boolean isTripReimburseBill(String entityName) {
+        return "er_tripreimbursebill".equals(entityName);
+    }
+
+    /**
+     * 差旅报销单（行程卡片） er_tripreimburse_cardgrid
+     */
+    public static boolean isCardGridTripReimburseBill(String entityName) {
+        return "er_tripreimburse_cardgrid".equals(entityName);
+    }
+
+    /**
+     * 对公报销单 er_publicreimbursebill
+     */
+    public static boolean isPublicReimburseBill(String entityName) {
+        return "er_publicreimbursebill".equals(entityName);
+    }
+
+    /**
+     * 出差申请单 er_tripreqbill
+     */
+    public static boolean isTripReqBill(String entityName) {
+        return "er_tripreqbill".equals(entityName);
+    }
+
+    /**
+     * 出差申请单（行程） er_tripreqbill_inter
+     */
+    public static boolean isTripReqBillInter(String entityName) {
+        return "er_tripreqbill_inter".equals(entityName);
+    }
+
+    /**
+     * 借款单 er_dailyloanbill
+     */
+    public static boolean isDailyLoanBill(String entityName) {
+        return "er_dailyloanbill".equals(entityName);
+    }
+
+    /**
+     * 预付单 er_prepaybill
+     */
+    public static boolean isPrePayBill(String entityName) {
+        return "er_prepaybill".equals(entityName);
+    }
+
+    /**
+     * 费用申请单 er_dailyapplybill
+     */
+    public static boolean isDailyApplyBill(String entityName) {
+        return "er_dailyapplybill".equals(entityName);
+    }
+
+    /**
+     * 用车申请单 er_dailyvehiclebill
+     */
+    public static boolean isDailyVehicleBill(String entityName) {
+        return "er_dailyvehiclebill".equals(entityName);
+    }
+
+    /**
+     * 还款单 er_repaymentbill
+     */
+    public static boolean isRepaymentBill(String entityName) {
+        return "er_repaymentbill".equals(entityName);
+    }
+
+    /**
+     * 费用分摊单 er_expensesharebill
+     */
+    public static boolean isShareBill(String entityName) {
+        return "er_expensesharebill".equals(entityName);
+    }
+}

@@ -1,0 +1,29 @@
+package kd.fi.er.business.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 费用标准配置：配置表 er_stdconfig 中按 key 保存的 value。
+ */
+public final class ErStdConfig {
+
+    private ErStdConfig() {
+    }
+
+    /**
+     * 配置值，未配置为 null。
+     */
+    public static String get(String key) {
+        DynamicObject config = QueryServiceHelper.queryOne("er_stdconfig", "value", new QFilter[]{new QFilter("key", "=", key)});
+        return config == null ? null : config.getString("value");
+    }
+
+    /**
+     * 配置值为 true 时为 true。
+     */
+    public static boolean getBoolean(String key) {
+        return Boolean.parseBoolean(get(key));
+    }
+}
