@@ -1,5 +1,7 @@
 package kd.fi.er.business.utils;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
@@ -46,5 +48,13 @@ public final class ErCommonUtils {
      */
     public static Object getEMParameter(Long companyId, String paramKey) {
         return SystemParamServiceHelper.loadAppParameterFromCache("er", companyId, paramKey);
+    }
+
+    /**
+     * 公司是否对该单据启用存量借款控制：参数 storagelimits 列出的单据（以逗号分隔）。
+     */
+    public static boolean storageLimits(Long companyId, String entityKey) {
+        Object value = getEMParameter(companyId, "storagelimits");
+        return value != null && Arrays.asList(value.toString().split(",")).contains(entityKey);
     }
 }

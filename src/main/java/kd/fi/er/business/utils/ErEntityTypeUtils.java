@@ -1,5 +1,7 @@
 package kd.fi.er.business.utils;
 
+import kd.fi.er.common.invoice.model.mapping.InvoiceBillMappingType;
+
 /**
  * 费用核算单据类型判断（按实体标识）
  */
@@ -90,5 +92,12 @@ public final class ErEntityTypeUtils {
      */
     public static boolean isShareBill(String entityName) {
         return "er_expensesharebill".equals(entityName);
+    }
+
+    /**
+     * 单据的发票映射：借款单、预付单；其他单据为 null
+     */
+    public static InvoiceBillMappingType getInvoiceMappingType(String entityName) {
+        return isDailyLoanBill(entityName) || isPrePayBill(entityName) ? new InvoiceBillMappingType("costcompany") : null;
     }
 }

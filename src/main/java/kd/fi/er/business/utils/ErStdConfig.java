@@ -1,5 +1,9 @@
 package kd.fi.er.business.utils;
 
+import java.math.BigDecimal;
+
+import org.apache.commons.lang3.math.NumberUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,5 +29,13 @@ public final class ErStdConfig {
      */
     public static boolean getBoolean(String key) {
         return Boolean.parseBoolean(get(key));
+    }
+
+    /**
+     * 收款信息与单据金额允许的尾差（配置 accentrydiffrange），未配置或非数值为 0。
+     */
+    public static BigDecimal getSafeAccentryDiffRange() {
+        String value = get("accentrydiffrange");
+        return NumberUtils.isParsable(value) ? new BigDecimal(value) : BigDecimal.ZERO;
     }
 }

@@ -17,4 +17,11 @@ public final class SystemParamterUtil {
         Object value = SystemParamServiceHelper.loadAppParameterFromCache("er", orgId, paramKey);
         return Boolean.TRUE.equals(value) || "true".equalsIgnoreCase(String.valueOf(value)) || "1".equals(String.valueOf(value));
     }
+
+    /**
+     * 是否启用与应付集成（下推财务应付单）。
+     */
+    public static boolean isEnablePushFinapbill(Long companyId) {
+        return getBoolParamResult(companyId, "enablepushfinapbill");
+    }
 }
