@@ -1,6 +1,7 @@
 package kd.fi.er.business.utils;
 
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.er.common.ControlMethodEnum;
 
 /**
  * 费用核算系统参数（应用 er，按组织）
@@ -23,5 +24,34 @@ public final class SystemParamterUtil {
      */
     public static boolean isEnablePushFinapbill(Long companyId) {
         return getBoolParamResult(companyId, "enablepushfinapbill");
+    }
+
+    /**
+     * 组织的整数参数，未设置为 0。
+     */
+    public static int getloancheckparam(Long orgId, String paramKey) {
+        Object value = SystemParamServiceHelper.loadAppParameterFromCache("er", orgId, paramKey);
+        return ErCommonUtils.getPk(value).intValue();
+    }
+
+    /**
+     * 是否启用差旅标准
+     */
+    public static boolean isEnableTripStandard(Long orgId) {
+        return getBoolParamResult(orgId, "enabletripstandard");
+    }
+
+    /**
+     * 差旅标准控制方式
+     */
+    public static ControlMethodEnum getTripStandardControlLevel(Long orgId) {
+        return ControlMethodEnum.of(SystemParamServiceHelper.loadAppParameterFromCache("er", orgId, "tripstandardcontrollevel"));
+    }
+
+    /**
+     * 报销金额是否必须大于 0
+     */
+    public static boolean isReimburseAmountLargerZero(Long orgId) {
+        return getBoolParamResult(orgId, "reimburseamountlargerzero");
     }
 }

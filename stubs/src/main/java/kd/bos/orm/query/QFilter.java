@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -43,6 +44,27 @@ public class QFilter implements Serializable {
 
     public static QFilter of(String property, String cp, Object... values) {
         return new QFilter(property, cp, values.length == 1 ? values[0] : values);
+    }
+
+    /** A filter from conditions "name op 'value'" joined by "and" / "or". */
+    public static QFilter of(String expression) {
+        Matcher joins = Pattern.compile("(?i)\\s+(and|or)\\s+").matcher(expression);
+        QFilter first = null;
+        for (String part : expression.split("(?i)\\s+(and|or)\\s+")) {
+            Matcher m = Pattern.compile("\\s*([\\w.]+)\\s*(!=|<>|>=|<=|=|>|<)\\s*'?([^']*)'?\\s*").matcher(part);
+            if (!m.matches()) {
+                throw new IllegalArgumentException("Unsupported filter " + part);
+            }
+            QFilter f = new QFilter(m.group(1), m.group(2), m.group(3));
+            if (first == null) {
+                first = f;
+            } else if (joins.find() && "and".equalsIgnoreCase(joins.group(1))) {
+                first.and(f);
+            } else {
+                first.or(f);
+            }
+        }
+        return first;
     }
 
     public static QFilter isNull(String property) {

@@ -1,0 +1,32 @@
+package kd.fi.er.opplugin.web;
+
+import java.util.List;
+
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.fi.er.validator.SensetiveFieldSubmitValidator;
+
+/**
+ * 差旅报销单保存、提交操作基类：加载订单校验用到的字段，注册敏感字段校验。
+ */
+public class TripBaseSubmitOp extends AbstractOperationServicePlugIn {
+
+    @Override
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("billno");
+        fieldKeys.add("company");
+        fieldKeys.add("comment");
+        fieldKeys.add("tripentry");
+        fieldKeys.add("entryentity");
+        fieldKeys.add("ordernum");
+        fieldKeys.add("orderentry");
+        fieldKeys.add("ordernumber");
+    }
+
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        e.addValidator(new SensetiveFieldSubmitValidator());
+    }
+}
