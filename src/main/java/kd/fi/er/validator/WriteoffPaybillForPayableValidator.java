@@ -2,8 +2,7 @@
  * Checks the source bills referenced by the writeoffmoney entries of each bill whose company is
  * set and has pushing to finance payable enabled. Each distinct non-zero sourcebillid is passed
  * once, with its srcbilltype and loanbillnov1, to WriteoffPaybillCheckUtil.validateSingleBill. A
- * non-null result is recorded as that bill's error and ends validate, so later entries and later
- * bills in the batch are not checked.
+ * non-null result is recorded as that bill's error and ends the checks of that bill.
  */
 package kd.fi.er.validator;
 
@@ -55,7 +54,7 @@ public class WriteoffPaybillForPayableValidator extends AbstractValidator {
                 String errMsg = WriteoffPaybillCheckUtil.validateSingleBill(srcBillType, sourceBillId, sourceBillNo, false);
                 if (errMsg != null) {
                     this.addErrorMessage(dataEntity, errMsg);
-                    return;
+                    break;
                 }
             }
         }

@@ -30,11 +30,12 @@ class PublicReimBillSubmitOpTest {
                {"id": 7, "billno": "R7", "company": 200, "contractentry": [{"contractsid": 32, "loancontractno": "HT-32"}, {"contractsid": 32, "loancontractno": "HT-32"}]},
                {"id": 8, "billno": "R8", "company": 100, "expenseentryentity": [{"entrycurrency": 1}],
                 "writeoffmoney": [{"sourcebillid": 50, "srcbilltype": "er_prepaybill", "loanbillnov1": "YF-50", "loancurrency": 2}]},
+               {"id": 10, "billno": "R10", "company": 100, "writeoffmoney": [{"sourcebillid": 51, "srcbilltype": "er_prepaybill", "loanbillnov1": "YF-51"}]},
                {"id": 9, "billno": "R9", "billstatus": "C", "company": 200, "contractentry": [{"contractsid": 31, "orireceiveamount": 200}]}]}}""";
 
     @Test
     void submitRunsSevenValidatorsAndStoresPassingBills() {
-        JSONObject r = Host.run("er_publicreimbursebill", "submit", String.format(DATA, 301), 1, 2, 3, 4, 5, 6, 7, 8);
+        JSONObject r = Host.run("er_publicreimbursebill", "submit", String.format(DATA, 301), 1, 2, 3, 4, 5, 6, 7, 8, 10);
         assertEquals("""
                 R2: 与应付集成时，收款信息只能有一个收款人。
                 R3: 与应付集成时，冲借款只能冲销预付单，JK-60不是预付单。
@@ -42,6 +43,7 @@ class PublicReimBillSubmitOpTest {
                 R6: 关联合同HT-31的本次收款金额加在途金额200超出合同未付金额500。
                 R7: 关联合同HT-32重复，请删除重复的合同分录。
                 R4: 冲借款的源单YF-51尚未付款，不能冲销。
+                R10: 冲借款的源单YF-51尚未付款，不能冲销。
                 R8: 与应付集成时，币种必须一致。
                 """, Host.messages(r));
         assertEquals("R1 B", Host.rows(r, "er_publicreimbursebill", "changed").getJSONObject(0).getString("billno") + " "
