@@ -14,12 +14,12 @@ public final class ErCommonUtils {
     }
 
     /**
-     * 取主键：基础资料取其主键，数值取其值，空值为 0。
+     * 取主键：基础资料取其主键，数值取其值，空值为 null。
      */
     public static Long getPk(Object value) {
         Object pk = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         if (pk == null) {
-            return 0L;
+            return null;
         }
         if (pk instanceof Number) {
             return ((Number) pk).longValue();
