@@ -26,7 +26,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.business.utils.ErEntityTypeUtils;
 import kd.fi.er.common.EntityTypeEnum;
-import kd.fi.er.opplugin.daily.web.CreateImageOp;
 import kd.sdk.annotation.SdkDeprecated;
 
 import org.apache.commons.lang3.StringUtils;
@@ -35,7 +34,7 @@ import org.apache.commons.lang3.StringUtils;
  * 报销单提交校验单头部门、公司是否封存、禁用
  */
 public class ErBillCheckOrgDisableSubmitValidator extends AbstractValidator {
-    private static final Log logger = LogFactory.getLog(CreateImageOp.class);
+    private static final Log logger = LogFactory.getLog(ErBillCheckOrgDisableSubmitValidator.class);
     /**
      * Fixed at construction; it decides whether entry checks run at all and, together with the
      * company parameter, which BillType is used.

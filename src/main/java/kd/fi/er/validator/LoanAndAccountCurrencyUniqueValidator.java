@@ -10,7 +10,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.fi.er.business.utils.ErCommonUtils;
 
 /**
- * 借款与收款币种唯一性校验：冲借款分录的借款币种 loancurrency 与收款分录的收款币种 accountcurrency 须为同一币种。
+ * 借款与收款币种唯一性校验：冲借款分录（差旅 clearloanentry，日常 writeoffmoney）的借款币种 loancurrency 与收款分录的收款币种 accountcurrency 须为同一币种。
  */
 public class LoanAndAccountCurrencyUniqueValidator extends AbstractValidator {
 
@@ -19,7 +19,8 @@ public class LoanAndAccountCurrencyUniqueValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject bill = dataEntity.getDataEntity();
             Set<Long> currencies = new HashSet<>();
-            bill.getDynamicObjectCollection("clearloanentry").forEach(e -> currencies.add(ErCommonUtils.getPk(e.get("loancurrency"))));
+            String loanEntry = bill.containsProperty("clearloanentry") ? "clearloanentry" : "writeoffmoney";
+            bill.getDynamicObjectCollection(loanEntry).forEach(e -> currencies.add(ErCommonUtils.getPk(e.get("loancurrency"))));
             bill.getDynamicObjectCollection("accountentry").forEach(e -> currencies.add(ErCommonUtils.getPk(e.get("accountcurrency"))));
             currencies.remove(0L);
             if (currencies.size() > 1) {

@@ -5,10 +5,12 @@
  * is left out of the rest), beforeExecuteOperationTransaction, and in a transaction
  * beginOperationTransaction, the operation's own effect by its type, endOperationTransaction. On
  * an exception the store and database go back and rollbackOperation is called; otherwise
- * afterExecuteOperationTransaction ends the operation.
+ * afterExecuteOperationTransaction ends the operation. A validator given with "args" is built by
+ * the constructor taking that many arguments.
  */
 package kd.bos.host;
 
+import java.lang.reflect.Constructor;
 import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +83,7 @@ public final class OperationEngine {
 
         List<AbstractValidator> validators = new ArrayList<>();
         for (Object cls : list(opMeta.get("validators"))) {
-            validators.add((AbstractValidator) create((String) cls));
+            validators.add((AbstractValidator) create(cls));
         }
         AddValidatorsEventArgs addArgs = new AddValidatorsEventArgs(validators);
         for (AbstractOperationServicePlugIn p : plugins) {
@@ -205,9 +207,23 @@ public final class OperationEngine {
         return v instanceof List ? (List<?>) v : List.of();
     }
 
-    private static Object create(String className) {
+    /** A class name, or {"class": name, "args": [...]} for a constructor with arguments (enum constants by name). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object create(Object spec) {
+        String className = (String) (spec instanceof Map ? ((Map<?, ?>) spec).get("class") : spec);
+        List<?> args = spec instanceof Map ? list(((Map<?, ?>) spec).get("args")) : List.of();
         try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
+            for (Constructor<?> c : Class.forName(className).getDeclaredConstructors()) {
+                if (c.getParameterCount() == args.size()) {
+                    Object[] values = args.toArray();
+                    for (int i = 0; i < values.length; i++) {
+                        Class t = c.getParameterTypes()[i];
+                        values[i] = t.isEnum() ? Enum.valueOf(t, (String) values[i]) : values[i];
+                    }
+                    return c.newInstance(values);
+                }
+            }
+            throw new IllegalStateException("No constructor of " + className + " for " + args);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create " + className, e);
         }

@@ -1,5 +1,6 @@
 package kd.fi.er.business.utils;
 
+import kd.fi.er.common.EntityTypeEnum;
 import kd.fi.er.common.invoice.model.mapping.InvoiceBillMappingType;
 
 /**
@@ -99,5 +100,17 @@ public final class ErEntityTypeUtils {
      */
     public static InvoiceBillMappingType getInvoiceMappingType(String entityName) {
         return isDailyLoanBill(entityName) || isPrePayBill(entityName) ? new InvoiceBillMappingType("costcompany") : null;
+    }
+
+    /**
+     * 实体标识对应的单据类型，没有对应为 null
+     */
+    public static EntityTypeEnum getEntityType(String entityName) {
+        for (EntityTypeEnum type : EntityTypeEnum.values()) {
+            if (type.getEntityId().equals(entityName)) {
+                return type;
+            }
+        }
+        return null;
     }
 }

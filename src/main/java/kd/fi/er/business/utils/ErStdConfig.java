@@ -38,4 +38,18 @@ public final class ErStdConfig {
         String value = get("accentrydiffrange");
         return NumberUtils.isParsable(value) ? new BigDecimal(value) : BigDecimal.ZERO;
     }
+
+    /**
+     * 发票必须关联费用明细
+     */
+    public static boolean getInvoiceMustWithExpense() {
+        return getBoolean("invoicemustwithexpense");
+    }
+
+    /**
+     * 发票金额校验方式："2" 校验发票明细金额与发票金额一致
+     */
+    public static String getInvoiceTotalAmountCheck() {
+        return get("invoicetotalamountcheck");
+    }
 }

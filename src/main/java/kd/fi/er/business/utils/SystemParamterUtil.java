@@ -54,4 +54,32 @@ public final class SystemParamterUtil {
     public static boolean isReimburseAmountLargerZero(Long orgId) {
         return getBoolParamResult(orgId, "reimburseamountlargerzero");
     }
+
+    /**
+     * 组织的参数值，未设置为 null。
+     */
+    private static String getStringParam(Long orgId, String paramKey) {
+        Object value = SystemParamServiceHelper.loadAppParameterFromCache("er", orgId, paramKey);
+        return value == null ? null : String.valueOf(value);
+    }
+
+    /** 集成发票云影像 */
+    public static boolean isMapInvoiceCloudImage(Long orgId) {
+        return getBoolParamResult(orgId, "mapinvoicecloudimage");
+    }
+
+    /** 报销金额允许超过发票金额 */
+    public static Boolean isAmountOverInvoice(Long orgId) {
+        return getBoolParamResult(orgId, "amountoverinvoice");
+    }
+
+    /** 费用超出关联发票金额的提示方式："0" 不校验，"2" 错误，其他为警告 */
+    public static String isExcessReim(Long orgId) {
+        return getStringParam(orgId, "excessreim");
+    }
+
+    /** 费用币别与发票币别的校验方式："0" 不校验，"2" 错误，其他为警告 */
+    public static String checkInvoiceCurrencyType(Long orgId) {
+        return getStringParam(orgId, "checkinvoicecurrencytype");
+    }
 }

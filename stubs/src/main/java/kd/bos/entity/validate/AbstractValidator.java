@@ -4,8 +4,8 @@
  */
 package kd.bos.entity.validate;
 
-import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
@@ -93,8 +93,8 @@ public abstract class AbstractValidator {
         this.validation = validation;
     }
 
-    public List<String> preparePropertys() {
-        return new java.util.ArrayList<>();
+    public Set<String> preparePropertys() {
+        return new java.util.HashSet<>();
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
