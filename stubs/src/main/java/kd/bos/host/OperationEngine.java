@@ -48,6 +48,9 @@ public final class OperationEngine {
     /** The bill status each operation type leaves, where the type sets one. */
     private static final Map<String, String> STATUS = Map.of("submit", "B", "unsubmit", "A", "audit", "C", "unaudit", "A");
 
+    /** Each operation run, nested ones too: "key form [bill ids]", for the runner to print. */
+    static final List<String> RUNS = new ArrayList<>();
+
     private OperationEngine() {
     }
 
@@ -80,12 +83,13 @@ public final class OperationEngine {
                 loaded.add(o);
             }
         }
+        RUNS.add(opKey + " " + entity + " " + loaded.stream().map(DynamicObject::getPkValue).toList());
 
         List<AbstractValidator> validators = new ArrayList<>();
         for (Object cls : list(opMeta.get("validators"))) {
             validators.add((AbstractValidator) create(cls));
         }
-        AddValidatorsEventArgs addArgs = new AddValidatorsEventArgs(validators);
+        AddValidatorsEventArgs addArgs = new AddValidatorsEventArgs(validators, loaded.toArray(new DynamicObject[0]));
         for (AbstractOperationServicePlugIn p : plugins) {
             p.onAddValidators(addArgs);
         }

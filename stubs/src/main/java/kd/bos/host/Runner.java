@@ -1,7 +1,7 @@
 /*
  * The host runner of the platform stand-in: runs one operation of one form on a data file, as a
- * user would from the form, and prints the operation result and every entity row and SQL row the
- * operation added, changed or deleted, as JSON.
+ * user would from the form, and prints the operation result, the operations run (nested ones too)
+ * and every entity row and SQL row the operation added, changed or deleted, as JSON.
  *   FORM OPERATION DATA.json [ID...]   the operation on the given bills (default: all of the form)
  *   import FORM ROWS.json              the form's import plug-in on the file's "rows"
  * The data file holds "context" (userId, orgId, userName, traceId), "entities" (rows per entity),
@@ -93,6 +93,7 @@ public final class Runner {
         load(data);
         Snapshot before = new Snapshot();
         Object[] bills = ids.length > 0 ? ids : Store.get().rows(form).keySet().toArray();
+        OperationEngine.RUNS.clear();
         OperationResult result = kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate(op, form, bills, option(data));
         return report(result, before);
     }
@@ -132,6 +133,7 @@ public final class Runner {
         }
         out.put("messages", messages);
         out.put("successPkIds", result.getSuccessPkIds());
+        out.put("operations", new JSONArray(new ArrayList<>(OperationEngine.RUNS)));
         out.put("views", new JSONArray(new ArrayList<>(Views.shown())));
         out.put("changes", before.changes());
         return out;

@@ -40,6 +40,13 @@ public final class ErEntityTypeUtils {
     }
 
     /**
+     * 付款申请单 er_applypaybill
+     */
+    public static boolean isApplyPayBill(String entityName) {
+        return "er_applypaybill".equals(entityName);
+    }
+
+    /**
      * 出差申请单 er_tripreqbill
      */
     public static boolean isTripReqBill(String entityName) {

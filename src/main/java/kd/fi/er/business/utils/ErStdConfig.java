@@ -52,4 +52,18 @@ public final class ErStdConfig {
     public static String getInvoiceTotalAmountCheck() {
         return get("invoicetotalamountcheck");
     }
+
+    /**
+     * 是否启用附件 OCR 分类（enable_ocr）。
+     */
+    public static boolean getEnableOcr() {
+        return getBoolean("enable_ocr");
+    }
+
+    /**
+     * OCR 分类器编码（ocr_cls_number）。
+     */
+    public static String getCLSNumber() {
+        return get("ocr_cls_number");
+    }
 }

@@ -82,4 +82,11 @@ public final class SystemParamterUtil {
     public static String checkInvoiceCurrencyType(Long orgId) {
         return getStringParam(orgId, "checkinvoicecurrencytype");
     }
+
+    /**
+     * 公司是否不允许删除已变更的出差申请单（tripchangedelete）。
+     */
+    public static boolean getTripChangeDelete(Long companyId) {
+        return getBoolParamResult(companyId, "tripchangedelete");
+    }
 }

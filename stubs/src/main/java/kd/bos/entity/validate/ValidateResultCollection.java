@@ -26,6 +26,11 @@ public class ValidateResultCollection {
         return (int) getAllErrorInfo().stream().filter(ValidationErrorInfo::isError).count();
     }
 
+    /** The error messages, one a line. */
+    public String getMessage() {
+        return String.join("\n", getAllErrorInfo().stream().filter(ValidationErrorInfo::isError).map(ValidationErrorInfo::getMessage).toList());
+    }
+
     public boolean isSuccess() {
         return getErrorCount() == 0;
     }

@@ -8,4 +8,9 @@ public class BeforeOperationArgs extends OperationArgs {
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
         super(operationKey, dataEntities);
     }
+
+    /** The bills the operation runs on, as the user selected them. */
+    public java.util.List<kd.bos.entity.ExtendedDataEntity> getSelectedRows() {
+        return getValidExtDataEntities();
+    }
 }
