@@ -17,6 +17,20 @@ public final class Host {
         return Runner.run(form, op, JSON.parseObject(data, Feature.OrderedField), ids);
     }
 
+    /** Runs a form's import plug-in on the data's "rows". */
+    public static JSONObject runImport(String form, String data) {
+        return Runner.runImport(form, JSON.parseObject(data, Feature.OrderedField));
+    }
+
+    /** The import's log, one "row: message" each. */
+    public static String log(JSONObject result) {
+        StringBuilder sb = new StringBuilder();
+        for (Object m : result.getJSONObject("import").getJSONArray("log")) {
+            sb.append(((java.util.Map<?, ?>) m).get("row")).append(": ").append(((java.util.Map<?, ?>) m).get("message")).append('\n');
+        }
+        return sb.toString();
+    }
+
     /** The rows of an entity that the run added, changed or deleted. */
     public static JSONArray rows(JSONObject result, String entity, String kind) {
         JSONObject e = result.getJSONObject("changes").getJSONObject("entities").getJSONObject(entity);

@@ -12,6 +12,7 @@ import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.form.plugin.impt.ImportEntityMapping;
 
 public final class ImportRunner {
 
@@ -25,8 +26,9 @@ public final class ImportRunner {
             ctx.getOption().putAll(option);
         }
         List<ImportBillData> data = new ArrayList<>();
+        ImportEntityMapping mapping = new ImportEntityMapping(form);
         for (int i = 0; i < rows.size(); i++) {
-            data.add(new ImportBillData(rows.getJSONObject(i), i + 1, i + 1));
+            data.add(new ImportBillData(rows.getJSONObject(i), i + 1, i + 1, mapping));
         }
         ImportLogger logger = new ImportLogger();
         JSONObject out = new JSONObject(true);

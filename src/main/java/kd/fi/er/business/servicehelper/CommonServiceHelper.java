@@ -1,6 +1,13 @@
 package kd.fi.er.business.servicehelper;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
 
 /**
  * 费用单据公共服务
@@ -20,5 +27,27 @@ public final class CommonServiceHelper {
         if (bill.getDynamicObject("payercompany") == null) {
             bill.set("payercompany", bill.getDynamicObject("costcompany"));
         }
+    }
+
+    public static Long getCurrentUserID() {
+        return RequestContext.get().getCurrUserId();
+    }
+
+    /**
+     * 用户信息：dept 为用户主部门。
+     */
+    public static Map<String, Object> getUserMap(Long userId) {
+        Map<String, Object> user = new HashMap<>();
+        Long deptId = UserServiceHelper.getUserMainOrgId(userId);
+        user.put("dept", deptId == 0L ? null : BusinessDataServiceHelper.loadSingleFromCache(deptId, "bos_org"));
+        return user;
+    }
+
+    /**
+     * 用户主部门所属公司，没有时为 null。
+     */
+    public static Long getCompanyIdByUserId(Long userId) {
+        Map<String, Object> company = OrgUnitServiceHelper.getCompanyfromOrg(UserServiceHelper.getUserMainOrgId(userId));
+        return company == null ? null : (Long) company.get("id");
     }
 }

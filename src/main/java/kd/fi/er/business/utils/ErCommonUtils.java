@@ -57,4 +57,12 @@ public final class ErCommonUtils {
         Object value = getEMParameter(companyId, "storagelimits");
         return value != null && Arrays.asList(value.toString().split(",")).contains(entityKey);
     }
+
+    /**
+     * 费用承担部门/公司显示方式（参数 expenseassumeshowtypes）：1 单头，2 分录，3 单头与分录；未设置为 1。
+     */
+    public static int getExpenseAssumeShowTypes(Long companyId) {
+        Object value = getEMParameter(companyId, "expenseassumeshowtypes");
+        return value == null ? 1 : Integer.parseInt(value.toString());
+    }
 }

@@ -66,4 +66,11 @@ public final class ErStdConfig {
     public static String getCLSNumber() {
         return get("ocr_cls_number");
     }
+
+    /**
+     * 收款信息是否按创建组织隔离（配置 payeer.datasegregation）。
+     */
+    public static boolean getPayeerDataSegregation() {
+        return getBoolean("payeer.datasegregation");
+    }
 }

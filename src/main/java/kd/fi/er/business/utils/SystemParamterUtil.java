@@ -89,4 +89,12 @@ public final class SystemParamterUtil {
     public static boolean getTripChangeDelete(Long companyId) {
         return getBoolParamResult(companyId, "tripchangedelete");
     }
+
+    /**
+     * 收款分录是否取账户币种（参数 isgetaccountcurrency），未设置为 null。
+     */
+    public static String isgetaccountcurrency(Long orgId) {
+        Object value = SystemParamServiceHelper.loadAppParameterFromCache("er", orgId, "isgetaccountcurrency");
+        return value == null ? null : value.toString();
+    }
 }

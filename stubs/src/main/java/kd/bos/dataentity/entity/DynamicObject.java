@@ -2,7 +2,8 @@
  * Stand-in for the platform's dynamic object: the values of one bill, entry row or base data
  * record, by property name. A new object holds each field type's empty value (0, "", false, an
  * empty entry collection). Objects of a type read from metadata accept only its properties (and
- * "<basedata>_id" for a base data field's key); objects of a plain type accept any name.
+ * "<basedata>_id" for a base data field's key, and a dotted path into base data); objects of a
+ * plain type accept any name.
  */
 package kd.bos.dataentity.entity;
 
@@ -95,6 +96,10 @@ public class DynamicObject extends DataEntityBase {
         if (ref != null) {
             DynamicObject o = (DynamicObject) values.get(ref.getName());
             return o == null ? 0L : o.getPkValue();
+        }
+        if (name.indexOf('.') > 0 && !containsProperty(name)) {
+            java.util.List<Object> path = kd.bos.orm.query.QFilter.resolve(this, name, Map.of());
+            return path.isEmpty() ? null : path.get(0);
         }
         return values.get(key(name));
     }

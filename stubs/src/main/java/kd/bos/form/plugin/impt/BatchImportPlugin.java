@@ -1,12 +1,14 @@
 /*
  * Stand-in for the platform's batch import plug-in: importData() hands all rows to save(), whose
  * own work here is to store each row that reaches it as a record of the form (a field given as
- * an object with "id" or "number" refers to that base data record) and log the row as done.
+ * an object with "id" or "number" refers to that base data record, an entry as a list of rows)
+ * and log the row as done.
  */
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -15,6 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -49,16 +52,28 @@ public class BatchImportPlugin {
         List<Object> ids = new ArrayList<>();
         for (ImportBillData row : rowDatas) {
             DynamicObject obj = new DynamicObject(type);
-            row.getData().forEach((k, v) -> {
-                if (obj.containsProperty(k)) {
-                    obj.set(k, reference(type, k, v));
-                }
-            });
+            fill(obj, row.getData());
             Store.get().save(obj);
             ids.add(obj.getPkValue());
             logger.log(row.getStartIndex(), "saved " + obj.getPkValue()).success();
         }
         return ApiResult.success(ids);
+    }
+
+    /** Sets the fields the row names ("x.id" sets base data x by its key), entry rows in turn. */
+    @SuppressWarnings("unchecked")
+    private static void fill(DynamicObject obj, Map<String, Object> data) {
+        DynamicObjectType type = obj.getDynamicObjectType();
+        data.forEach((k, v) -> {
+            String f = k.endsWith(".id") ? k.substring(0, k.length() - 3) : k;
+            if (type.getProperty(f) instanceof EntryProp && v instanceof List) {
+                for (Object r : (List<Object>) v) {
+                    fill(obj.getDynamicObjectCollection(f).addNew(), (Map<String, Object>) r);
+                }
+            } else if (obj.containsProperty(f)) {
+                obj.set(f, reference(type, f, v));
+            }
+        });
     }
 
     private static Object reference(DynamicObjectType type, String key, Object v) {
