@@ -19,7 +19,7 @@ public final class ErOrgUtils {
      */
     public static List<Object> getCostCompanySelectable(Long costDeptId, Long companyId) {
         List<Object> numbers = new ArrayList<>();
-        Map<String, Object> company = costDeptId == 0L ? null : OrgUnitServiceHelper.getCompanyfromOrg(costDeptId);
+        Map<String, Object> company = OrgUnitServiceHelper.getCompanyfromOrg(costDeptId);
         if (company != null) {
             numbers.add(company.get("number"));
         }
