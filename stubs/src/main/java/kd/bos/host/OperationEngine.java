@@ -141,9 +141,11 @@ public final class OperationEngine {
         boolean outermost = autoCommit();
         Savepoint savepoint = DB.begin();
         try {
+            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, data);
             for (AbstractOperationServicePlugIn p : plugins) {
-                p.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, data));
+                p.beginOperationTransaction(begin);
             }
+            data = begin.getDataEntities();
             effect(entity, (String) opMeta.get("type"), (String) opMeta.get("status"), data);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.endOperationTransaction(new EndOperationTransactionArgs(opKey, data));

@@ -35,6 +35,7 @@ public final class Store {
 
     private Map<String, Map<Long, Map<String, Object>>> rows = new TreeMap<>();
     private long counter = 1_000_000L;
+    private final java.util.Set<String> outside = new java.util.HashSet<>();
 
     private Store() {
     }
@@ -88,7 +89,16 @@ public final class Store {
         return copy;
     }
 
+    /** Rows of an outside system's entity (a stand-in's state): a rolled back operation leaves them as they are. */
+    public synchronized Map<Long, Map<String, Object>> outsideRows(String entity) {
+        outside.add(entity);
+        return rows(entity);
+    }
+
     public synchronized void restore(Map<String, Map<Long, Map<String, Object>>> snapshot) {
+        for (String entity : outside) {
+            snapshot.put(entity, rows(entity));
+        }
         rows = snapshot;
     }
 
@@ -98,7 +108,11 @@ public final class Store {
 
     public synchronized DynamicObject loadObject(String entity, long id) {
         Map<String, Object> raw = rows(entity).get(id);
-        return raw == null ? null : toObject(typeOf(entity), raw);
+        DynamicObject o = raw == null ? null : toObject(typeOf(entity), raw);
+        if (o != null) {
+            o.getDataEntityState().setFromDatabase(true);
+        }
+        return o;
     }
 
     public synchronized List<DynamicObject> loadAll(String entity) {

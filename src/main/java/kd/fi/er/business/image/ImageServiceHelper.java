@@ -1,8 +1,13 @@
 package kd.fi.er.business.image;
 
+import java.util.Base64;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Values;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 单据影像
@@ -27,5 +32,26 @@ public final class ImageServiceHelper {
             }
         }
         return common;
+    }
+
+    /**
+     * 单据的影像编码（task_billimagemap），没有为 null
+     */
+    public static String getImageNumber(String entityId, Long billId) {
+        DynamicObject map = QueryServiceHelper.queryOne("task_billimagemap", "imagenumber",
+                new QFilter[]{new QFilter("billid", "=", String.valueOf(billId))});
+        return map == null ? null : map.getString("imagenumber");
+    }
+
+    /**
+     * 按打印模板把单据打印为一份 pdf
+     */
+    public static byte[] createSinglePdf(String pageId, String formId, String printTplFormId, Object billId) {
+        return (byte[]) DispatchServiceHelper.invokeBizService("bos", "print", "PrintService", "createSinglePdf",
+                pageId, formId, printTplFormId, billId);
+    }
+
+    public static String convertBase64Str(byte[] bytes) {
+        return Base64.getEncoder().encodeToString(bytes);
     }
 }

@@ -1,6 +1,8 @@
 package kd.fi.er.business.utils;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.er.common.EntityTypeEnum;
+import kd.fi.er.common.invoice.model.mapping.DailyReimburseInvoiceMappingType;
 import kd.fi.er.common.invoice.model.mapping.InvoiceBillMappingType;
 
 /**
@@ -103,9 +105,12 @@ public final class ErEntityTypeUtils {
     }
 
     /**
-     * 单据的发票映射：借款单、预付单；其他单据为 null
+     * 单据的发票映射：日常报销单、借款单、预付单；其他单据为 null
      */
     public static InvoiceBillMappingType getInvoiceMappingType(String entityName) {
+        if (isDailyReimburseBill(entityName)) {
+            return DailyReimburseInvoiceMappingType.getInvoiceBillMappingType();
+        }
         return isDailyLoanBill(entityName) || isPrePayBill(entityName) ? new InvoiceBillMappingType("costcompany") : null;
     }
 
@@ -119,5 +124,16 @@ public final class ErEntityTypeUtils {
             }
         }
         return null;
+    }
+
+    /**
+     * 费用记录单 er_expenserecord
+     */
+    public static boolean isExpenseRecordBill(String entityName) {
+        return "er_expenserecord".equals(entityName);
+    }
+
+    public static InvoiceBillMappingType getInvoiceMappingType(DynamicObject bill) {
+        return getInvoiceMappingType(bill.getDataEntityType().getName());
     }
 }

@@ -73,4 +73,19 @@ public final class ErStdConfig {
     public static boolean getPayeerDataSegregation() {
         return getBoolean("payeer.datasegregation");
     }
+
+    /**
+     * 回传发票云的抵扣金额（postBackType）：2 为抵扣税额加转出税额，3 为税额，其他为抵扣税额；未配置为 1。
+     */
+    public static Integer getPostBackTeype() {
+        String value = get("postBackType");
+        return value == null || value.isEmpty() ? 1 : Integer.valueOf(value);
+    }
+
+    /**
+     * 撤销提交时发票状态改为未使用（setInvoiceStatusUnusedWhenUnsubmit）。
+     */
+    public static boolean isSetInvoiceStatusUnusedWhenUnsubmit() {
+        return getBoolean("setInvoiceStatusUnusedWhenUnsubmit");
+    }
 }

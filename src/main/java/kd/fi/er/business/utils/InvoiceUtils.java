@@ -47,4 +47,11 @@ public final class InvoiceUtils {
             }
         }
     }
+
+    /**
+     * 报销单据类型
+     */
+    public enum BillEntityType {
+        DailyReimburse, PublicReimburse, TripReimburse
+    }
 }

@@ -68,6 +68,11 @@ public final class SystemParamterUtil {
         return getBoolParamResult(orgId, "mapinvoicecloudimage");
     }
 
+    /** 无纸化报销 */
+    public static boolean isPaperlessReport(Long orgId) {
+        return getBoolParamResult(orgId, "paperlessreport");
+    }
+
     /** 报销金额允许超过发票金额 */
     public static Boolean isAmountOverInvoice(Long orgId) {
         return getBoolParamResult(orgId, "amountoverinvoice");

@@ -123,6 +123,7 @@ public class DynamicObject extends DataEntityBase {
         set(property.getName(), value);
     }
 
+    @Override
     public Object getPkValue() {
         Object id = values.get("id");
         return id == null ? 0L : id;

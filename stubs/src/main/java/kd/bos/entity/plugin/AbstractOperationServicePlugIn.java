@@ -41,6 +41,10 @@ public abstract class AbstractOperationServicePlugIn {
         return operationResult;
     }
 
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public String getOpKey() {
         return (String) operateMeta.get("key");
     }

@@ -14,6 +14,10 @@ public class OperateErrorInfo implements IOperateInfo {
     public OperateErrorInfo() {
     }
 
+    public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
+        this(errorCode, null, level, pkValue);
+    }
+
     public OperateErrorInfo(String errorCode, String message, ErrorLevel level, Object pkValue) {
         this.errorCode = errorCode;
         this.message = message;

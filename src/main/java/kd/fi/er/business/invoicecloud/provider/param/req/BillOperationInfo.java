@@ -1,0 +1,48 @@
+package kd.fi.er.business.invoicecloud.provider.param.req;
+
+/**
+ * 单据操作信息：发票云按此回调单据的操作
+ */
+public class BillOperationInfo {
+
+    private long billId;
+    private String billNumber;
+    private String billMetadataNumber;
+    private Object icpId;
+    private Object operationId;
+    private boolean async;
+    private boolean workflow;
+    private Long orgId;
+
+    public void setBillId(long billId) {
+        this.billId = billId;
+    }
+
+    public void setBillNumber(String billNumber) {
+        this.billNumber = billNumber;
+    }
+
+    public void setBillMetadataNumber(String billMetadataNumber) {
+        this.billMetadataNumber = billMetadataNumber;
+    }
+
+    public void setIcpId(Object icpId) {
+        this.icpId = icpId;
+    }
+
+    public void setOperationId(Object operationId) {
+        this.operationId = operationId;
+    }
+
+    public void setAsync(boolean async) {
+        this.async = async;
+    }
+
+    public void setWorkflow(boolean workflow) {
+        this.workflow = workflow;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+}

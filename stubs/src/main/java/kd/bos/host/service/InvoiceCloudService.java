@@ -1,0 +1,82 @@
+/*
+ * Stand-in for the invoice cloud, reached through DispatchServiceHelper. It holds invoices by
+ * serial number with their status and the ids of the bills they are linked to, as rows of the
+ * entity invoicecloud_invoice ({serialno, status, bills}), and notes each request it answers as a
+ * row of invoicecloud_request. An invoice it does not hold is an error and changes nothing. Its
+ * rows are an outside system's: a rolled back operation leaves them as they are.
+ */
+package kd.bos.host.service;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Store;
+import kd.bos.host.Values;
+
+public class InvoiceCloudService {
+
+    /** Sets the status of the request's invoices and links them to its bill. */
+    public Map<String, Object> updateInvoiceStatus(String request) {
+        JSONObject req = JSON.parseObject(request);
+        List<Map<String, Object>> invoices = new ArrayList<>();
+        for (Object data : req.getJSONArray("invoiceData")) {
+            String serialNo = ((JSONObject) data).getString("serialNo");
+            Map<String, Object> invoice = invoice(serialNo);
+            if (invoice == null) {
+                return answer("updateInvoiceStatus", req, "1001", "invoice " + serialNo + " not found");
+            }
+            invoices.add(invoice);
+        }
+        for (Map<String, Object> invoice : invoices) {
+            invoice.put("status", req.getString("status"));
+            List<Object> bills = bills(invoice);
+            if (!bills.contains(req.getLong("billId"))) {
+                bills.add(req.getLong("billId"));
+            }
+        }
+        return answer("updateInvoiceStatus", req, "0000", "");
+    }
+
+    /** Removes the request's bill from the links of every invoice. */
+    public Map<String, Object> deleteRelationBetweenInvoiceAndBill(String request) {
+        JSONObject req = JSON.parseObject(request);
+        for (Map<String, Object> invoice : Store.get().outsideRows("invoicecloud_invoice").values()) {
+            bills(invoice).remove(req.getLong("billId"));
+        }
+        return answer("deleteRelationBetweenInvoiceAndBill", req, "0000", "");
+    }
+
+    private static Map<String, Object> invoice(String serialNo) {
+        return Store.get().outsideRows("invoicecloud_invoice").values().stream()
+                .filter(r -> String.valueOf(r.get("serialno")).equals(serialNo)).findFirst().orElse(null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> bills(Map<String, Object> invoice) {
+        List<Object> bills = new ArrayList<>();
+        for (Object id : (List<Object>) invoice.getOrDefault("bills", List.of())) {
+            bills.add(Values.toLong(id));
+        }
+        invoice.put("bills", bills);
+        return bills;
+    }
+
+    private static Map<String, Object> answer(String method, JSONObject req, String errcode, String description) {
+        long id = Store.get().nextId();
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("id", id);
+        row.put("method", method);
+        row.put("billno", req.getString("billNo"));
+        row.put("status", req.getString("status"));
+        JSONObject cover = req.getJSONObject("coverData");
+        row.put("cover", cover == null ? null : cover.getString("coveNo"));
+        row.put("errcode", errcode);
+        Store.get().outsideRows("invoicecloud_request").put(id, row);
+        return Map.of("errcode", errcode, "description", description);
+    }
+}
