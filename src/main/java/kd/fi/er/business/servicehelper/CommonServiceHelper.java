@@ -5,9 +5,12 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.fi.er.business.trip.util.TripCommonUtil;
 
 /**
  * 费用单据公共服务
@@ -49,5 +52,20 @@ public final class CommonServiceHelper {
     public static Long getCompanyIdByUserId(Long userId) {
         Map<String, Object> company = OrgUnitServiceHelper.getCompanyfromOrg(UserServiceHelper.getUserMainOrgId(userId));
         return company == null ? null : (Long) company.get("id");
+    }
+
+    /**
+     * 用户是否在该类单据（1 出差申请）的免审批白名单 er_noapprovalwhitelist 中
+     */
+    public static Boolean noApprovaWhiteList(Long userId, String type) {
+        return QueryServiceHelper.exists("er_noapprovalwhitelist",
+                new QFilter[]{new QFilter("user", "=", userId), new QFilter("type", "=", type)});
+    }
+
+    /**
+     * 用车申请单推送服务商
+     */
+    public static void dailyVehicleBillPush(Long applierId, String billno, String billId, String server, String type) {
+        TripCommonUtil.pushToSupplier(server, "er_dailyvehiclebill", billno, billId, applierId, type);
     }
 }

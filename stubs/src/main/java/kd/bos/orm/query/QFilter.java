@@ -67,6 +67,10 @@ public class QFilter implements Serializable {
         return first;
     }
 
+    public static QFilter like(String property, String value) {
+        return new QFilter(property, "like", value);
+    }
+
     public static QFilter isNull(String property) {
         return new QFilter(property, "is null", null);
     }

@@ -1,6 +1,7 @@
 package kd.fi.er.business.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -17,5 +18,12 @@ public final class ErOperationServiceHelper {
      */
     public static OperationResult localInvokeOperation(String operationKey, String entityId, Object[] pks, OperateOption option) {
         return OperationServiceHelper.executeOperate(operationKey, entityId, pks, option);
+    }
+
+    /**
+     * 执行单据所属表单的操作
+     */
+    public static OperationResult localInvokeOperation(String operationKey, DynamicObject[] dataEntities, OperateOption option) {
+        return OperationServiceHelper.executeOperate(operationKey, dataEntities[0].getDataEntityType().getName(), dataEntities, option);
     }
 }

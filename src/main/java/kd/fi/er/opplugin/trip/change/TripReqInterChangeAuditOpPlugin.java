@@ -278,9 +278,9 @@ public class TripReqInterChangeAuditOpPlugin extends AbstractOperationServicePlu
     		DynamicObjectCollection sourceEntrys = strip.getDynamicObjectCollection("entryentity");
     		DataEntityPropertyCollection entryProperties = sourceEntrys.getDynamicObjectType().getProperties();
     		DynamicObjectCollection changeEntrys = changeTrip.getDynamicObjectCollection("entryentity");
-    		// Removes each source sub-entry whose primary key is not among the change sub-entries'
-    		// primary keys, before matching the rest.
-    		sourceEntrys.removeIf(m-> !changeEntrys.stream().map(n-> n.getPkValue()).collect(Collectors.toSet()).contains(m.getPkValue()));
+    		// Removes each source sub-entry that no change sub-entry names through sourceentryid,
+    		// before matching the rest.
+    		sourceEntrys.removeIf(m-> !changeEntrys.stream().map(n-> n.get("sourceentryid")).collect(Collectors.toSet()).contains(m.getPkValue()));
     		Map<Object, DynamicObject> sourceEntryMap = sourceEntrys.stream().collect(Collectors.toMap(m-> m.getPkValue(), m->m, (x,y)->y));
     		for(DynamicObject changeEntry : changeEntrys) {
     			// Sub-entries are matched through sourceentryid; unmatched change sub-entries are
