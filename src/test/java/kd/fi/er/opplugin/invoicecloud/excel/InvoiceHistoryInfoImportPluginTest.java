@@ -20,17 +20,7 @@ class InvoiceHistoryInfoImportPluginTest {
     }
 
     @Test
-    void importTakesBillCurrencyAndCutsLongTexts() {
-        JSONObject r = Host.runImport("er_invoiceinforptbill", data("new", """
-                {"taxrate_invoice": "13", "invoicetype": "1", "invoicecode": "C2", "invoiceno": "N2", "goodsname": "%s"}"""
-                .formatted("g".repeat(120))));
-        assertEquals("1: saved 1000001\n", Host.log(r));
-        JSONObject row = Host.rows(r, "er_invoiceinforptbill", "added").getJSONObject(0);
-        assertEquals("2 1 100", row.getString("currency") + " " + row.getString("count") + " " + row.getString("goodsname").length());
-    }
-
-    @Test
-    void rowsFailOnDateBillRateCodeAndNumberRulesAndRepeatsOnlyForNewImports() {
+    void importTakesBillCurrencyCutsTextsAndRefusesDateBillRateCodeAndNumberAndRepeatsOfNewImports() {
         String rows = """
                 {"invoicedate": "2023-02-29", "taxrate_invoice": 13},
                 {"billno": "BX9", "taxrate_invoice": 13},
@@ -41,7 +31,9 @@ class InvoiceHistoryInfoImportPluginTest {
                 {"taxrate_invoice": 0, "invoicetype": "4", "invoicecode": "1234567890123", "invoiceno": "N4"},
                 {"taxrate_invoice": 0, "invoicetype": "1", "invoicecode": "C5", "invoiceno": "1234567890123"},
                 {"taxrate_invoice": 0, "invoicetype": "26", "invoiceno": "123456789012345678901"},
-                {"taxrate_invoice": 0, "invoicetype": "31", "invoicecode": "1234567890123", "invoiceno": "12345678901234567890"}""";
+                {"taxrate_invoice": 0, "invoicetype": "31", "invoicecode": "1234567890123", "invoiceno": "12345678901234567890", "goodsname": "%s"}"""
+                .formatted("g".repeat(120));
+        JSONObject r = Host.runImport("er_invoiceinforptbill", data("new", rows));
         assertEquals("""
                 1: 日期格式不正确;
                 2: 单据编号不存在;
@@ -53,7 +45,9 @@ class InvoiceHistoryInfoImportPluginTest {
                 8: 发票号码超长，长度最多12。
                 9: 发票号码超长，长度最多20。
                 10: saved 1000001
-                """, Host.log(Host.runImport("er_invoiceinforptbill", data("new", rows))));
+                """, Host.log(r));
+        JSONObject row = Host.rows(r, "er_invoiceinforptbill", "added").getJSONObject(0);
+        assertEquals("2 1 100", row.getString("currency") + " " + row.getString("count") + " " + row.getString("goodsname").length());
         assertEquals("1: saved 1000001\n", Host.log(Host.runImport("er_invoiceinforptbill", data("update",
                 "{\"taxrate_invoice\": 0, \"invoicetype\": \"1\", \"invoicecode\": \"C1\", \"invoiceno\": \"N1\"}"))));
     }
