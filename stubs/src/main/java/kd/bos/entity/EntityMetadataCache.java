@@ -1,9 +1,9 @@
 /*
  * Stand-in for the platform's metadata cache: reads metadata/<formId>.json from the classpath.
- * The file holds "fields" (key to a type name, or to an object with type, name, alias, target and
- * items), "entries" (key to an object with its own fields and entries), "operations" (key to an
- * object with type, plugins and validators) and "import" (the import plug-in class). Every type
- * gets the key "id"; entry rows also get "seq".
+ * The file holds "name" (the form's display name), "fields" (key to a type name, or to an object
+ * with type, name, alias, target and items), "entries" (key to an object with its own fields and
+ * entries), "operations" (key to an object with type, plugins and validators) and "import" (the
+ * import plug-in class). Every type gets the key "id"; entry rows also get "seq".
  */
 package kd.bos.entity;
 
@@ -65,6 +65,9 @@ public class EntityMetadataCache {
             JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
             MainEntityType type = new BillEntityType(formId);
             fill(type, type, json, false);
+            if (json.containsKey("name")) {
+                type.setDisplayName(new LocaleString(json.getString("name")));
+            }
             JSONObject ops = json.getJSONObject("operations");
             if (ops != null) {
                 for (String key : ops.keySet()) {

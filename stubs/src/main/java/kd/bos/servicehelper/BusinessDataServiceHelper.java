@@ -69,6 +69,10 @@ public final class BusinessDataServiceHelper {
         return list.isEmpty() ? null : list.get(0);
     }
 
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return loadSingle(pk, entity);
     }

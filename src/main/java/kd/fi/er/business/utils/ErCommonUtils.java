@@ -65,4 +65,14 @@ public final class ErCommonUtils {
         Object value = getEMParameter(companyId, "expenseassumeshowtypes");
         return value == null ? 1 : Integer.parseInt(value.toString());
     }
+
+    /**
+     * 基础资料的名称，空对象为空串。
+     */
+    public static String getDynObjLocalName(DynamicObject dynamicObject) {
+        if (dynamicObject == null || dynamicObject.getLocaleString("name") == null) {
+            return "";
+        }
+        return dynamicObject.getLocaleString("name").getLocaleValue();
+    }
 }

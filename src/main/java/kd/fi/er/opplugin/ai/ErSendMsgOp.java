@@ -393,7 +393,7 @@ public class ErSendMsgOp extends AbstractOperationServicePlugIn {
 				int seq = entryentity.size();
 				for (Object agent : agents) {
 					DynamicObject entryObj = entryentity.addNew();
-					entryObj.set("seq", seq++);
+					entryObj.set("seq", ++seq);
 					entryObj.set("agentnumber", agent);
 					entryObj.set("entrystatus", "0");
 				}

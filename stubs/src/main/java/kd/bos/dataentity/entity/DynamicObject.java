@@ -40,6 +40,12 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
+    /** A new object of the type with the given key. */
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        setPkValue(pk);
+    }
+
     @Override
     public DynamicObjectType getDataEntityType() {
         return type;

@@ -1,5 +1,6 @@
 package kd.fi.er.business.trip.util;
 
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -24,6 +25,13 @@ public final class TripCommonUtil {
     private static final String TRIP_SERVICE = "TripService";
 
     private TripCommonUtil() {
+    }
+
+    /**
+     * 日期转为 yyyy-MM-dd 文本，空日期为空串。
+     */
+    public static String DateToStr(Date date) {
+        return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 
     /**

@@ -14,6 +14,7 @@ public class DynamicObjectType implements IDataEntityType {
     private String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private DynamicObjectType parent;
+    private LocaleString displayName;
 
     public DynamicObjectType() {
     }
@@ -31,6 +32,15 @@ public class DynamicObjectType implements IDataEntityType {
         this.name = name;
     }
 
+    /** The form's name shown to users; the type's name when none is set. */
+    public LocaleString getDisplayName() {
+        return displayName != null ? displayName : new LocaleString(name);
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
     @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
@@ -43,10 +53,6 @@ public class DynamicObjectType implements IDataEntityType {
     public void addProperty(DynamicProperty property) {
         property.setParent(this);
         properties.add(property);
-    }
-
-    public LocaleString getDisplayName() {
-        return new LocaleString(name);
     }
 
     @Override
