@@ -1,6 +1,7 @@
 package kd.fi.er.validator;
 
 import java.util.Collection;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.er.business.utils.ErCommonUtils;
@@ -20,7 +21,7 @@ public class DailyBillPayByHeadSubmitValidator extends AbstractPayByHeadSubmitVa
      */
     static boolean isSameCurrency(Collection<DynamicObject> rows, String currencyField, String[] errorStringArray, Object acctCurrencyId, String payByHeadPropertyName) {
         for (DynamicObject row : rows) {
-            if (!ErCommonUtils.getPk(row.get(currencyField)).equals(ErCommonUtils.getPk(acctCurrencyId))) {
+            if (!Objects.equals(ErCommonUtils.getPk(row.get(currencyField)), ErCommonUtils.getPk(acctCurrencyId))) {
                 errorStringArray[0] = String.format("%s单据的收款币别须与费用明细币别一致。", payByHeadPropertyName);
                 return false;
             }

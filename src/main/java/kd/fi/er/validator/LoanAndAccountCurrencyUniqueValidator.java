@@ -22,7 +22,7 @@ public class LoanAndAccountCurrencyUniqueValidator extends AbstractValidator {
             String loanEntry = bill.containsProperty("clearloanentry") ? "clearloanentry" : "writeoffmoney";
             bill.getDynamicObjectCollection(loanEntry).forEach(e -> currencies.add(ErCommonUtils.getPk(e.get("loancurrency"))));
             bill.getDynamicObjectCollection("accountentry").forEach(e -> currencies.add(ErCommonUtils.getPk(e.get("accountcurrency"))));
-            currencies.remove(0L);
+            currencies.remove(null);
             if (currencies.size() > 1) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("借款币种与收款币种须唯一，请修改。",
                         "LoanAndAccountCurrencyUniqueValidator_0", "fi-er-opplugin"));

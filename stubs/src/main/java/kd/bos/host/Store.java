@@ -53,13 +53,13 @@ public final class Store {
         return ++counter;
     }
 
-    /** Adds the rows of each entity; rows of a form with metadata take its field types. */
+    /** Adds the rows of each entity (a row without id keeps a key of its own); rows of a form with metadata take its field types. */
     @SuppressWarnings("unchecked")
     public synchronized void load(Map<String, ?> entities) {
         for (Map.Entry<String, ?> e : entities.entrySet()) {
             for (Object row : (Collection<Object>) e.getValue()) {
                 Map<String, Object> raw = (Map<String, Object>) copy(row);
-                long id = Values.toLong(raw.get("id"));
+                long id = raw.get("id") == null ? -1L - rows(e.getKey()).size() : Values.toLong(raw.get("id"));
                 counter = Math.max(counter, id);
                 rows(e.getKey()).put(id, raw);
             }

@@ -2,6 +2,7 @@ package kd.fi.er.validator.invoicecloud.checkInvoice;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -53,7 +54,7 @@ public class ReimSubmitCheckInvoiceValidator extends AbstractCheckInvoiceValidat
                                     ErrorLevel errorLevel, int rowIndex, int entityRowIndex) {
         Long currency = ErCommonUtils.getPk(detailExpense.get("entrycurrency"));
         for (DynamicObject invoice : InvoiceUtils.getRelatedInvoices(billObject, getEntityType(), detailExpense)) {
-            if (!currency.equals(ErCommonUtils.getPk(invoice.get("invoicecurrency")))) {
+            if (!Objects.equals(currency, ErCommonUtils.getPk(invoice.get("invoicecurrency")))) {
                 addCurrencyErrorMessage(dataEntity, billObject, errorLevel, rowIndex, entityRowIndex);
                 return;
             }
