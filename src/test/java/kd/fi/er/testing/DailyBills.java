@@ -32,13 +32,13 @@ public final class DailyBills {
         return "{\"entities\": {" + BASE + "\"bos_sysparameter\": [" + p + "], \"er_dailyreimbursebill\": [" + String.join(",", bills) + "]}}";
     }
 
-    /** A bill of company 100, department 101 in currency 1 with one expense row of item 9, amount 100; fields override. */
+    /** A bill of company 100 with one expense row; fields override. */
     public static String bill(int id, String fields) {
         return with("{\"id\": " + id + ", \"billno\": \"R" + id + "\", \"company\": 100, \"org\": 101, \"costdept\": 101,"
                 + " \"costcompany\": 100, \"currency\": 1, \"approveamount\": 100, \"expenseentryentity\": [" + row(id * 10, "") + "]}", fields);
     }
 
-    /** An expense row of item 9, amount 100 in currency 1; fields override. */
+    /** An expense row of item 9, 100 in currency 1; fields override. */
     public static String row(int id, String fields) {
         return with("{\"id\": " + id + ", \"expenseitem\": 9, \"expenseamount\": 100, \"expeapproveamount\": 100, \"entrycurrency\": 1}", fields);
     }

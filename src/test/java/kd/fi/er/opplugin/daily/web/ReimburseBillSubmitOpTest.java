@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.er.testing.Host;
@@ -18,16 +17,15 @@ class ReimburseBillSubmitOpTest {
     private static final String ACC = "\"payeraccount\": 30, \"accountcurrency\": 1";
 
     @Test
-    void submitSetsStatusAndClearsUnpaidAmountsOfRowsWithoutReceiveAmount() {
+    void submitSetsStatusAndClearsUnpaidAmountsOfRowsReceivingNothing() {
         JSONObject r = Host.run("er_dailyreimbursebill", "submit", data("", bill(1, "\"payamount\": 100, \"accountentry\": ["
                 + "{\"id\": 41, \"receiveamount\": 100, \"orireceiveamount\": 100, \"oriaccnotpayamount\": 100, \"accnotpayamount\": 100, " + ACC + "},"
                 + "{\"id\": 42, \"oriaccnotpayamount\": 5, \"accnotpayamount\": 5, " + ACC + "}]")));
         assertEquals("", Host.messages(r));
         JSONObject b = Host.rows(r, "er_dailyreimbursebill", "changed").getJSONObject(0);
         assertEquals("B", b.getString("billstatus"));
-        JSONArray acc = b.getJSONArray("accountentry");
-        assertEquals(100, acc.getJSONObject(0).getIntValue("accnotpayamount"));
-        assertEquals(0, acc.getJSONObject(1).getIntValue("oriaccnotpayamount") + acc.getJSONObject(1).getIntValue("accnotpayamount"));
+        assertEquals("[100/100, 0/0]", b.getJSONArray("accountentry").stream()
+                .map(a -> ((JSONObject) a).getString("oriaccnotpayamount") + "/" + ((JSONObject) a).getString("accnotpayamount")).toList().toString());
     }
 
     @Test
