@@ -6,7 +6,6 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.er.business.utils.ErCommonUtils;
 
 /**
  * 红冲校验：红冲单（formid 为本单据类型，sourcebillid 为原单）提交时，原单不能已有其他已提交的红冲单。
@@ -18,7 +17,7 @@ public class ReverseBillSubmitValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject bill = dataEntity.getDataEntity();
             String entity = bill.getDataEntityType().getName();
-            Long sourceId = ErCommonUtils.getPk(bill.get("sourcebillid"));
+            long sourceId = bill.getLong("sourcebillid");
             if (sourceId == 0L || !entity.equals(bill.getString("formid"))) {
                 continue;
             }

@@ -10,7 +10,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.fi.er.business.utils.ErCommonUtils;
 
 /**
- * 币种校验：行程费用明细（tripentry.entryentity）的币种 entrycurrency 须为同一币种。
+ * 币种校验：行程费用明细（tripentry.entryentity）已填的币种 entrycurrency 须为同一币种。
  */
 public class SameCurrencySubmitValidator extends AbstractValidator {
 
@@ -21,6 +21,7 @@ public class SameCurrencySubmitValidator extends AbstractValidator {
             for (DynamicObject trip : dataEntity.getDataEntity().getDynamicObjectCollection("tripentry")) {
                 trip.getDynamicObjectCollection("entryentity").forEach(e -> currencies.add(ErCommonUtils.getPk(e.get("entrycurrency"))));
             }
+            currencies.remove(null);
             if (currencies.size() > 1) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("费用明细的币种须一致，请修改。", "SameCurrencySubmitValidator_0", "fi-er-opplugin"));
             }

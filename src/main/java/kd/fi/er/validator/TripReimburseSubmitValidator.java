@@ -5,7 +5,7 @@
  * rule, and per-trip dates, exchange rates, tax and amount sums. Payee rows against the cash
  * amount, disabled banks, required fields for the new trip layout, and order reimbursement status
  * come after. Organization parameters read through SystemParamterUtil decide which checks run.
- * Most failures add one message and return from validate at once.
+ * Most failures add one message and end the checks of that bill.
  */
 package kd.fi.er.validator;
 
@@ -46,16 +46,20 @@ import kd.fi.er.common.constant.ErTripExpenseItemConstant;
 public class TripReimburseSubmitValidator extends AbstractValidator{
 
 	/**
-	 * Checks the bills in array order. Every early return leaves validate itself, not just the
-	 * current bill, so any later bills in the same batch get no further checks in this call.
+	 * Checks the bills in array order; an early return ends the checks of the current bill only.
 	 */
 	@Override
 	public void validate() {
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
 		for (ExtendedDataEntity dataEntity : dataEntities) {
+			validateBill(dataEntity);
+		}
+	}
+
+	private void validateBill(ExtendedDataEntity dataEntity) {
 			// When validatWriteOffApply returns false it has already added its own message, so the
 			// loop skips straight to the next bill.
-			if(!this.validatWriteOffApply(dataEntity)) continue;
+			if(!this.validatWriteOffApply(dataEntity)) return;
 			//校验出差人与上游出差申请单关系
 			this.validateTravelersRelationTripReq(dataEntity);
 			DynamicObject bill = dataEntity.getDataEntity();
@@ -318,7 +322,6 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 					}
 				}
 			}
-		}
 	}
 
 	/**

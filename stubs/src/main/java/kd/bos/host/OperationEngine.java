@@ -2,11 +2,11 @@
  * Part of the platform stand-in: runs one operation of a form the way the platform does. It
  * creates the plug-ins bound to the operation in the form's metadata, then calls initialize,
  * onPreparePropertys, loads the bills, onAddValidators, runs the validators (a bill with an error
- * is left out of the rest), beforeExecuteOperationTransaction, and in a transaction
- * beginOperationTransaction, the operation's own effect by its type, endOperationTransaction. On
- * an exception the store and database go back and rollbackOperation is called; otherwise
- * afterExecuteOperationTransaction ends the operation. A validator given with "args" is built by
- * the constructor taking that many arguments.
+ * is left out of the rest), beforeExecuteOperationTransaction (an exception there fails the
+ * operation), and in a transaction beginOperationTransaction, the operation's own effect by its
+ * type, endOperationTransaction. On an exception the store and database go back and
+ * rollbackOperation is called; otherwise afterExecuteOperationTransaction ends the operation. A
+ * validator given with "args" is built by the constructor taking that many arguments.
  */
 package kd.bos.host;
 
@@ -128,7 +128,15 @@ public final class OperationEngine {
         DynamicObject[] data = valid.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
         BeforeOperationArgs before = new BeforeOperationArgs(opKey, data);
         for (AbstractOperationServicePlugIn p : plugins) {
-            p.beforeExecuteOperationTransaction(before);
+            try {
+                p.beforeExecuteOperationTransaction(before);
+            } catch (RuntimeException e) {
+                LOG.error("operation " + opKey + " of " + entity + " failed before its transaction", e);
+                result.setSuccess(false);
+                result.setMessage(e.getMessage());
+                result.addErrorInfo(new OperateErrorInfo("", e.getMessage(), ErrorLevel.Error, null));
+                return result;
+            }
             if (before.isCancel()) {
                 result.setSuccess(false);
                 result.setMessage(before.getCancelMessage());

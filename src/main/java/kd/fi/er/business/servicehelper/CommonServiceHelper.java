@@ -11,6 +11,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.fi.er.business.trip.util.TripCommonUtil;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
  * 费用单据公共服务
@@ -67,5 +68,26 @@ public final class CommonServiceHelper {
      */
     public static void dailyVehicleBillPush(Long applierId, String billno, String billId, String server, String type) {
         TripCommonUtil.pushToSupplier(server, "er_dailyvehiclebill", billno, billId, applierId, type);
+    }
+
+    /**
+     * 刷新行程冗余字段：首段行程的开始、结束日期，出发地、目的地与交通工具，末段行程的结束日期与目的地。
+     */
+    public static void executeRedundancyField(DynamicObject bill) {
+        DynamicObjectCollection trips = bill.getDynamicObjectCollection("tripentry");
+        if (trips.isEmpty()) {
+            return;
+        }
+        copy(bill, trips.get(0), "rstartdate", "startdate", "rfirstenddate", "enddate", "rfrom", "from", "rfirstto", "to", "rvehicle", "vehicle");
+        copy(bill, trips.get(trips.size() - 1), "renddate", "enddate", "rto", "to");
+    }
+
+    /** 单据字段取行程字段值（成对：单据字段、行程字段），单据或行程无该字段的跳过。 */
+    private static void copy(DynamicObject bill, DynamicObject trip, String... pairs) {
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (bill.containsProperty(pairs[i]) && trip.containsProperty(pairs[i + 1])) {
+                bill.set(pairs[i], trip.get(pairs[i + 1]));
+            }
+        }
     }
 }

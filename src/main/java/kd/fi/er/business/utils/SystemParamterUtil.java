@@ -31,7 +31,7 @@ public final class SystemParamterUtil {
      */
     public static int getloancheckparam(Long orgId, String paramKey) {
         Object value = SystemParamServiceHelper.loadAppParameterFromCache("er", orgId, paramKey);
-        return ErCommonUtils.getPk(value).intValue();
+        return value == null ? 0 : ErCommonUtils.getPk(value).intValue();
     }
 
     /**

@@ -31,11 +31,9 @@ public class TripReimburseSaveOp extends TripBaseSubmitOp {
                     } else {
                         message = TripNotReimbursedOrderUtil.getOrderExistReim(dynamicObject);
                     }
-                    // A non-null message fails the bill. The return then ends the loop, so bills
-                    // after the first failing one in the batch get no check from this validator.
+                    // A non-null message fails the bill.
                     if (null != message) {
                         addErrorMessage(billEntity, message);
-                        return;
                     }
                 }
             }

@@ -46,8 +46,8 @@ class SyncReqBillToTripOpTest {
         r = Host.run("er_tripreimbursebill", "submit", """
                 {"entities": {"er_allorderbill": [{"id": 80, "ordernum": "FL-001"}],
                   "er_tripreimbursebill": [
-                    {"id": 1, "billno": "B1", "tripentry": [{"entryentity": [{"ordernum": "FL-001"}, {"ordernum": ""}]}]},
-                    {"id": 2, "billno": "B2", "tripentry": [{"entryentity": [{"ordernum": "FL-009"}]}]}]}}""");
+                    {"id": 1, "billno": "B1", "company": 100, "tripentry": [{"entryentity": [{"ordernum": "FL-001"}, {"ordernum": ""}]}]},
+                    {"id": 2, "billno": "B2", "company": 100, "tripentry": [{"entryentity": [{"ordernum": "FL-009"}]}]}]}}""");
         assertEquals("B2: 没有商旅订单FL-009，不能提交。\n", Host.messages(r));
         assertEquals("1 submit alreadyApproved 2;", pushed(r));
     }

@@ -1,5 +1,10 @@
 package kd.fi.er.common.invoice.model.mapping;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * 发票与业务单据字段映射：费用承担公司，费用明细分录及其金额、税额字段，发票与费用的关联分录
  */
@@ -30,5 +35,14 @@ public class InvoiceBillMappingType {
         this.approveAmountKey = approveAmountKey;
         this.taxAmountKey = taxAmountKey;
         this.relationEntryKey = relationEntryKey;
+    }
+
+    /** 费用明细行：分录标识可含父分录（如 "tripentry.entryentity"），取各父分录行下的明细行 */
+    public List<DynamicObject> getExpenseRows(DynamicObject bill) {
+        List<DynamicObject> rows = List.of(bill);
+        for (String key : expenseEntryKey.split("\\.")) {
+            rows = rows.stream().flatMap(r -> r.getDynamicObjectCollection(key).stream()).collect(Collectors.toList());
+        }
+        return rows;
     }
 }
