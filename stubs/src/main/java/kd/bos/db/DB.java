@@ -103,12 +103,29 @@ public final class DB {
         }
     }
 
-    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
-        int[] counts = new int[params.size()];
-        for (int i = 0; i < params.size(); i++) {
-            counts[i] = update(route, sql, params.get(i));
+    /** Runs the statement once per parameter row, as one unit: a failing row undoes the batch. */
+    public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
+        boolean outermost;
+        try {
+            outermost = connection().getAutoCommit();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
         }
-        return counts;
+        Savepoint savepoint = begin();
+        try {
+            int[] counts = new int[params.size()];
+            for (int i = 0; i < params.size(); i++) {
+                counts[i] = update(route, sql, params.get(i));
+            }
+            return counts;
+        } catch (RuntimeException e) {
+            rollback(savepoint);
+            throw e;
+        } finally {
+            if (outermost) {
+                commit();
+            }
+        }
     }
 
     public static long[] genGlobalLongIds(int count) {

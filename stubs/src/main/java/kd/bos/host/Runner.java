@@ -5,7 +5,8 @@
  *   FORM OPERATION DATA.json [ID...]   the operation on the given bills (default: all of the form)
  *   import FORM ROWS.json              the form's import plug-in on the file's "rows"
  * The data file holds "context" (userId, orgId, userName, traceId), "entities" (rows per entity),
- * "tables" (rows per SQL table) and "option" (operation variables).
+ * "tables" (rows per SQL table), "option" (operation variables) and "new" (bills of the form not
+ * yet stored, run after the others).
  */
 package kd.bos.host;
 
@@ -92,9 +93,13 @@ public final class Runner {
     public static JSONObject run(String form, String op, JSONObject data, Object... ids) {
         load(data);
         Snapshot before = new Snapshot();
-        Object[] bills = ids.length > 0 ? ids : Store.get().rows(form).keySet().toArray();
+        List<Object> bills = new ArrayList<>(List.of(ids.length > 0 ? ids : Store.get().rows(form).keySet().toArray()));
+        JSONArray fresh = data.getJSONArray("new");
+        for (Object r : fresh == null ? List.of() : fresh) {
+            bills.add(Store.get().toObject(Store.get().typeOf(form), (JSONObject) r));
+        }
         OperationEngine.RUNS.clear();
-        OperationResult result = kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate(op, form, bills, option(data));
+        OperationResult result = kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate(op, form, bills.toArray(), option(data));
         return report(result, before);
     }
 

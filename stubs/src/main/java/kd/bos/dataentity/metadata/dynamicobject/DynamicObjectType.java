@@ -55,6 +55,11 @@ public class DynamicObjectType implements IDataEntityType {
         properties.add(property);
     }
 
+    /** The route of the entity's database: the stand-in has one. */
+    public String getDBRouteKey() {
+        return "er";
+    }
+
     @Override
     public IDataEntityProperty getPrimaryKey() {
         return properties.get("id");
