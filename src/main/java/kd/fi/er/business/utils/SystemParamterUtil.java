@@ -49,6 +49,13 @@ public final class SystemParamterUtil {
     }
 
     /**
+     * 车型（座位等级）标准控制方式
+     */
+    public static ControlMethodEnum getVehicleStdControlLevel(Long orgId) {
+        return ControlMethodEnum.of(SystemParamServiceHelper.loadAppParameterFromCache("er", orgId, "vehiclestdcontrollevel"));
+    }
+
+    /**
      * 报销金额是否必须大于 0
      */
     public static boolean isReimburseAmountLargerZero(Long orgId) {
