@@ -109,4 +109,11 @@ public final class SystemParamterUtil {
         Object value = SystemParamServiceHelper.loadAppParameterFromCache("er", orgId, "isgetaccountcurrency");
         return value == null ? null : value.toString();
     }
+
+    /**
+     * 还款单是否必须关联收款单
+     */
+    public static boolean getRepayRelateReceive(Long companyId) {
+        return getBoolParamResult(companyId, "repayrelatereceive");
+    }
 }
