@@ -10,4 +10,3 @@ create table T_ER_UNIQUE_CHECK (
     FBILLID bigint,
     constraint UK_ER_UNIQUE_CHECK_TRDBIZNO unique (FTRDBIZNO)
 );
-CREATE TABLE t_er_repayrecentry (frecbillid BIGINT);

@@ -35,7 +35,7 @@ public final class DailyBills {
     /** A bill of company 100 with one expense row; fields override. */
     public static String bill(int id, String fields) {
         return with("{\"id\": " + id + ", \"billno\": \"R" + id + "\", \"company\": 100, \"org\": 101, \"costdept\": 101,"
-                + " \"costcompany\": 100, \"currency\": 1, \"approveamount\": 100, \"expenseentryentity\": [" + row(id * 10, "") + "]}", fields);
+                + " \"costcompany\": 100, \"creator\": 7, \"currency\": 1, \"approveamount\": 100, \"expenseentryentity\": [" + row(id * 10, "") + "]}", fields);
     }
 
     /** An expense row of item 9, 100 in currency 1; fields override. */

@@ -46,4 +46,20 @@ public final class Host {
         }
         return sb.toString();
     }
+
+    /** A data file of samples/. */
+    public static JSONObject sample(String name) throws java.io.IOException {
+        return JSON.parseObject(java.nio.file.Files.readString(java.nio.file.Path.of("samples", name)), Feature.OrderedField);
+    }
+
+    /** The given fields of each row, space-separated, each row ended by ";". */
+    public static String list(JSONArray rows, String... keys) {
+        StringBuilder sb = new StringBuilder();
+        for (Object o : rows) {
+            for (String k : keys) {
+                sb.append(((JSONObject) o).getString(k)).append(k.equals(keys[keys.length - 1]) ? ";" : " ");
+            }
+        }
+        return sb.toString();
+    }
 }

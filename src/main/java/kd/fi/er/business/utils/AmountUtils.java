@@ -33,4 +33,10 @@ public final class AmountUtils {
         }
         bill.set("reimburseamount", total);
     }
+
+    /** 原币金额折本位币：换算方式 "1" 为除以汇率，其他为乘以汇率，按精度四舍五入 */
+    public static BigDecimal getCurrencyAmount(BigDecimal amount, BigDecimal rate, int precision, String quoteType) {
+        return "1".equals(quoteType) ? amount.divide(rate, precision, RoundingMode.HALF_UP)
+                : amount.multiply(rate).setScale(precision, RoundingMode.HALF_UP);
+    }
 }

@@ -136,4 +136,24 @@ public final class ErEntityTypeUtils {
     public static InvoiceBillMappingType getInvoiceMappingType(DynamicObject bill) {
         return getInvoiceMappingType(bill.getDataEntityType().getName());
     }
+
+    /** 项目申请单 er_applyprojectbill */
+    public static boolean isApplyProjectBill(String entityName) {
+        return "er_applyprojectbill".equals(entityName);
+    }
+
+    /** 费用预估单 er_costestimatebill */
+    public static boolean isCostEstimateBill(String entityName) {
+        return "er_costestimatebill".equals(entityName);
+    }
+
+    /** 预提单 er_withholdingbill */
+    public static boolean isWithholdingBill(String entityName) {
+        return "er_withholdingbill".equals(entityName);
+    }
+
+    /** 合同单 er_contractbill */
+    public static boolean isContractBill(String entityName) {
+        return "er_contractbill".equals(entityName);
+    }
 }

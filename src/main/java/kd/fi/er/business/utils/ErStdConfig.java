@@ -1,12 +1,16 @@
 package kd.fi.er.business.utils;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.math.NumberUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.er.common.invoice.utils.calFunction.AmountFunction;
 
 /**
  * 费用标准配置：配置表 er_stdconfig 中按 key 保存的 value。
@@ -35,7 +39,11 @@ public final class ErStdConfig {
      * 收款信息与单据金额允许的尾差（配置 accentrydiffrange），未配置或非数值为 0。
      */
     public static BigDecimal getSafeAccentryDiffRange() {
-        String value = get("accentrydiffrange");
+        return getDecimal("accentrydiffrange");
+    }
+
+    private static BigDecimal getDecimal(String key) {
+        String value = get(key);
         return NumberUtils.isParsable(value) ? new BigDecimal(value) : BigDecimal.ZERO;
     }
 
@@ -87,5 +95,42 @@ public final class ErStdConfig {
      */
     public static boolean isSetInvoiceStatusUnusedWhenUnsubmit() {
         return getBoolean("setInvoiceStatusUnusedWhenUnsubmit");
+    }
+
+    /**
+     * 保存时调用影像（saveinvokeimage）：保存即取影像编码。
+     */
+    public static boolean isSaveInvokeImage() {
+        return getBoolean("saveinvokeimage");
+    }
+
+    /**
+     * 抹平费用与发票税额尾差的操作类型（cleardifop，逗号分隔，如 "save,submit"），未配置为空。
+     */
+    public static Set<String> getClearDifOp() {
+        String value = get("cleardifop");
+        return value == null ? Set.of() : Arrays.stream(value.split(",")).map(String::trim).collect(Collectors.toSet());
+    }
+
+    /**
+     * 税额尾差抹平的上限（taxdifferenceclear），未配置或非数值为 0。
+     */
+    public static BigDecimal taxDifferenceClear() {
+        return getDecimal("taxdifferenceclear");
+    }
+
+    /**
+     * 发票云可抵扣（invoiceclouddeductible）：发票行取一对一费用的可抵扣税额与进项转出。
+     */
+    public static boolean getInvoiceCloudDeductible() {
+        return getBoolean("invoiceclouddeductible");
+    }
+
+    /**
+     * 费用价格公式（approvetaxformula）："1" 为审批金额减税额，其他为审批金额减可抵扣税额。
+     */
+    public static AmountFunction getApproveTaxFormulaFunction() {
+        return "1".equals(get("approvetaxformula")) ? (amount, deductibleTax, tax) -> amount.subtract(tax)
+                : (amount, deductibleTax, tax) -> amount.subtract(deductibleTax);
     }
 }

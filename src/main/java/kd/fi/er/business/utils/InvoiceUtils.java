@@ -37,7 +37,7 @@ public final class InvoiceUtils {
         if (!operationInfo.contains("submit")) {
             return;
         }
-        List<DynamicObject> rows = mappingType.getExpenseRows(bill);
+        List<DynamicObject> rows = mappingType.getAllExpenseEntityEntities(bill);
         for (int i = 0; i < rows.size(); i++) {
             List<DynamicObject> invoices = getRelatedInvoices(bill, mappingType, rows.get(i));
             BigDecimal invoiceTax = invoices.stream().map(v -> v.getBigDecimal("totaltax")).reduce(BigDecimal.ZERO, BigDecimal::add);

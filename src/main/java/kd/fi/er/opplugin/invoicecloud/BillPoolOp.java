@@ -365,7 +365,7 @@ public class BillPoolOp extends AbstractOperationServicePlugIn {
                 List<PoolRelation> poolRelationList = resultModel.getPoolRelation();
                 // Stored under poolRelation so rollbackOperation can remove the invoice cloud
                 // links.
-                ((List<PoolRelation>) beforeRollBackRecordMap.computeIfAbsent("poolRelation", k -> new ArrayList<PoolRelation>())).addAll(poolRelationList);
+                beforeRollBackRecordMap.put("poolRelation", poolRelationList);
                 // Keyed by invoice entry id; two relations with the same entry id would make toMap
                 // throw IllegalStateException.
                 Map<Long, PoolRelation> collect = poolRelationList.stream().collect(Collectors.toMap(PoolRelation::getEntryId, relation -> relation));

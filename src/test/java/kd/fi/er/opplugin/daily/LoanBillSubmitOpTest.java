@@ -23,7 +23,7 @@ class LoanBillSubmitOpTest {
     /** A bill of company 100 or 200 (cost company 100, cost dept 101), its expense row and payee rows. */
     private static String bill(String no, int company, int applier, String expense, String accounts, String contracts) {
         return String.format("""
-                ,{"id": %s, "billno": "%s", "company": %d, "costcompany": 100, "costdept": 101, "applier": %d,
+                ,{"id": %s, "billno": "%s", "company": %d, "costcompany": 100, "costdept": 101, "creator": 10, "applier": %d,
                  "expenseentryentity": [%s], "accountentry": [%s], "contractentry": [%s]}""",
                 no.substring(1), no, company, applier, expense, accounts, contracts);
     }

@@ -3,9 +3,6 @@ package kd.fi.er.opplugin.invoicecloud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -16,25 +13,11 @@ import kd.fi.er.testing.Host;
 
 class InvoiceCloudOpTest {
 
-    private static JSONObject sample(String name) throws Exception {
-        return JSON.parseObject(Files.readString(Path.of("samples", name)));
-    }
-
-    private static String list(JSONArray rows, String... keys) {
-        StringBuilder sb = new StringBuilder();
-        for (Object o : rows) {
-            for (String k : keys) {
-                sb.append(((JSONObject) o).getString(k)).append(k.equals(keys[keys.length - 1]) ? ";" : " ");
-            }
-        }
-        return sb.toString();
-    }
-
     @Test
     void deleteFreesInvoicesAtCloudAndKeepsBillCloudRefuses() throws Exception {
-        JSONObject r = Host.run("er_dailyreimbursebill", "delete", sample("invoicecloud-delete.json").toJSONString());
-        assertEquals("R-001;R-002;R-004;", list(Host.rows(r, "er_dailyreimbursebill", "deleted"), "billno"));
-        assertEquals("INV-001 0 [];INV-002 0 [];", list(Host.rows(r, "invoicecloud_invoice", "changed"), "serialno", "status", "bills"));
+        JSONObject r = Host.run("er_dailyreimbursebill", "delete", Host.sample("invoicecloud-delete.json").toJSONString());
+        assertEquals("R-001;R-002;R-004;", Host.list(Host.rows(r, "er_dailyreimbursebill", "deleted"), "billno"));
+        assertEquals("INV-001 0 [];INV-002 0 [];", Host.list(Host.rows(r, "invoicecloud_invoice", "changed"), "serialno", "status", "bills"));
         assertEquals("null: 单据R-003执行删除失败。原因：更新发票状态失败，失败原因：更新发票状态失败，失败原因：invoice INV-404 not found。。。\n",
                 Host.messages(r));
     }
@@ -44,49 +27,49 @@ class InvoiceCloudOpTest {
         // A restores submitted, D submitted unless the setting says unused, H none (already unused)
         String[][] cases = {{"A", "false", "0;1;"}, {"D", "false", "0;1;"}, {"D", "true", "0;"}, {"H", "false", "0;"}};
         for (String[] c : cases) {
-            JSONObject data = sample("invoicecloud-delete.json");
+            JSONObject data = Host.sample("invoicecloud-delete.json");
             JSONObject entities = data.getJSONObject("entities");
             entities.getJSONArray("er_dailyreimbursebill").getJSONObject(2).put("billstatus", c[0]);
             entities.put("er_stdconfig", JSON.parseArray("[{\"id\": 9, \"key\": \"setInvoiceStatusUnusedWhenUnsubmit\", \"value\": \"" + c[1] + "\"}]"));
             JSONObject r = Host.run("er_dailyreimbursebill", "delete", data.toJSONString(), 203L);
             assertFalse(r.getBooleanValue("success"));
-            assertEquals(c[2], list(Host.rows(r, "invoicecloud_request", "added"), "status"), c[0] + c[1]);
+            assertEquals(c[2], Host.list(Host.rows(r, "invoicecloud_request", "added"), "status"), c[0] + c[1]);
             assertEquals(c[2].length() > 3 ? 1 : 0, Host.rows(r, "er_invoicelog", "added").size());
         }
     }
 
     @Test
     void saveInvoiceAuditsInvoicesAndChecksTotalAmount() throws Exception {
-        JSONObject r = Host.run("er_dailyreimbursebill", "saveinvoice", sample("invoicecloud-saveinvoice.json").toJSONString());
+        JSONObject r = Host.run("er_dailyreimbursebill", "saveinvoice", Host.sample("invoicecloud-saveinvoice.json").toJSONString());
         assertEquals("S-003: 费用金额合计300大于发票金额合计100。\n", Host.messages(r));
-        assertEquals("S-001 1;S-002 2;", list(Host.rows(r, "er_dailyreimbursebill", "changed"), "billno", "needimagescan"));
-        assertEquals("S-001 2 IMG-301;S-002 2 null;", list(Host.rows(r, "invoicecloud_request", "added"), "billno", "status", "cover"));
-        assertEquals("INV-101 2;P-102 2;INV-201 2;", list(Host.rows(r, "invoicecloud_invoice", "changed"), "serialno", "status"));
+        assertEquals("S-001 1;S-002 2;", Host.list(Host.rows(r, "er_dailyreimbursebill", "changed"), "billno", "needimagescan"));
+        assertEquals("S-001 2 IMG-301;S-002 2 null;", Host.list(Host.rows(r, "invoicecloud_request", "added"), "billno", "status", "cover"));
+        assertEquals("INV-101 2;P-102 2;INV-201 2;", Host.list(Host.rows(r, "invoicecloud_invoice", "changed"), "serialno", "status"));
     }
 
     @Test
     void failedSaveInvoiceSetsInvoicesBackToUnused() throws Exception {
-        JSONObject data = sample("invoicecloud-saveinvoice.json");
+        JSONObject data = Host.sample("invoicecloud-saveinvoice.json");
         data.getJSONObject("entities").getJSONArray("er_dailyreimbursebill").getJSONObject(0)
                 .getJSONArray("invoiceentry").getJSONObject(1).put("serialno", "P-404");
         JSONObject r = Host.run("er_dailyreimbursebill", "saveinvoice", data.toJSONString(), 301L);
         assertFalse(r.getBooleanValue("success"));
-        assertEquals("2 1001;0 1001;", list(Host.rows(r, "invoicecloud_request", "added"), "status", "errcode"));
+        assertEquals("2 1001;0 1001;", Host.list(Host.rows(r, "invoicecloud_request", "added"), "status", "errcode"));
         assertEquals(0, Host.rows(r, "er_dailyreimbursebill", "changed").size());
     }
 
     @Test
     void unauditDeletesExternalBillAndSetsInvoicesBackToSubmitted() throws Exception {
-        JSONObject r = Host.run("er_checkingpaybill", "unaudit", sample("invoicecloud-unaudit.json").toJSONString());
+        JSONObject r = Host.run("er_checkingpaybill", "unaudit", Host.sample("invoicecloud-unaudit.json").toJSONString());
         assertEquals("CP-003: 调用星空企业版反审核并删除接口失败，原因：[AP_PAYBILL CP-003 not found]。\n", Host.messages(r));
-        assertEquals("CP-001;CP-002;", list(Host.rows(r, "isc_external_bill", "deleted"), "number"));
-        assertEquals("CP-001 A;CP-002 A;CP-004 A;", list(Host.rows(r, "er_checkingpaybill", "changed"), "billno", "billstatus"));
-        assertEquals("INV-401 1;INV-402 1;INV-404 1;", list(Host.rows(r, "invoicecloud_invoice", "changed"), "serialno", "status"));
+        assertEquals("CP-001;CP-002;", Host.list(Host.rows(r, "isc_external_bill", "deleted"), "number"));
+        assertEquals("CP-001 A;CP-002 A;CP-004 A;", Host.list(Host.rows(r, "er_checkingpaybill", "changed"), "billno", "billstatus"));
+        assertEquals("INV-401 1;INV-402 1;INV-404 1;", Host.list(Host.rows(r, "invoicecloud_invoice", "changed"), "serialno", "status"));
     }
 
     @Test
     void unauditWithoutFlowSkipsExternalSystem() throws Exception {
-        JSONObject data = sample("invoicecloud-unaudit.json");
+        JSONObject data = Host.sample("invoicecloud-unaudit.json");
         data.getJSONObject("entities").remove("isc_service_flow");
         JSONObject r = Host.run("er_checkingpaybill", "unaudit", data.toJSONString());
         assertEquals("", Host.messages(r));

@@ -18,8 +18,4 @@ public enum InvoiceFrom {
     public String getValue() {
         return value;
     }
-
-    public boolean equalsFrom(String from) {
-        return value.equals(from);
-    }
 }

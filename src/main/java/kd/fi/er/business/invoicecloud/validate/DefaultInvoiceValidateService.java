@@ -41,7 +41,7 @@ public class DefaultInvoiceValidateService implements InvoiceValidateService {
         if (invoices.isEmpty()) {
             return result;
         }
-        BigDecimal expense = sum(billType.getExpenseRows(bill), billType.expenseAmountKey);
+        BigDecimal expense = sum(billType.getAllExpenseEntityEntities(bill), billType.amountKey);
         BigDecimal invoice = sum(invoices, "totalamount");
         if (expense.compareTo(invoice) > 0) {
             result.add(String.format("费用金额合计%s大于发票金额合计%s。", expense.toPlainString(), invoice.toPlainString()), ErrorLevel.Error);
@@ -53,7 +53,7 @@ public class DefaultInvoiceValidateService implements InvoiceValidateService {
     public InvoiceValidateResult checkCurrAmount(DynamicObject bill, InvoiceBillMappingType billType, Long companyId) {
         InvoiceValidateResult result = new InvoiceValidateResult();
         ErrorLevel level = "2".equals(SystemParamterUtil.isExcessReim(companyId)) ? ErrorLevel.Error : ErrorLevel.Warning;
-        List<DynamicObject> rows = billType.getExpenseRows(bill);
+        List<DynamicObject> rows = billType.getAllExpenseEntityEntities(bill);
         for (int i = 0; i < rows.size(); i++) {
             List<DynamicObject> invoices = InvoiceUtils.getRelatedInvoices(bill, billType, rows.get(i));
             BigDecimal invoiceAmount = invoices.stream().map(v -> v.getBigDecimal("totalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);

@@ -39,7 +39,7 @@ public class ReimSubmitCheckInvoiceValidator extends AbstractCheckInvoiceValidat
     /** 金额为 0 的明细不需要发票 */
     @Override
     public boolean checkReimAmount(DynamicObject detailExpense, DynamicObject bill, ExtendedDataEntity dataEntity, int rowIndex, int entityRowIndex) {
-        return detailExpense.getBigDecimal(getEntityType().expenseAmountKey).signum() != 0;
+        return detailExpense.getBigDecimal(getEntityType().amountKey).signum() != 0;
     }
 
     /** 费用项目设为需要发票（needinvoice）时才校验 */

@@ -6,7 +6,8 @@ package kd.fi.er.common.invoice.model.mapping;
 public final class DailyReimburseInvoiceMappingType {
 
     private static final InvoiceBillMappingType TYPE = new InvoiceBillMappingType("costcompany", "expenseentryentity",
-            "expenseamount", "expeapproveamount", "taxamount", "invoiceandexpense");
+            "expenseamount", "expeapproveamount", "taxamount", "invoiceandexpense",
+            "notaxamount", "approvetax", "deductibletax", "inoutamount", "price", "curprice", "offset", "expquotetype");
 
     private DailyReimburseInvoiceMappingType() {
     }
