@@ -103,9 +103,7 @@ public class TripStandControlOpPlugin extends AbstractOperationServicePlugIn {
 					String message = ResManager.loadKDString("申请人公司为空，请联系管理员设置。", "ErReimburseBaseBillEdit_0",
 							"fi-er-formplugin");
 					addErrorMessage(extendedDataEntity, message);
-					// This returns rather than continues, so any bills after this one in the same
-					// batch are not checked in this call.
-					return;
+					continue;
 				}
 				boolean enableTripStandard = SystemParamterUtil
 						.isEnableTripStandard((Long) bill.getDynamicObject("company").getPkValue());
