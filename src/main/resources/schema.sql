@@ -10,3 +10,4 @@ create table T_ER_UNIQUE_CHECK (
     FBILLID bigint,
     constraint UK_ER_UNIQUE_CHECK_TRDBIZNO unique (FTRDBIZNO)
 );
+CREATE TABLE t_er_repayrecentry (frecbillid BIGINT);

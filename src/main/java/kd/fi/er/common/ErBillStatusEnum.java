@@ -4,5 +4,5 @@ package kd.fi.er.common;
  * 单据状态（billstatus 的值）
  */
 public enum ErBillStatusEnum {
-    A, D, H
+    A, D, G, H
 }

@@ -6,6 +6,7 @@
  * operation), and in a transaction beginOperationTransaction, the operation's own effect by its
  * type, endOperationTransaction. On an exception the store and database go back and
  * rollbackOperation is called; otherwise afterExecuteOperationTransaction ends the operation. A
+ * bill status that a plug-in set in the transaction stands over the operation's own. A
  * validator given with "args" is built by the constructor taking that many arguments.
  */
 package kd.bos.host;
@@ -14,8 +15,10 @@ import java.lang.reflect.Constructor;
 import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -148,13 +151,17 @@ public final class OperationEngine {
         Map<String, Map<Long, Map<String, Object>>> snapshot = Store.get().snapshot();
         boolean outermost = autoCommit();
         Savepoint savepoint = DB.begin();
+        Map<DynamicObject, String> statuses = new IdentityHashMap<>();
+        for (DynamicObject o : data) {
+            statuses.put(o, o.containsProperty("billstatus") ? o.getString("billstatus") : null);
+        }
         try {
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, data);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(begin);
             }
             data = begin.getDataEntities();
-            effect(entity, (String) opMeta.get("type"), (String) opMeta.get("status"), data);
+            effect(entity, (String) opMeta.get("type"), (String) opMeta.get("status"), data, statuses);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.endOperationTransaction(new EndOperationTransactionArgs(opKey, data));
             }
@@ -194,7 +201,7 @@ public final class OperationEngine {
         }
     }
 
-    private static void effect(String entity, String type, String status, DynamicObject[] data) {
+    private static void effect(String entity, String type, String status, DynamicObject[] data, Map<DynamicObject, String> statuses) {
         if ("delete".equals(type)) {
             for (DynamicObject o : data) {
                 Store.get().delete(entity, o.getPkValue());
@@ -207,7 +214,7 @@ public final class OperationEngine {
             return;
         }
         for (DynamicObject o : data) {
-            if (o.containsProperty("billstatus") && (newStatus != null || o.getString("billstatus").isEmpty())) {
+            if (o.containsProperty("billstatus") && (!statuses.containsKey(o) || Objects.equals(o.getString("billstatus"), statuses.get(o))) && (newStatus != null || o.getString("billstatus").isEmpty())) {
                 o.set("billstatus", newStatus != null ? newStatus : "A");
             }
             if (enable != null && o.containsProperty("enable")) {

@@ -129,6 +129,12 @@ public final class QueryServiceHelper {
         return x instanceof Number ? new java.math.BigDecimal(x.toString()) : (Comparable) x;
     }
 
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        List<kd.bos.algo.Row> rows = new ArrayList<>();
+        query(entity, selectFields, filters, orderBy).forEach(o -> rows.add(new kd.bos.algo.Row(o.getValues())));
+        return new kd.bos.algo.DataSet(rows);
+    }
+
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);

@@ -75,4 +75,11 @@ public final class ErCommonUtils {
         }
         return dynamicObject.getLocaleString("name").getLocaleValue();
     }
+
+    /**
+     * 是否星空模式（配置 xkmodetype 为 true）：收款单由本应用直接回写。
+     */
+    public static boolean isXkModeType() {
+        return ErStdConfig.getBoolean("xkmodetype");
+    }
 }

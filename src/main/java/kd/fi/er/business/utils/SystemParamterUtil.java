@@ -49,6 +49,13 @@ public final class SystemParamterUtil {
     }
 
     /**
+     * 车型（座位等级）标准控制方式
+     */
+    public static ControlMethodEnum getVehicleStdControlLevel(Long orgId) {
+        return ControlMethodEnum.of(SystemParamServiceHelper.loadAppParameterFromCache("er", orgId, "vehiclestdcontrollevel"));
+    }
+
+    /**
      * 报销金额是否必须大于 0
      */
     public static boolean isReimburseAmountLargerZero(Long orgId) {
@@ -101,6 +108,13 @@ public final class SystemParamterUtil {
     public static String isgetaccountcurrency(Long orgId) {
         Object value = SystemParamServiceHelper.loadAppParameterFromCache("er", orgId, "isgetaccountcurrency");
         return value == null ? null : value.toString();
+    }
+
+    /**
+     * 还款单是否必须关联收款单
+     */
+    public static boolean getRepayRelateReceive(Long companyId) {
+        return getBoolParamResult(companyId, "repayrelatereceive");
     }
 
     /** 申请类单据需要影像（提交时须配置单据影像模板） */

@@ -10,6 +10,7 @@ public interface ErTripExpenseItemConstant {
     /** 费用项目属性 attribute：1 交通、2 住宿、3 补助、4 其他 */
     final class Attribute {
         public static final String VEHICLE = "1";
+        public static final String ACCOMMODATION = "2";
         public static final String SUBSIDY = "3";
         public static final String OTHER = "4";
 

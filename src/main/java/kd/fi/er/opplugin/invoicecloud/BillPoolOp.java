@@ -365,7 +365,7 @@ public class BillPoolOp extends AbstractOperationServicePlugIn {
                 List<PoolRelation> poolRelationList = resultModel.getPoolRelation();
                 // Stored under poolRelation so rollbackOperation can remove the invoice cloud
                 // links.
-                beforeRollBackRecordMap.put("poolRelation", poolRelationList);
+                ((List<PoolRelation>) beforeRollBackRecordMap.computeIfAbsent("poolRelation", k -> new ArrayList<PoolRelation>())).addAll(poolRelationList);
                 // Keyed by invoice entry id; two relations with the same entry id would make toMap
                 // throw IllegalStateException.
                 Map<Long, PoolRelation> collect = poolRelationList.stream().collect(Collectors.toMap(PoolRelation::getEntryId, relation -> relation));

@@ -18,4 +18,8 @@ public enum InvoiceFrom {
     public String getValue() {
         return value;
     }
+
+    public boolean equalsFrom(String from) {
+        return value.equals(from);
+    }
 }

@@ -1,8 +1,27 @@
 package kd.fi.er.common.invoice.model;
 
 /**
- * 发票关系的主视角：按费用明细行或按发票行分组
+ * 发票与费用关系的主视角：按哪一方的分录 id 分组，另一方为其关联
  */
 public enum RelationMainView {
-    VIEW_EXPENSE, VIEW_INVOICE
+    /** 以费用明细为主 */
+    VIEW_EXPENSE("expenseentryid", "invoiceentryid"),
+    /** 以发票为主 */
+    VIEW_INVOICE("invoiceentryid", "expenseentryid");
+
+    private final String mainKey;
+    private final String otherKey;
+
+    RelationMainView(String mainKey, String otherKey) {
+        this.mainKey = mainKey;
+        this.otherKey = otherKey;
+    }
+
+    public String getMainKey() {
+        return mainKey;
+    }
+
+    public String getOtherKey() {
+        return otherKey;
+    }
 }

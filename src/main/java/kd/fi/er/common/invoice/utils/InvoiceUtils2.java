@@ -54,29 +54,30 @@ public final class InvoiceUtils2 {
     }
 
     private static Map<Long, InvoiceRelation> group(DynamicObject bill, RelationMainView view, InvoiceBillMappingType mappingType) {
+        boolean expenseView = view == RelationMainView.VIEW_EXPENSE;
         Map<Long, DetailExpenseModel> expenses = models(mappingType.getAllExpenseEntityEntities(bill));
         Map<Long, DetailExpenseModel> invoices = models(bill.getDynamicObjectCollection("invoiceentry"));
-        Map<Long, Set<Long>> byExpense = new LinkedHashMap<>();
-        Map<Long, Set<Long>> byInvoice = new LinkedHashMap<>();
+        Map<Long, DetailExpenseModel> mainModels = expenseView ? expenses : invoices;
+        Map<Long, DetailExpenseModel> otherModels = expenseView ? invoices : expenses;
+        Map<Long, Set<Long>> byMain = new LinkedHashMap<>();
+        Map<Long, Set<Long>> byOther = new LinkedHashMap<>();
         for (DynamicObject row : bill.getDynamicObjectCollection(mappingType.relationEntryKey)) {
-            long expenseId = row.getLong("expenseentryid");
-            long invoiceId = row.getLong("invoiceentryid");
-            if (expenses.containsKey(expenseId) && invoices.containsKey(invoiceId)) {
-                byExpense.computeIfAbsent(expenseId, k -> new LinkedHashSet<>()).add(invoiceId);
-                byInvoice.computeIfAbsent(invoiceId, k -> new LinkedHashSet<>()).add(expenseId);
+            long main = row.getLong(view.getMainKey());
+            long other = row.getLong(view.getOtherKey());
+            if (mainModels.containsKey(main) && otherModels.containsKey(other)) {
+                byMain.computeIfAbsent(main, k -> new LinkedHashSet<>()).add(other);
+                byOther.computeIfAbsent(other, k -> new LinkedHashSet<>()).add(main);
             }
         }
-        boolean expenseView = view == RelationMainView.VIEW_EXPENSE;
-        Map<Long, Set<Long>> other = expenseView ? byInvoice : byExpense;
-        Map<Long, DetailExpenseModel> otherModels = expenseView ? invoices : expenses;
         Map<Long, InvoiceRelation> result = new LinkedHashMap<>();
-        (expenseView ? byExpense : byInvoice).forEach((id, others) -> {
+        byMain.forEach((id, others) -> {
             boolean many = others.size() > 1;
-            boolean shared = others.stream().anyMatch(o -> other.get(o).size() > 1);
-            ItemInvoiceRelationEnum relation = expenseView ? ItemInvoiceRelationEnum.of(shared, many)
-                    : ItemInvoiceRelationEnum.of(many, shared);
-            result.put(id, new InvoiceRelation(relation,
-                    others.stream().map(otherModels::get).collect(Collectors.toCollection(LinkedHashSet::new))));
+            boolean shared = others.stream().anyMatch(o -> byOther.get(o).size() > 1);
+            InvoiceRelation relation = new InvoiceRelation(expenseView ? ItemInvoiceRelationEnum.of(shared, many)
+                    : ItemInvoiceRelationEnum.of(many, shared));
+            relation.getOtherViewIds().addAll(others);
+            others.forEach(o -> relation.getOtherViewModels().add(otherModels.get(o)));
+            result.put(id, relation);
         });
         return result;
     }
