@@ -5,9 +5,10 @@
  * is left out of the rest), beforeExecuteOperationTransaction (an exception there fails the
  * operation), and in a transaction beginOperationTransaction, the operation's own effect by its
  * type, endOperationTransaction. On an exception the store and database go back and
- * rollbackOperation is called; otherwise afterExecuteOperationTransaction ends the operation. A
- * bill status that a plug-in set in the transaction stands over the operation's own. A
- * validator given with "args" is built by the constructor taking that many arguments.
+ * rollbackOperation is called; otherwise afterExecuteOperationTransaction ends the operation (an
+ * exception there fails the operation and leaves what was stored). A bill status that a plug-in
+ * set in the transaction stands over the operation's own. A validator given with "args" is built
+ * by the constructor taking that many arguments.
  */
 package kd.bos.host;
 
@@ -135,10 +136,7 @@ public final class OperationEngine {
                 p.beforeExecuteOperationTransaction(before);
             } catch (RuntimeException e) {
                 LOG.error("operation " + opKey + " of " + entity + " failed before its transaction", e);
-                result.setSuccess(false);
-                result.setMessage(e.getMessage());
-                result.addErrorInfo(new OperateErrorInfo("", e.getMessage(), ErrorLevel.Error, null));
-                return result;
+                return fail(result, e);
             }
             if (before.isCancel()) {
                 result.setSuccess(false);
@@ -178,18 +176,26 @@ public final class OperationEngine {
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.rollbackOperation(new RollbackOperationArgs(opKey, data));
             }
-            result.setSuccess(false);
-            result.setMessage(e.getMessage());
-            OperateErrorInfo info = new OperateErrorInfo("", e.getMessage(), ErrorLevel.Error, null);
-            result.addErrorInfo(info);
-            return result;
+            return fail(result, e);
         }
         for (DynamicObject o : data) {
             result.getSuccessPkIds().add(o.getPkValue());
         }
-        for (AbstractOperationServicePlugIn p : plugins) {
-            p.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, data));
+        try {
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.afterExecuteOperationTransaction(new AfterOperationArgs(opKey, data));
+            }
+        } catch (RuntimeException e) {
+            LOG.error("operation " + opKey + " of " + entity + " failed after its transaction", e);
+            return fail(result, e);
         }
+        return result;
+    }
+
+    private static OperationResult fail(OperationResult result, RuntimeException e) {
+        result.setSuccess(false);
+        result.setMessage(e.getMessage());
+        result.addErrorInfo(new OperateErrorInfo("", e.getMessage(), ErrorLevel.Error, null));
         return result;
     }
 

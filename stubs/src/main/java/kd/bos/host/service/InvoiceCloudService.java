@@ -1,8 +1,8 @@
 /*
  * Stand-in for the invoice cloud, reached through DispatchServiceHelper. It holds invoices by
  * serial number with their status and the ids of the bills they are linked to, as rows of the
- * entity invoicecloud_invoice ({serialno, status, bills}), and notes each request it answers as a
- * row of invoicecloud_request. An invoice it does not hold is an error and changes nothing. Its
+ * entity invoicecloud_invoice ({serialno, status, bills, and face values once edited}), and notes
+ * each request it answers as a row of invoicecloud_request. An invoice it does not hold is an error and changes nothing. Its
  * rows are an outside system's: a rolled back operation leaves them as they are.
  */
 package kd.bos.host.service;
@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Store;
@@ -23,16 +24,12 @@ public class InvoiceCloudService {
     /** Sets the status of the request's invoices and links them to its bill. */
     public Map<String, Object> updateInvoiceStatus(String request) {
         JSONObject req = JSON.parseObject(request);
-        List<Map<String, Object>> invoices = new ArrayList<>();
-        for (Object data : req.getJSONArray("invoiceData")) {
-            String serialNo = ((JSONObject) data).getString("serialNo");
-            Map<String, Object> invoice = invoice(serialNo);
-            if (invoice == null) {
-                return answer("updateInvoiceStatus", req, "1001", "invoice " + serialNo + " not found");
-            }
-            invoices.add(invoice);
+        Map<String, Object> refused = refuseNotHeld("updateInvoiceStatus", req, req.getJSONArray("invoiceData"));
+        if (refused != null) {
+            return refused;
         }
-        for (Map<String, Object> invoice : invoices) {
+        for (Object data : req.getJSONArray("invoiceData")) {
+            Map<String, Object> invoice = invoice(((JSONObject) data).getString("serialNo"));
             invoice.put("status", req.getString("status"));
             List<Object> bills = bills(invoice);
             if (!bills.contains(req.getLong("billId"))) {
@@ -49,6 +46,30 @@ public class InvoiceCloudService {
             bills(invoice).remove(req.getLong("billId"));
         }
         return answer("deleteRelationBetweenInvoiceAndBill", req, "0000", "");
+    }
+
+    /** Writes the edited face values onto the request's invoices, all or none. */
+    public Map<String, Object> editInvoice(String request) {
+        JSONObject req = JSON.parseObject(request);
+        Map<String, Object> refused = refuseNotHeld("editInvoice", req, req.getJSONArray("invoices"));
+        if (refused != null) {
+            return refused;
+        }
+        for (Object edit : req.getJSONArray("invoices")) {
+            invoice(((JSONObject) edit).getString("serialNo")).putAll((JSONObject) edit);
+        }
+        return answer("editInvoice", req, "0000", "");
+    }
+
+    /** The error answer for the first item whose invoice is not held, or null when all are. */
+    private static Map<String, Object> refuseNotHeld(String method, JSONObject req, JSONArray items) {
+        for (Object item : items) {
+            String serialNo = ((JSONObject) item).getString("serialNo");
+            if (invoice(serialNo) == null) {
+                return answer(method, req, "1001", "invoice " + serialNo + " not found");
+            }
+        }
+        return null;
     }
 
     private static Map<String, Object> invoice(String serialNo) {

@@ -7,7 +7,9 @@ public enum InvoiceFrom {
     /** 发票云 */
     InvoiceCloud("1"),
     /** 手工新增 */
-    ManualAdd("2");
+    ManualAdd("2"),
+    /** 邮件 */
+    Email("3");
 
     private final String value;
 

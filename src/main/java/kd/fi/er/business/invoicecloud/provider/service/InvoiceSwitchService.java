@@ -1,12 +1,14 @@
 package kd.fi.er.business.invoicecloud.provider.service;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.fi.er.business.invoicecloud.provider.param.req.EditInvoiceReqParam;
 import kd.fi.er.business.invoicecloud.provider.param.resp.BaseRespParam;
 import kd.fi.er.business.invoicecloud.provider.param.resp.DeleteInvoiceRespParam;
 import kd.fi.er.business.invoicecloud.provider.param.resp.UpdateInvoiceStatusRespParam;
@@ -38,6 +40,16 @@ public class InvoiceSwitchService {
         request.put("billNo", bill.getString("billno"));
         request.put("entityId", bill.getDataEntityType().getName());
         return invoke("deleteRelationBetweenInvoiceAndBill", request, new DeleteInvoiceRespParam());
+    }
+
+    /**
+     * 修改单据所用发票的票面信息。
+     */
+    public BaseRespParam editInvoice(DynamicObject bill, List<EditInvoiceReqParam> params) {
+        Map<String, Object> request = new HashMap<>();
+        request.put("billNo", bill.getString("billno"));
+        request.put("invoices", params);
+        return invoke("editInvoice", request, new BaseRespParam());
     }
 
     private static <T extends BaseRespParam> T invoke(String method, Map<String, Object> request, T resp) {
