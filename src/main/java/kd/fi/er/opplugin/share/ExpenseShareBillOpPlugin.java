@@ -153,7 +153,7 @@ public class ExpenseShareBillOpPlugin extends AbstractOperationServicePlugIn {
                             && thisApproveAmount.compareTo(totalApproveAmount) != 0) {
                         this.addErrorMessage(billEntity,
                                 ResManager.loadKDString("分摊后核定金额合计不等于本次待摊核定金额合计，请修改。", "ExpenseShareBillOpPlugin_1", "fi-er-opplugin"));
-                        return;
+                        continue;
                     }
                 }
             }

@@ -20,12 +20,16 @@ class ExpenseShareBillOpPluginTest {
                  "expenseentryentity_wait": [{"invoiceno_entry_wait": "%s", "this_e_currapplyamount": 150, "this_e_approvecurramount": 140}]},
                 {"id": 2, "billno": "S2",
                  "expenseentryentity": [{"entrycostcompany": 100, "currexpenseamount": 100, "expeapprovecurramount": 100}],
-                 "expenseentryentity_wait": [{"this_e_currapplyamount": 100, "this_e_approvecurramount": 80}]}]}}""";
+                 "expenseentryentity_wait": [{"this_e_currapplyamount": 100, "this_e_approvecurramount": 80}]},
+                {"id": 3, "billno": "S3",
+                 "expenseentryentity": [{"entrycostcompany": 100, "currexpenseamount": 60, "expeapprovecurramount": 60}],
+                 "expenseentryentity_wait": [{"this_e_currapplyamount": 60, "this_e_approvecurramount": 50}]}]}}""";
 
     @Test
-    void submitTotalsEntriesTakesFirstCostCompanyAndRefusesDifferingApprovedTotals() {
+    void submitTotalsEntriesTakesFirstCostCompanyAndRefusesEveryBillWithDifferingApprovedTotals() {
         JSONObject r = Host.run("er_expensesharebill", "submit", String.format(DATA, "INV1"));
-        assertEquals("S2: 分摊后核定金额合计不等于本次待摊核定金额合计，请修改。\n", Host.messages(r));
+        assertEquals("S2: 分摊后核定金额合计不等于本次待摊核定金额合计，请修改。\nS3: 分摊后核定金额合计不等于本次待摊核定金额合计，请修改。\n",
+                Host.messages(r));
         JSONObject bill = Host.rows(r, "er_expensesharebill", "changed").getJSONObject(0);
         assertEquals("B 150 140 150 140 200", String.join(" ", bill.getString("billstatus"), bill.getString("reimburseamount"),
                 bill.getString("approveamount"), bill.getString("waitamount"), bill.getString("waitapproveamount"),
