@@ -106,8 +106,7 @@ public final class SystemParamterUtil {
      * 收款分录是否取账户币种（参数 isgetaccountcurrency），未设置为 null。
      */
     public static String isgetaccountcurrency(Long orgId) {
-        Object value = SystemParamServiceHelper.loadAppParameterFromCache("er", orgId, "isgetaccountcurrency");
-        return value == null ? null : value.toString();
+        return getStringParam(orgId, "isgetaccountcurrency");
     }
 
     /**
