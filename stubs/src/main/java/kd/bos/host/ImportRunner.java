@@ -1,4 +1,8 @@
-/* Part of the platform stand-in: runs a form's import plug-in (named in its metadata) on rows. */
+/*
+ * Part of the platform stand-in: runs a form's import plug-in (named in its metadata) on rows. As in
+ * a file, a bill's entry rows stand side by side from the bill's first line, one line each; every
+ * entry row gets its line as "rowNum".
+ */
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -27,8 +31,23 @@ public final class ImportRunner {
         }
         List<ImportBillData> data = new ArrayList<>();
         ImportEntityMapping mapping = new ImportEntityMapping(form);
+        int line = 1;
         for (int i = 0; i < rows.size(); i++) {
-            data.add(new ImportBillData(rows.getJSONObject(i), i + 1, i + 1, mapping));
+            JSONObject bill = rows.getJSONObject(i);
+            int lines = 1;
+            for (Object value : bill.values()) {
+                if (value instanceof JSONArray) {
+                    JSONArray entry = (JSONArray) value;
+                    for (int k = 0; k < entry.size(); k++) {
+                        if (entry.get(k) instanceof JSONObject) {
+                            entry.getJSONObject(k).put("rowNum", line + k);
+                        }
+                    }
+                    lines = Math.max(lines, entry.size());
+                }
+            }
+            data.add(new ImportBillData(bill, line, line + lines - 1, mapping));
+            line += lines;
         }
         ImportLogger logger = new ImportLogger();
         JSONObject out = new JSONObject(true);

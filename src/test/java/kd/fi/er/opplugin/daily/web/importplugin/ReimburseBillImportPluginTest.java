@@ -18,10 +18,10 @@ class ReimburseBillImportPluginTest {
     private static String bill(String b) {
         String c = b.substring(0, 2);
         return """
-                {"applier": {"number": "U1"}, "org": {"number": "D1"}, "company": {"number": "%s"}, "companyid": 300000000%s,
-                 "costdept": {"number": "%s"}, "costcompany": {"number": "%1$s"}, "currency": {"number": "CNY", "amtprecision": 2},
-                 "iscurrency": false, "ismultireimburser": %s, "expenseentryentity": [%s]}""".formatted(c, c.equals("C1") ? 0 : 2,
-                c.equals("C1") ? "D1" : "D3", c.equals("C1"), b.substring(3).replace("{", "{\"rowNum\": 1, \"happendate\": \"2024-05-01\", "
+                {"applier": {"number": "U1"}, "org": {"number": "D1"}, "company": {"number": "%s"},
+                 "costdept": {"number": "%s"}, "costcompany": {"number": "%1$s"}, "currency": {"number": "CNY"},
+                 "iscurrency": false, "ismultireimburser": %s, "expenseentryentity": [%s]}""".formatted(c, c.equals("C1") ? "D1" : "D3", c.equals("C1"),
+                b.substring(3).replace("{", "{\"happendate\": \"2024-05-01\", "
                         + "\"expenseitem\": {\"number\": \"E01\"}, \"expenseamount\": \"10\", ").replace("USD", "\"entrycurrency\": {\"number\": \"USD\"}"));
     }
 
@@ -32,7 +32,7 @@ class ReimburseBillImportPluginTest {
                   "bos_org": [{"id": 3000000000, "number": "C1", "enable": true, "iscompany": true}, {"id": 201, "number": "D1", "parent": 3000000000},
                               {"id": 202, "number": "D2", "parent": 3000000000}, {"id": 3000000002, "number": "C2", "enable": true, "iscompany": true},
                               {"id": 203, "number": "D3", "parent": 3000000002}],
-                  "bd_currency": [{"id": 1, "number": "CNY"}, {"id": 2, "number": "USD"}],
+                  "bd_currency": [{"id": 1, "number": "CNY", "amtprecision": 2}, {"id": 2, "number": "USD", "amtprecision": 2}],
                   "bos_user": [{"id": 11, "number": "U1"}, {"id": 12, "number": "U2", "enable": true, "entryentity": [{"dpt": {"masterid": 201}}]},
                                {"id": 14, "number": "U4", "enable": true, "entryentity": [{"dpt": {"masterid": 203}}]}],
                   "er_expenseitemedit": [{"id": 1, "number": "E01", "enable": true, "isleaf": true, "bills": ["er_dailyreimbursebill"]},
@@ -47,14 +47,14 @@ class ReimburseBillImportPluginTest {
                 "C1 {\"expenseamount\": \"abc\"}", "C2 {\"entrycostcompany\": {\"number\": \"C1\"}}", "C1 {USD, \"exchangerate\": \"-1\"}",
                 "C2 {\"exchangerate\": \"3\"}"}).map(ReimburseBillImportPluginTest::bill).collect(Collectors.joining(","))));
         assertEquals("""
-                1: 只能导入本公司人员。
-                1: 费用项目不可用，可能原因：费用项目被禁用，或为非叶子节点，或当前单据不可用。
-                1: 费用发生日期不应该大于当前时间。
-                1: 报销金额格式不正确。
-                1: 费用承担公司与部门在单头显示，要求分录承担公司不填或与单头承担公司一致。
-                1: 汇率数据格式不正确。
+                3: 只能导入本公司人员。
+                4: 费用项目不可用，可能原因：费用项目被禁用，或为非叶子节点，或当前单据不可用。
+                5: 费用发生日期不应该大于当前时间。
+                6: 报销金额格式不正确。
+                7: 费用承担公司与部门在单头显示，要求分录承担公司不填或与单头承担公司一致。
+                8: 汇率数据格式不正确。
                 1: saved 3000000003
-                8: saved 3000000006
+                9: saved 3000000006
                 """, Host.log(r));
         JSONArray bills = Host.rows(r, "er_dailyreimbursebill", "added");
         JSONArray rows = bills.getJSONObject(0).getJSONArray("expenseentryentity");
