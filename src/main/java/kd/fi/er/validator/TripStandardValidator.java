@@ -21,6 +21,7 @@ public class TripStandardValidator extends AbstractValidator {
 
     @Override
     public void validate() {
+        bills:
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject bill = dataEntity.getDataEntity();
             Long orgId = ErCommonUtils.getPk(bill.get("company"));
@@ -42,7 +43,7 @@ public class TripStandardValidator extends AbstractValidator {
                     } else if (level == ControlMethodEnum.DESC_CONTROL && StringUtils.isBlank(bill.getString("overdesc"))) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("明细金额超出差旅标准，请填写超标说明。",
                                 "TripStandardValidator_1", "fi-er-opplugin"));
-                        return;
+                        continue bills;
                     }
                 }
             }

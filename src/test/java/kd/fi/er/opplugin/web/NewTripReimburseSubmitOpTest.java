@@ -43,4 +43,34 @@ class NewTripReimburseSubmitOpTest {
                 String.valueOf(bill.getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity").size()),
                 bill.getJSONArray("clearloanentry").getJSONObject(0).getString("srcbilltype"), bill.getString("tripamount"), bill.getString("rto")));
     }
+
+    /** Bill id, amount over a standard of 200, explanation; bills 11 to 13 have an attachment. */
+    private static String bill(int id, int amount, String desc) {
+        return """
+                {"id": %d, "billno": "CG%1$d", "company": 100, "overdesc": "%s",
+                 "tripentry": [{"tripentryarea": 31, "from": 31, "to": 32, "tripamount": %3$d,
+                  "entryentity": [{"expenseitem": 41, "entryamount": %d, "orientryamount": %3$d, "tripstandardamount": 200, "trip2from": 31,
+                    "trip2to": 32, "trip2startdate": "2026-03-01", "trip2enddate": "2026-03-01"}]}]}""".formatted(id, desc, amount);
+    }
+
+    @Test
+    void submitAsksEachOverStandardBillForAnExplanationAndEachBillForAnAttachment() {
+        JSONObject r = Host.run("er_tripreimburse_cardgrid", "submit", """
+                {"entities": {
+                  "er_expenseitemedit": [{"id": 41, "attribute": "1"}],
+                  "bos_sysparameter": [{"id": 2, "app": "er", "key": "enabletripstandard", "value": true},
+                                       {"id": 3, "app": "er", "key": "tripstandardcontrollevel", "value": "3"},
+                                       {"id": 4, "app": "er", "key": "attachmentmustinput", "value": true}],
+                  "bos_attachment": [{"id": 1, "formid": "er_tripreimburse_cardgrid", "billid": 11},
+                                     {"id": 2, "formid": "er_tripreimburse_cardgrid", "billid": 12},
+                                     {"id": 3, "formid": "er_tripreimburse_cardgrid", "billid": 13}],
+                  "er_tripreimburse_cardgrid": [%s, %s, %s, %s]}}""".formatted(bill(11, 300, ""), bill(12, 250, ""),
+                bill(13, 300, "会议期间酒店涨价"), bill(14, 150, "")));
+        assertEquals("""
+                CG11: 明细金额超出差旅标准，请填写超标说明。
+                CG12: 明细金额超出差旅标准，请填写超标说明。
+                CG14: 请上传附件后再提交。
+                """, Host.messages(r));
+        assertEquals("B", Host.rows(r, "er_tripreimburse_cardgrid", "changed").getJSONObject(0).getString("billstatus"));
+    }
 }
