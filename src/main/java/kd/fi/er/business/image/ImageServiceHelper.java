@@ -3,11 +3,11 @@ package kd.fi.er.business.image;
 import java.util.Base64;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Values;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.er.business.utils.ErCommonUtils;
 
 /**
  * 单据影像
@@ -24,11 +24,11 @@ public final class ImageServiceHelper {
         String common = null;
         for (DynamicObject row : BusinessDataServiceHelper.load("er_imageprinttpl", "billentity,company,printtpl", null)) {
             if (mainEntityId.equals(row.getString("billentity"))) {
-                long company = Values.toLong(row.get("company"));
-                if (company == companyId) {
+                Long company = ErCommonUtils.getPk(row.get("company"));
+                if (companyId.equals(company)) {
                     return row.getString("printtpl");
                 }
-                common = company == 0L ? row.getString("printtpl") : common;
+                common = company == null || company == 0L ? row.getString("printtpl") : common;
             }
         }
         return common;
