@@ -2,9 +2,10 @@
  * Part of the platform stand-in: runs one operation of a form the way the platform does. It
  * creates the plug-ins bound to the operation in the form's metadata, then calls initialize,
  * onPreparePropertys, loads the bills, onAddValidators, runs the validators (a bill with an error
- * is left out of the rest), beforeExecuteOperationTransaction (an exception there fails the
- * operation), and in a transaction beginOperationTransaction, the operation's own effect by its
- * type, endOperationTransaction. On an exception the store and database go back and
+ * is left out of the rest; an exception in one fails the operation),
+ * beforeExecuteOperationTransaction (an exception there fails the operation), and in a
+ * transaction beginOperationTransaction, the operation's own effect by its type,
+ * endOperationTransaction. On an exception the store and database go back and
  * rollbackOperation is called; otherwise afterExecuteOperationTransaction ends the operation (an
  * exception there fails the operation and leaves what was stored). A bill status that a plug-in
  * set in the transaction stands over the operation's own. A validator given with "args" is built
@@ -114,7 +115,12 @@ public final class OperationEngine {
             v.setValidateResult(vr);
             v.setDataEntities(valid.toArray(new ExtendedDataEntity[0]));
             v.initialize();
-            v.validate();
+            try {
+                v.validate();
+            } catch (RuntimeException e) {
+                LOG.error("operation " + opKey + " of " + entity + " failed in validator " + v.getClass().getName(), e);
+                return fail(result, e);
+            }
             result.getValidateResult().addValidateError(vr);
             for (ValidationErrorInfo info : vr.getAllErrorInfo()) {
                 if (info.isError()) {
