@@ -5,6 +5,7 @@ import java.util.Set;
 
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 
@@ -27,7 +28,7 @@ public class CurrencyDisableSubmitValidator extends AbstractValidator {
 
     private void check(ExtendedDataEntity dataEntity, DynamicObject currency, Set<Object> reported) {
         if (currency != null && !currency.getBoolean("enable") && reported.add(currency.getPkValue())) {
-            addErrorMessage(dataEntity, String.format("币别“%s”已禁用，请修改后提交。", currency.getString("name")));
+            addErrorMessage(dataEntity, String.format(ResManager.loadKDString("币别“%s”已禁用，请修改后提交。", "CurrencyDisableSubmitValidator_0", "fi-er-opplugin"), currency.getString("name")));
         }
     }
 }

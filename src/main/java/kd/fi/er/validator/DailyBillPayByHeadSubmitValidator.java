@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.fi.er.business.utils.ErCommonUtils;
 
 /**
@@ -22,7 +23,7 @@ public class DailyBillPayByHeadSubmitValidator extends AbstractPayByHeadSubmitVa
     static boolean isSameCurrency(Collection<DynamicObject> rows, String currencyField, String[] errorStringArray, Object acctCurrencyId, String payByHeadPropertyName) {
         for (DynamicObject row : rows) {
             if (!Objects.equals(ErCommonUtils.getPk(row.get(currencyField)), ErCommonUtils.getPk(acctCurrencyId))) {
-                errorStringArray[0] = String.format("%s单据的收款币别须与费用明细币别一致。", payByHeadPropertyName);
+                errorStringArray[0] = String.format(ResManager.loadKDString("%s单据的收款币别须与费用明细币别一致。", "DailyBillPayByHeadSubmitValidator_0", "fi-er-opplugin"), payByHeadPropertyName);
                 return false;
             }
         }

@@ -3,6 +3,7 @@ package kd.fi.er.validator;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 
@@ -18,7 +19,7 @@ public class ErBillCheckExpItemCanUseValidator extends AbstractValidator {
             for (int i = 0; i < rows.size(); i++) {
                 DynamicObject item = rows.get(i).getDynamicObject("expenseitem");
                 if (item != null && !item.getBoolean("enable")) {
-                    addErrorMessage(dataEntity, String.format("第%d行费用项目“%s”已禁用，请修改后提交。", i + 1, item.getString("name")));
+                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%d行费用项目“%s”已禁用，请修改后提交。", "ErBillCheckExpItemCanUseValidator_0", "fi-er-opplugin"), i + 1, item.getString("name")));
                 }
             }
         }

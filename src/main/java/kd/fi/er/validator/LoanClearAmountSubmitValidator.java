@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.fi.er.common.field.writeoffmoney.DailyReimburseWriteOffFields;
@@ -30,13 +31,13 @@ public class LoanClearAmountSubmitValidator extends AbstractValidator {
                 BigDecimal amount = row.getBigDecimal(fields.currAccLoanAmount);
                 BigDecimal balance = row.getBigDecimal(fields.loanAmount).subtract(row.getBigDecimal(fields.accLoanAmount));
                 if (amount.compareTo(balance) > 0) {
-                    addErrorMessage(dataEntity, String.format("冲借款第%d行本次核销金额%s大于借款余额%s。", i + 1,
+                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("冲借款第%d行本次核销金额%s大于借款余额%s。", "LoanClearAmountSubmitValidator_0", "fi-er-opplugin"), i + 1,
                             amount.toPlainString(), balance.toPlainString()));
                 }
                 total = total.add(amount);
             }
             if (total.compareTo(bill.getBigDecimal("approveamount")) > 0) {
-                addErrorMessage(dataEntity, String.format("本次核销金额合计%s大于报销审批金额%s。", total.toPlainString(),
+                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("本次核销金额合计%s大于报销审批金额%s。", "LoanClearAmountSubmitValidator_1", "fi-er-opplugin"), total.toPlainString(),
                         bill.getBigDecimal("approveamount").toPlainString()));
             }
         }

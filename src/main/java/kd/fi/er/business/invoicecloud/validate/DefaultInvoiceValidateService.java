@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.fi.er.business.invoicecloud.validate.model.InvoiceValidateResult;
 import kd.fi.er.business.utils.InvoiceUtils;
@@ -28,7 +29,7 @@ public class DefaultInvoiceValidateService implements InvoiceValidateService {
                 .map(r -> r.getLong("invoiceentryid")).collect(Collectors.toSet());
         for (DynamicObject invoice : bill.getDynamicObjectCollection("invoiceentry")) {
             if (!bound.contains(invoice.getLong("id"))) {
-                result.add(String.format("发票%s未关联费用明细。", invoice.getString("invoiceno")), ErrorLevel.Error);
+                result.add(String.format(ResManager.loadKDString("发票%s未关联费用明细。", "DefaultInvoiceValidateService_0", "fi-er-opplugin"), invoice.getString("invoiceno")), ErrorLevel.Error);
             }
         }
         return result;
@@ -44,7 +45,7 @@ public class DefaultInvoiceValidateService implements InvoiceValidateService {
         BigDecimal expense = sum(billType.getAllExpenseEntityEntities(bill), billType.amountKey);
         BigDecimal invoice = sum(invoices, "totalamount");
         if (expense.compareTo(invoice) > 0) {
-            result.add(String.format("费用金额合计%s大于发票金额合计%s。", expense.toPlainString(), invoice.toPlainString()), ErrorLevel.Error);
+            result.add(String.format(ResManager.loadKDString("费用金额合计%s大于发票金额合计%s。", "DefaultInvoiceValidateService_1", "fi-er-opplugin"), expense.toPlainString(), invoice.toPlainString()), ErrorLevel.Error);
         }
         return result;
     }
@@ -58,7 +59,7 @@ public class DefaultInvoiceValidateService implements InvoiceValidateService {
             List<DynamicObject> invoices = InvoiceUtils.getRelatedInvoices(bill, billType, rows.get(i));
             BigDecimal invoiceAmount = invoices.stream().map(v -> v.getBigDecimal("totalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
             if (!invoices.isEmpty() && rows.get(i).getBigDecimal(billType.approveAmountKey).compareTo(invoiceAmount) > 0) {
-                result.add(String.format("第%d行费用明细审批金额超出关联发票金额%s。", i + 1, invoiceAmount.toPlainString()), level);
+                result.add(String.format(ResManager.loadKDString("第%d行费用明细审批金额超出关联发票金额%s。", "DefaultInvoiceValidateService_2", "fi-er-opplugin"), i + 1, invoiceAmount.toPlainString()), level);
             }
         }
         return result;
@@ -73,7 +74,7 @@ public class DefaultInvoiceValidateService implements InvoiceValidateService {
         }
         BigDecimal itemAmount = sum(items, "excludeamount").add(sum(items, "invoiceitemtaxamout"));
         if (itemAmount.compareTo(sum(bill.getDynamicObjectCollection("invoiceentry"), "totalamount")) != 0) {
-            result.add("发票明细金额合计与发票金额合计不一致。", ErrorLevel.Error);
+            result.add(ResManager.loadKDString("发票明细金额合计与发票金额合计不一致。", "DefaultInvoiceValidateService_3", "fi-er-opplugin"), ErrorLevel.Error);
         }
         return result;
     }
@@ -88,7 +89,9 @@ public class DefaultInvoiceValidateService implements InvoiceValidateService {
         for (DynamicObject invoice : bill.getDynamicObjectCollection("invoiceentry")) {
             String buyer = invoice.getString(checkTaxNo ? "buyertaxno" : "buyername");
             if (StringUtils.isNotBlank(buyer) && !buyer.equals(expected)) {
-                result.add(String.format(checkTaxNo ? "发票%s的购方税号与费用承担公司税号不一致。" : "发票%s的购方名称与费用承担公司名称不一致。",
+                result.add(String.format(checkTaxNo
+                        ? ResManager.loadKDString("发票%s的购方税号与费用承担公司税号不一致。", "DefaultInvoiceValidateService_4", "fi-er-opplugin")
+                        : ResManager.loadKDString("发票%s的购方名称与费用承担公司名称不一致。", "DefaultInvoiceValidateService_5", "fi-er-opplugin"),
                         invoice.getString("invoiceno")), ErrorLevel.Error);
             }
         }

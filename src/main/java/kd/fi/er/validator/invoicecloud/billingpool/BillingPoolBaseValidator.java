@@ -6,6 +6,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
@@ -33,7 +34,7 @@ public class BillingPoolBaseValidator extends AbstractValidator {
             }
             DynamicObject other = QueryServiceHelper.queryOne(bill.getDataEntityType().getName(), "billno", filters.toArray(new QFilter[0]));
             if (other != null) {
-                addErrorMessage(dataEntity, String.format("发票已在账单池%s中，不能重复录入。", other.getString("billno")));
+                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("发票已在账单池%s中，不能重复录入。", "BillingPoolBaseValidator_0", "fi-er-opplugin"), other.getString("billno")));
             }
         }
     }

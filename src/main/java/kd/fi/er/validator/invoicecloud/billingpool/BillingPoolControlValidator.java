@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
@@ -42,7 +43,7 @@ public class BillingPoolControlValidator extends AbstractValidator {
                         new QFilter("costcompany", "=", args.accountOrg), new QFilter("invoiceno", "=", args.invoiceNo),
                         new QFilter("invoicedate", "=", args.invoiceDate)});
                 if (pool != null) {
-                    addErrorMessage(dataEntity, String.format("发票%s已在账单池%s中，请从账单池选取。", args.invoiceNo, pool.getString("billno")));
+                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("发票%s已在账单池%s中，请从账单池选取。", "BillingPoolControlValidator_0", "fi-er-opplugin"), args.invoiceNo, pool.getString("billno")));
                 }
             }
         }

@@ -6,6 +6,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.fi.er.business.utils.ErCommonUtils;
@@ -70,11 +71,11 @@ public class ReimSubmitCheckInvoiceValidator extends AbstractCheckInvoiceValidat
 
     @Override
     public void addNoneInvoiceErrorMessage(ExtendedDataEntity dataEntity, DynamicObject billObject, int rowIndex, int entityRowIndex) {
-        addErrorMessage(dataEntity, String.format("第%d行费用明细未附发票，请关联发票或勾选未附发票。", rowIndex + 1));
+        addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%d行费用明细未附发票，请关联发票或勾选未附发票。", "ReimSubmitCheckInvoiceValidator_0", "fi-er-opplugin"), rowIndex + 1));
     }
 
     @Override
     public void addCurrencyErrorMessage(ExtendedDataEntity dataEntity, DynamicObject billObject, ErrorLevel errorLevel, int rowIndex, int entityRowIndex) {
-        addMessage(dataEntity, String.format("第%d行费用明细币别与关联发票币别不一致。", rowIndex + 1), errorLevel);
+        addMessage(dataEntity, String.format(ResManager.loadKDString("第%d行费用明细币别与关联发票币别不一致。", "ReimSubmitCheckInvoiceValidator_1", "fi-er-opplugin"), rowIndex + 1), errorLevel);
     }
 }

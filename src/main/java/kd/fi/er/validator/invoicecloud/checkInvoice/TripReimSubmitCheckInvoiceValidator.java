@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.fi.er.common.invoice.model.mapping.InvoiceBillMappingType;
@@ -36,11 +37,11 @@ public class TripReimSubmitCheckInvoiceValidator extends ReimSubmitCheckInvoiceV
 
     @Override
     public void addNoneInvoiceErrorMessage(ExtendedDataEntity dataEntity, DynamicObject billObject, int rowIndex, int entityRowIndex) {
-        addErrorMessage(dataEntity, String.format("第%d段行程第%d行明细未附发票，请关联发票或勾选未附发票。", entityRowIndex + 1, rowIndex + 1));
+        addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%d段行程第%d行明细未附发票，请关联发票或勾选未附发票。", "TripReimSubmitCheckInvoiceValidator_0", "fi-er-opplugin"), entityRowIndex + 1, rowIndex + 1));
     }
 
     @Override
     public void addCurrencyErrorMessage(ExtendedDataEntity dataEntity, DynamicObject billObject, ErrorLevel errorLevel, int rowIndex, int entityRowIndex) {
-        addMessage(dataEntity, String.format("第%d段行程第%d行明细币别与关联发票币别不一致。", entityRowIndex + 1, rowIndex + 1), errorLevel);
+        addMessage(dataEntity, String.format(ResManager.loadKDString("第%d段行程第%d行明细币别与关联发票币别不一致。", "TripReimSubmitCheckInvoiceValidator_1", "fi-er-opplugin"), entityRowIndex + 1, rowIndex + 1), errorLevel);
     }
 }
