@@ -69,5 +69,8 @@ class BillPoolOpTest {
                 Host.list(Host.rows(r, "er_billingpool", "added"), "billno", "oribalanceamount", "oriusedamount", "reimstatus"));
         JSONArray entries = Host.rows(r, "er_dailyreimbursebill", "changed").getJSONObject(0).getJSONArray("invoiceentry");
         assertEquals("P-701 true;INV-701 false;INV-799 false;", Host.list(entries, "serialno", "ispool"));
+        JSONArray sent = Host.rows(r, "invoicecloud_request", "added").getJSONObject(0).getJSONArray("invoicedata");
+        assertEquals("INV-701 false;INV-799 false;P-701 true;", Host.list(sent, "serialNo", "allowRepeat"));
+        assertEquals("er_billingpool;", Host.list(sent.getJSONObject(2).getJSONArray("repeatBillsScope"), "entityId"));
     }
 }

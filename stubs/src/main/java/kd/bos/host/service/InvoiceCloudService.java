@@ -2,8 +2,9 @@
  * Stand-in for the invoice cloud, reached through DispatchServiceHelper. It holds invoices by
  * serial number with their status and the ids of the bills they are linked to, as rows of the
  * entity invoicecloud_invoice ({serialno, status, bills, and face values once edited}), and notes
- * each request it answers as a row of invoicecloud_request. An invoice it does not hold is an error and changes nothing. Its
- * rows are an outside system's: a rolled back operation leaves them as they are.
+ * each request it answers as a row of invoicecloud_request (method, bill number, status, cover,
+ * invoice data, bill operation, error code). An invoice it does not hold is an error and changes
+ * nothing. Its rows are an outside system's: a rolled back operation leaves them as they are.
  */
 package kd.bos.host.service;
 
@@ -96,6 +97,8 @@ public class InvoiceCloudService {
         row.put("status", req.getString("status"));
         JSONObject cover = req.getJSONObject("coverData");
         row.put("cover", cover == null ? null : cover.getString("coveNo"));
+        row.put("invoicedata", req.getJSONArray("invoiceData"));
+        row.put("billoperation", req.getJSONObject("billOperation"));
         row.put("errcode", errcode);
         Store.get().outsideRows("invoicecloud_request").put(id, row);
         return Map.of("errcode", errcode, "description", description);

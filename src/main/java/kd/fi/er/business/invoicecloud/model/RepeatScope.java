@@ -8,8 +8,16 @@ public class RepeatScope {
     private String expenseId;
     private String entityId;
 
+    public String getExpenseId() {
+        return expenseId;
+    }
+
     public void setExpenseId(String expenseId) {
         this.expenseId = expenseId;
+    }
+
+    public String getEntityId() {
+        return entityId;
     }
 
     public void setEntityId(String entityId) {
