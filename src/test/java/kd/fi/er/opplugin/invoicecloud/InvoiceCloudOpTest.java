@@ -17,12 +17,14 @@ class InvoiceCloudOpTest {
     @Test
     void deleteFreesInvoicesAtCloudAndKeepsBillCloudRefuses() throws Exception {
         JSONObject data = Host.sample("invoicecloud-delete.json");
-        data.getJSONObject("entities").put("er_operation", JSON.parseArray("[{\"id\": 9, \"plugin\": \"" + BillDeletePlugin.class.getName() + "\", \"sync\": true}]"));
+        data.getJSONObject("entities").put("er_operation",
+                JSON.parseArray("[{\"id\": 9, \"plugin\": \"" + BillDeletePlugin.class.getName() + "\", \"sync\": true}]"));
         JSONObject r = Host.run("er_dailyreimbursebill", "delete", data.toJSONString());
         assertEquals("R-001;R-002;R-004;", Host.list(Host.rows(r, "er_dailyreimbursebill", "deleted"), "billno"));
         JSONObject sent = Host.rows(r, "invoicecloud_request", "added").getJSONObject(0);
         assertEquals("INV-001 90 1 100;", Host.list(sent.getJSONArray("invoicedata"), "serialNo", "offsetAmount", "invoiceFrom", "invoiceOrgId"));
-        assertEquals("R-001 9 false;", Host.list(new JSONArray(java.util.List.of(sent.getJSONObject("billoperation"))), "billNumber", "operationId", "async"));
+        JSONObject operation = sent.getJSONObject("billoperation");
+        assertEquals("R-001 9 false", String.join(" ", operation.getString("billNumber"), operation.getString("operationId"), operation.getString("async")));
         assertEquals("INV-001 0 [];INV-002 0 [];", Host.list(Host.rows(r, "invoicecloud_invoice", "changed"), "serialno", "status", "bills"));
         assertEquals("null: 单据R-003执行删除失败。原因：更新发票状态失败，失败原因：更新发票状态失败，失败原因：invoice INV-404 not found。。。\n",
                 Host.messages(r));
