@@ -114,8 +114,8 @@ public final class OperationEngine {
             v.setOption(opt);
             v.setValidateResult(vr);
             v.setDataEntities(valid.toArray(new ExtendedDataEntity[0]));
-            v.initialize();
             try {
+                v.initialize();
                 v.validate();
             } catch (RuntimeException e) {
                 LOG.error("operation " + opKey + " of " + entity + " failed in validator " + v.getClass().getName(), e);
