@@ -45,7 +45,7 @@ class ReimburseBillImportPluginTest {
                         + "\"offset\": true, \"deductibletax\": \"6\"}, {\"entrycurrency\": {\"number\": \"CNY\"}, \"expenseamount\": \"50.5\"}",
                 "C1 {\"reimburser\": {\"number\": \"U4\"}}", "C1 {\"expenseitem\": {\"number\": \"E02\"}}", "C1 {\"happendate\": \"2999-01-01\"}",
                 "C1 {\"expenseamount\": \"abc\"}", "C2 {\"entrycostcompany\": {\"number\": \"C1\"}}", "C1 {USD, \"exchangerate\": \"-1\"}",
-                "C2 {\"exchangerate\": \"3\"}"}).map(ReimburseBillImportPluginTest::bill).collect(Collectors.joining(","))));
+                "C1 {USD, \"exchangerate\": \"0\", \"expquotetype\": \"1\"}", "C2 {\"exchangerate\": \"3\"}"}).map(ReimburseBillImportPluginTest::bill).collect(Collectors.joining(","))));
         assertEquals("""
                 3: 只能导入本公司人员。
                 4: 费用项目不可用，可能原因：费用项目被禁用，或为非叶子节点，或当前单据不可用。
@@ -53,8 +53,9 @@ class ReimburseBillImportPluginTest {
                 6: 报销金额格式不正确。
                 7: 费用承担公司与部门在单头显示，要求分录承担公司不填或与单头承担公司一致。
                 8: 汇率数据格式不正确。
+                9: 汇率数据格式不正确。
                 1: saved 3000000003
-                9: saved 3000000006
+                10: saved 3000000006
                 """, Host.log(r));
         JSONArray bills = Host.rows(r, "er_dailyreimbursebill", "added");
         JSONArray rows = bills.getJSONObject(0).getJSONArray("expenseentryentity");

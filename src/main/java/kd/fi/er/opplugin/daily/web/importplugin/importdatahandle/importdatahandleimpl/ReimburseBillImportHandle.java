@@ -301,13 +301,13 @@ public class ReimburseBillImportHandle extends ErBillBaseImportHandle {
                 exchangeRate = new BigDecimal(1);
                 if (isCurrency) {
                     String exchangeRateStr = (String) row.get("exchangerate");
-                    // A rate typed into a row with its own currency is used as given, and negative
-                    // values are rejected. Otherwise the row currency defaults to the header
-                    // currency and the rate is looked up.
+                    // A rate typed into a row with its own currency is used as given, and zero or
+                    // negative values are rejected. Otherwise the row currency defaults to the
+                    // header currency and the rate is looked up.
                     if (!StringUtils.isBlank(exchangeRateStr) && row.get("entrycurrency") != null) {
                         try {
                             exchangeRate = new BigDecimal(exchangeRateStr);
-                            if (exchangeRate.compareTo(new BigDecimal(0)) < 0) {
+                            if (exchangeRate.compareTo(new BigDecimal(0)) <= 0) {
                                 throw new IllegalArgumentException();
                             }
                         } catch (Exception e) {
