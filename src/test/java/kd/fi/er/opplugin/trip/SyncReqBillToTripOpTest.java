@@ -53,6 +53,14 @@ class SyncReqBillToTripOpTest {
     }
 
     @Test
+    void interChangeBillPushesItsSourceWithoutChangingTheBatchApprovalType() {
+        assertEquals("1 unsubmit alreadyApproved 2;3 unsubmit checkIsVip 2;", pushed(Host.run("er_tripreqbill_inter", "unsubmit", """
+                {"entities": {"er_tripreqbill_inter": [{"id": 1, "billno": "R1", "billstatus": "E", "applier": 10},
+                  {"id": 2, "billno": "R2", "billstatus": "B", "applier": 10, "biztype": "2", "sourcebillid": "1"},
+                  {"id": 3, "billno": "R3", "billstatus": "B", "applier": 11}]}}""", 2, 3)));
+    }
+
+    @Test
     void vehicleBillNoApprovalWithdrawsItsSync() {
         assertEquals("2 noapproval null 2;", pushed(Host.run("er_dailyvehiclebill", "noapproval",
                 "{\"entities\": {\"er_dailyvehiclebill\": [{\"id\": 2, \"billno\": \"V1\", \"billstatus\": \"B\"}]}}")));

@@ -330,9 +330,10 @@ public class SyncReqBillToTripOp extends AbstractOperationServicePlugIn {
     private void handleReqBillSync(AfterOperationArgs e, String approveType, String syncStatus, String operateKey) {
         for (DynamicObject dynamicObject : e.getDataEntities()) {
             boolean isApply = TripReqInterUtil.matchTripReqBiztype(dynamicObject, "1");
+            String billApproveType = approveType;
             // For an inter request bill that is not of the apply type, the push targets the bill
-            // named in sourcebillid; because approveType is the parameter, the switch to
-            // alreadyApproved also applies to later bills in the same batch.
+            // named in sourcebillid with alreadyApproved; later bills in the batch keep the
+            // operation's approval type.
             if (ErEntityTypeUtils.isTripReqBillInter(dynamicObject.getDynamicObjectType().getName()) && !isApply) {
                 String sourcebillid = dynamicObject.getString("sourcebillid");
                 // The source bill is loaded from the same entity the operation runs on; if it is
@@ -342,7 +343,7 @@ public class SyncReqBillToTripOp extends AbstractOperationServicePlugIn {
                     logger.info("商旅集成,出差申请单同步,同步的单据数据ID不存在：{}", sourcebillid);
                     continue;
                 }
-                approveType = "alreadyApproved";
+                billApproveType = "alreadyApproved";
             }
 
             // Loan bills are pushed only when the config value is 1. Example: with isloan true and
@@ -369,7 +370,7 @@ public class SyncReqBillToTripOp extends AbstractOperationServicePlugIn {
                 }
                 // The entity name sent is always entityNumber, even when the bill was reloaded
                 // from its source id.
-                TripCommonUtil.pushReqbillToMQ(entityNumber, (Long) dynamicObject.getPkValue(), operateKey, approveType,
+                TripCommonUtil.pushReqbillToMQ(entityNumber, (Long) dynamicObject.getPkValue(), operateKey, billApproveType,
                         syncStatus);
             }
         }
