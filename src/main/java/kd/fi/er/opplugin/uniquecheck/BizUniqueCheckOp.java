@@ -121,8 +121,8 @@ public class BizUniqueCheckOp extends AbstractOperationServicePlugIn {
 		// T_ER_UNIQUE_CHECK  FID,FBILLNO,FTRDBIZNO,FENTITYTYPE,FCREATETIME,FBILLID
 		String dbRouteKey = dynType.getDBRouteKey();
 		Set<String> billNoList = Arrays.stream(dyns).map(item -> item.getString(uniqueField)).collect(Collectors.toSet());
-		// Holds unique-field values, not ids, of entities that were loaded from the database; any
-		// bill whose value is in this set takes the update path.
+		// Holds unique-field values, not ids, of entities that were loaded from the database; those
+		// bills take the update path, and new bills are inserted even when they share a value.
 		Set<String> existBillIdSet = Arrays.stream(dyns).filter(dyn -> dyn.getDataEntityState().getFromDatabase()).map(item -> item.getString(uniqueField)).collect(Collectors.toSet());
 
 		List<Object[]> insertParams = new ArrayList<Object[]>(billNoList.size());
@@ -136,12 +136,12 @@ public class BizUniqueCheckOp extends AbstractOperationServicePlugIn {
 
 		for (DynamicObject bill : dyns) {
 			String billNo = bill.getString(uniqueField);
-			String trdBillNo = String.valueOf(billNo);
+			String trdBillNo = billNo;
 			if (bill.containsProperty(TRD_UNIQUE_FIELD) && StringUtils.isNotBlank(bill.getString(TRD_UNIQUE_FIELD))) {
 				trdBillNo = bill.getString(TRD_UNIQUE_FIELD);
 			}
 
-			if (existBillIdSet.contains(billNo)) {
+			if (bill.getDataEntityState().getFromDatabase()) {
 				SqlParameter[] params = new SqlParameter[3];
 				params[0] = new SqlParameter(":fbillno", Types.NVARCHAR, billNo);
 				params[1] = new SqlParameter(":FTRDBIZNO", Types.NVARCHAR, trdBillNo);
