@@ -446,7 +446,7 @@ public class ErSendMsgOp extends AbstractOperationServicePlugIn {
 						}
 					}
 				}else {
-					logger.info("fi.er.ErSendMsgOp.buildTripReqAuditMsg:",apiResult);
+					logger.info("fi.er.ErSendMsgOp.buildTripReqAuditMsg:{}",apiResult);
 				}
 			}catch (Exception e) {
 				// The exception is logged with the attempt number, and the loop moves on to the
