@@ -46,20 +46,16 @@ import kd.fi.er.common.constant.ErTripExpenseItemConstant;
 public class TripReimburseSubmitValidator extends AbstractValidator{
 
 	/**
-	 * Checks the bills in array order; an early return ends the checks of the current bill only.
+	 * Checks the bills in array order; a failing check ends the checks of the current bill only.
 	 */
 	@Override
 	public void validate() {
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
+		bills:
 		for (ExtendedDataEntity dataEntity : dataEntities) {
-			validateBill(dataEntity);
-		}
-	}
-
-	private void validateBill(ExtendedDataEntity dataEntity) {
 			// When validatWriteOffApply returns false it has already added its own message, so the
 			// loop skips straight to the next bill.
-			if(!this.validatWriteOffApply(dataEntity)) return;
+			if(!this.validatWriteOffApply(dataEntity)) continue;
 			//校验出差人与上游出差申请单关系
 			this.validateTravelersRelationTripReq(dataEntity);
 			DynamicObject bill = dataEntity.getDataEntity();
@@ -78,7 +74,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 				// if rows 2 and 4 have none, msg is "2,4".
 				if (!StringUtils.isBlank(msg)) {
 					addErrorMessage(dataEntity, String.format(ResManager.loadKDString("行程卡片分录第%s行出差地域不能为空，请修改。", "TripReimburseSubmitValidator_22", "fi-er-opplugin"), msg));
-					return;
+					continue bills;
 				}
 			}
 
@@ -89,7 +85,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 			// organization parameter enables it.
 			if (isFlag && (approveAmount == null || approveAmount.compareTo(BigDecimal.ZERO) <= 0)) {
 				addErrorMessage(dataEntity, ResManager.loadKDString("报销金额必须大于0，请修改。", "TripReimburseSubmitValidator_20", "fi-er-opplugin"));
-				return;
+				continue bills;
 			}
 			// 差旅行程不能为0
 			int tripEntrySize = tripEntry.size();
@@ -103,7 +99,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 					if((((DynamicObject) tripEntry.get(index)).getDate("enddate") == null
 							|| null == ((DynamicObject) tripEntry.get(index)).getDate("startdate"))) {
 						addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s段行程开始时间，结束时间不能为空。", "TripReimburseSubmitValidator_19", "fi-er-opplugin"), index + 1));
-						return;
+						continue bills;
 					}
 				}
 				// Both values are reset for each trip. They record whether any detail uses
@@ -117,7 +113,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 					BigDecimal exchangeRate = entry.getBigDecimal("exchangerate");
 					if(exchangeRate == null) {
 						addErrorMessage(dataEntity, ResManager.loadKDString("汇率不能为空", "TripReimburseSubmitValidator_1", "fi-er-opplugin"));
-						return;
+						continue bills;
 					}
 
 					DynamicObject expenseitem = entry.getDynamicObject("expenseitem");
@@ -138,7 +134,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 						}
 						if(taxAmount.compareTo(oriEntryAmount.abs()) > 0){
 							addErrorMessage(dataEntity, ResManager.loadKDString("报销金额必须大于税额。", "TripReimburseSubmitValidator_2", "fi-er-opplugin"));
-							return;
+							continue bills;
 						}
 					}
 
@@ -179,7 +175,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 						if(!ErStdConfig.getBoolean("validate.cancel.amountlargezero")){
 							addErrorMessage(dataEntity, tripInfo);
 						}
-						return;
+						continue bills;
 					}
 				}
 				// compareTo ignores scale, so 100.00 equals 100. A trip of 300 whose details are
@@ -188,7 +184,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 					addErrorMessage(dataEntity, ResManager.loadKDString(
 							"行程金额应等于明细金额之和。",
 							"TripReimburseSubmitValidator_4", "fi-er-opplugin"));
-					return;
+					continue bills;
 				}
 			}
 			BigDecimal accAmounts = BigDecimal.ZERO;
@@ -207,7 +203,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 					addErrorMessage(dataEntity, ResManager.loadKDString(
 							"请填写收款信息。",
 							"TripReimburseSubmitValidator_5", "fi-er-opplugin"));
-					return;
+					continue bills;
 				}
 
 			} else {
@@ -221,7 +217,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 						addErrorMessage(dataEntity, ResManager.loadKDString(
 								"请填写收款信息币种。",
 								"TripReimburseSubmitValidator_8", "fi-er-opplugin"));
-						return;
+						continue bills;
 					}
 					accAmounts = accAmounts.add(accountEntry.getBigDecimal("receiveamount"));
 					DynamicObject payerbank = accountEntry.getDynamicObject("payerbank");
@@ -239,7 +235,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 				addErrorMessage(dataEntity, ResManager.loadKDString(
 						"收款金额本位币之和应等于付现金额。",
 						"TripReimburseSubmitValidator_9", "fi-er-opplugin"));
-				return;
+				continue bills;
 			}
 			
 			if (!indexs.isEmpty()) {
@@ -247,7 +243,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 							ResManager.loadKDString("收款信息第%s行中的开户银行已被禁用。",
 								"TripReimburseSubmitValidator_21", "fi-er-opplugin",
 								new Object[] { indexs.toString().replaceAll("[^\\d|,]", "").replaceAll(",", "，") }));
-				return;
+				continue bills;
 			}
 
 			//校验行程分摊（行程卡片：新增费用行校验行程分摊折叠面板数据）
@@ -265,7 +261,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 			}
 			if(null != message) {
 				addErrorMessage(dataEntity, message);
-				return;
+				continue bills;
 			}
 			
 			//关联请款单数不控制时，校验订单是否已生成报销记录
@@ -318,10 +314,11 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 						List<String> orders = dynamicObjects.stream().filter(e -> StringUtils.isNotBlank(e.getString("ordernum"))).map(e -> e.getString("ordernum")).collect(Collectors.toList());
 						addErrorMessage(dataEntity,
 								String.format(ResManager.loadKDString("存在商旅订单没有报销，请选择订单后重新提交：%1$s。", "TripReimburseSubmitValidator_10","fi-er-opplugin"), StringUtils.join(orders.toArray(), "、")));
-						return;
+						continue bills;
 					}
 				}
 			}
+		}
 	}
 
 	/**
