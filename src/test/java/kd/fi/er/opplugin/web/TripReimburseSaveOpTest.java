@@ -22,8 +22,10 @@ class TripReimburseSaveOpTest {
                     {"id": 11, "billno": "TR1", "tripentry": [{"entryentity": [{"ordernum": "O1"}]}]},
                     {"id": 12, "billno": "TR2", "tripentry": [{"entryentity": [{"ordernum": "O1,O2"}]}]},
                     {"id": 13, "billno": "TR3", "tripentry": [{"entryentity": [{"id": 3, "ordernum": "O3"}]}]},
-                    {"id": 14, "billno": "TR4", "comment": "含红包"}]}}""");
-        assertEquals("TR4: 事由含敏感词“红包”，请修改。\nTR2: 订单O2已报销，请勿重复报销。\n", Host.messages(r));
+                    {"id": 14, "billno": "TR4", "comment": "含红包"},
+                    {"id": 15, "billno": "TR5", "tripentry": [{"entryentity": [{"ordernum": "O2"}]}]}]}}""");
+        assertEquals("TR4: 事由含敏感词“红包”，请修改。\nTR2: 订单O2已报销，请勿重复报销。\nTR5: 订单O2已报销，请勿重复报销。\n",
+                Host.messages(r));
         assertEquals("[11,13]", r.getJSONArray("successPkIds").toString());
     }
 }
