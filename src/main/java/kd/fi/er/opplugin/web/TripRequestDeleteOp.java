@@ -1,8 +1,8 @@
 /*
- * Runs the delete operation for trip request bills. It loads ischange and billno and registers a
- * nested validator that can refuse deletion for two reasons. The first is that a change bill
- * belongs to a company whose system parameter forbids deleting change bills. The second is that
- * any er_allorderbill row names the bill's number as its oabillnum.
+ * Runs the delete operation for trip request bills. It loads ischange, billno and company and
+ * registers a nested validator that can refuse deletion for two reasons. The first is that a
+ * change bill belongs to a company whose system parameter forbids deleting change bills. The
+ * second is that any er_allorderbill row names the bill's number as its oabillnum.
  */
 package kd.fi.er.opplugin.web;
 
@@ -31,7 +31,7 @@ public class TripRequestDeleteOp extends AbstractOperationServicePlugIn {
         List<String> preparePropertys = e.getFieldKeys();
         preparePropertys.add("ischange");
         preparePropertys.add("billno");
-        preparePropertys.add("ischange");
+        preparePropertys.add("company");
     }
 
     @Override
