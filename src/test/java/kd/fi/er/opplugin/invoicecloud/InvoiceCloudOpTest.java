@@ -31,6 +31,29 @@ class InvoiceCloudOpTest {
     }
 
     @Test
+    void deleteRunsForBillWithoutCompanyAndWithoutCloudProvider() throws Exception {
+        JSONObject data = Host.sample("invoicecloud-delete.json");
+        data.getJSONObject("entities").getJSONArray("er_dailyreimbursebill").getJSONObject(1).remove("company");
+        JSONObject r = Host.run("er_dailyreimbursebill", "delete", data.toJSONString());
+        assertEquals("R-001;R-002;R-004;", Host.list(Host.rows(r, "er_dailyreimbursebill", "deleted"), "billno"));
+
+        data = Host.sample("invoicecloud-delete.json");
+        data.getJSONObject("entities").remove("er_invoicecloudprovider");
+        r = Host.run("er_dailyreimbursebill", "delete", data.toJSONString());
+        assertEquals("R-001;R-002;R-004;", Host.list(Host.rows(r, "er_dailyreimbursebill", "deleted"), "billno"));
+    }
+
+    @Test
+    void batchDeleteKeepsEveryBillTheCloudRefuses() throws Exception {
+        JSONObject data = Host.sample("invoicecloud-delete.json");
+        data.getJSONObject("entities").getJSONArray("er_dailyreimbursebill").getJSONObject(1)
+                .getJSONArray("invoiceentry").getJSONObject(0).put("serialno", "INV-405");
+        JSONObject r = Host.run("er_dailyreimbursebill", "delete", data.toJSONString(), 202L, 203L);
+        assertEquals(0, Host.rows(r, "er_dailyreimbursebill", "deleted").size());
+        assertEquals(2, r.getJSONArray("messages").size());
+    }
+
+    @Test
     void failedDeleteRestoresStatusFromBillStatus() throws Exception {
         // A restores submitted, D submitted unless the setting says unused, H none (already unused)
         String[][] cases = {{"A", "false", "0;1;"}, {"D", "false", "0;1;"}, {"D", "true", "0;"}, {"H", "false", "0;"}};

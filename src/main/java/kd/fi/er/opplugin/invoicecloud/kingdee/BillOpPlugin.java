@@ -216,11 +216,9 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
             // returned list instead of aborting the whole operation.
             List<DynamicObject> successList = batchInvoiceOperation(dataEntities, false);
 
-            // If every bill failed, the list is empty and the entity array is left as it was.
-            if (!successList.isEmpty()) {
-                // 只对成功的单据进行后续操作
-                e.setDataEntities(successList.toArray(new DynamicObject[0]));
-            }
+            // If every bill failed, the list is empty and no bill goes on.
+            // 只对成功的单据进行后续操作
+            e.setDataEntities(successList.toArray(new DynamicObject[0]));
         }
     }
 
@@ -262,7 +260,8 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
                 invokeInvoiceCloudCache.put(dataEntity.getPkValue(), Boolean.FALSE);
             } else {
                 // 启用影像映射并且支持无纸化时需要调用发票云
-                long applyCompanyId = this.getApplyCompany(dataEntity).getLong("id");
+                // A bill without a company reads the parameters of company 0.
+                long applyCompanyId = (Long) ObjectUtils.defaultIfNull(ErCommonUtils.getPk(this.getApplyCompany(dataEntity)), 0L);
                 // Both system parameters must be on for the applying company. Image mapping alone
                 // does not trigger a call.
                 boolean mapInvoiceCloudImage = SystemParamterUtil.isMapInvoiceCloudImage(applyCompanyId);
@@ -396,7 +395,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
             // here on the forward path.
             this.billEntityName = dataEntities[0].getDataEntityType().getName();
             DynamicObject icp = QueryServiceHelper.queryOne("er_invoicecloudprovider", "id", new QFilter("enable", "=", true).toArray());
-            this.icpId = icp.get("id");
+            this.icpId = icp == null ? null : icp.get("id");
         }
         List<DynamicObject> successList = Lists.newArrayListWithExpectedSize(dataEntities.length);
         // Format arguments are, in order: bill number, operation text, reason.
@@ -566,8 +565,8 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
 
     // 获取报销公司信息
     protected DynamicObject getApplyCompany(DynamicObject dataEntity) {
-        // Returns null when the bill type has no company property. Callers check for null before
-        // using the result.
+        // Returns null when the bill type has no company property or the bill has no company.
+        // Callers check for null before using the result.
         if (dataEntity.getDataEntityType().getProperties().containsKey(("company"))) {
             return dataEntity.getDynamicObject("company");
         }
