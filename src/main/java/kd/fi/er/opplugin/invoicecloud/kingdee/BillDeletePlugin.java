@@ -6,6 +6,7 @@
  */
 package kd.fi.er.opplugin.invoicecloud.kingdee;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,13 +66,15 @@ public class BillDeletePlugin extends BillOpPlugin {
     public void rollbackOperation(RollbackOperationArgs args) {
         DynamicObject[] dataEntities = args.getDataEntitys();
         if (dataEntities.length > 0) {
-            // Only the first entity's status decides for the whole batch. For example, a paid bill
-            // (H) maps to unused, the same as the target, so no rollback runs.
-            if (this.getTargetStatus().getValue() == getRollbackStatus(dataEntities[0]).getValue()) {// 目标状态与回滚状态相同，无需回滚
+            // Each bill's own status decides for that bill. For example, a paid bill (H) maps to
+            // unused, the same as the target, so no rollback runs for it.
+            dataEntities = Arrays.stream(dataEntities)
+                    .filter(o -> this.getTargetStatus().getValue() != getRollbackStatus(o).getValue()).toArray(DynamicObject[]::new);
+            if (dataEntities.length == 0) {// 目标状态与回滚状态相同，无需回滚
                 return;
             }
         }
-        super.rollbackOperation(args);
+        super.rollbackOperation(new RollbackOperationArgs(args.getOperationKey(), dataEntities));
     }
 
     @Override
