@@ -489,14 +489,14 @@ public class BillPoolOp extends AbstractOperationServicePlugIn {
                         }
                     }
                 }
-                // A pool is kept only when its text equals the relation's bill id plus
-                // er_publicreimbursebill, ignoring case, meaning it is linked to that bill alone;
+                // A pool is kept only when its text equals the relation's bill id plus the bill's
+                // entity name, ignoring case, meaning it is linked to that bill alone;
                 // a pool also linked to another bill yields a longer text and is dropped. Pools
                 // with no rows in the query are not visited here and stay in billingMap.
                 poolIdBillMap.forEach((key, value) -> {
                     PoolRelation poolRel = billingMap.get(key);
                     if (null == poolRel || StringUtils.isBlank(value)
-                            || !StringUtils.equalsIgnoreCase(value, poolRel.getBillId() + "er_publicreimbursebill")) {
+                            || !StringUtils.equalsIgnoreCase(value, poolRel.getBillId() + billEntityType.getName())) {
                         billingMap.remove(key);
                     }
                 });
