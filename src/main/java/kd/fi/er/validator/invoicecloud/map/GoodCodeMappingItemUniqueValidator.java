@@ -343,9 +343,10 @@ public class GoodCodeMappingItemUniqueValidator extends AbstractValidator {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 
             DynamicObjectCollection invoiceOtherFactors = dataEntity.getDynamicObjectCollection("entryentity");
-            // Records without entry rows are not placed in any entry group, so they never produce
-            // an in-batch repeat here.
+            // Records without entry rows share the group of the empty row text, so with the same
+            // header they repeat each other, as they would against stored records.
             if (invoiceOtherFactors == null || invoiceOtherFactors.isEmpty()) {
+                entryGroups.computeIfAbsent("", k -> new ArrayList<>()).add(extendedDataEntity);
                 continue;
             }
 
@@ -526,7 +527,10 @@ public class GoodCodeMappingItemUniqueValidator extends AbstractValidator {
             groups.put(info, extendList);
         }
 
-        extendList.add(extendedDataEntity);
+        // A record with identical rows joins the row's group once.
+        if (!extendList.contains(extendedDataEntity)) {
+            extendList.add(extendedDataEntity);
+        }
     }
 
     /**

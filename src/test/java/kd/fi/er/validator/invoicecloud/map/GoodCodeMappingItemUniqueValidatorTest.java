@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.er.testing.Host;
@@ -34,6 +35,15 @@ class GoodCodeMappingItemUniqueValidatorTest {
     void repeatInBatchRefusesLaterRecordsAndSkipsStoredCheck() {
         JSONObject r = Host.run("er_rel_expense_ratetype", "save", DATA, 1, 2);
         assertEquals("M2: 创建组织:100;发票类型:1;税率:7;商品名称：餐饮（完全匹配）的组合值重复，请至少修改一项。\n", Host.messages(r));
+    }
+
+    @Test
+    void newRecordsWithSameHeaderAndNoRowsRepeatInBatch() {
+        JSONObject data = JSON.parseObject(DATA).fluentPut("new", JSON.parseArray("""
+                [{"id": 11, "number": "N1", "createorg": 100, "inv_invoicetype": "2"},
+                 {"id": 12, "number": "N2", "createorg": 100, "inv_invoicetype": "2"}]"""));
+        JSONObject r = Host.run("er_rel_expense_ratetype", "save", data.toJSONString(), 0);
+        assertEquals("N2: 创建组织:100;发票类型:2;的组合值重复，请至少修改一项。\n", Host.messages(r));
     }
 
     @Test
