@@ -61,7 +61,7 @@ public class InvoiceHistoryInfoImportPlugin  extends BatchImportPlugin {
         if(data == null){
             return  "";
         }
-        if (!validDate(data.get("invoicedate").toString())) {
+        if (!validDate(String.valueOf(data.get("invoicedate")))) {
             return ResManager.loadKDString("日期格式不正确;", "InvoiceHistoryInfoImportPlugin_0", "fi-er-opplugin", new Object[0]);
         }
         // 数据构造
@@ -81,11 +81,16 @@ public class InvoiceHistoryInfoImportPlugin  extends BatchImportPlugin {
         data.put("currency.id",currency);
         data.put("count",1);
         // A missing tax rate becomes "-1", which passes the integer check and then fails the range
-        // check because -1 < 0.
+        // check because -1 < 0; a blank or non-numeric one fails the integer check.
         Object rawTaxRate = data.getOrDefault("taxrate_invoice", "-1");
 
         // 导入的数据taxrate_invoice可能是字符串
-        Double taxrate_invoice = Double.parseDouble(rawTaxRate.toString());
+        Double taxrate_invoice;
+        try {
+            taxrate_invoice = Double.parseDouble(String.valueOf(rawTaxRate));
+        } catch (NumberFormatException e) {
+            return ResManager.loadKDString("税率是范围[0,100]的整数。", "InvoiceHistoryInfoImportPlugin_2", "fi-er-opplugin", new Object[0]);
+        }
 
         // Rejects fractional rates: 13.5 gives intValue 13, which differs from 13.5, while 13.0
         // passes.
@@ -122,11 +127,11 @@ public class InvoiceHistoryInfoImportPlugin  extends BatchImportPlugin {
         }
         // 数电发票不校验发票代码长度，发票号码最长20
         List<String> digitalInvoiceTypes = Lists.newArrayList(new String[]{"26", "27", "28", "29", "72", "83", "84"});
-        // A comma-separated config value extends the built-in digital type list; parts are not
-        // trimmed, so "30, 31" adds " 31".
+        // A comma-separated config value extends the built-in digital type list; parts are
+        // trimmed, so "30, 31" adds "30" and "31".
         String digitalInvoiceTypesStr = ErStdConfig.get("DigitalInvoiceTypes");
         if (digitalInvoiceTypesStr != null && !digitalInvoiceTypesStr.isEmpty()) {
-            digitalInvoiceTypes.addAll(Arrays.asList(digitalInvoiceTypesStr.split(",")));
+            digitalInvoiceTypes.addAll(Arrays.asList(digitalInvoiceTypesStr.trim().split("\\s*,\\s*")));
         }
         boolean isDigitalInvoice = digitalInvoiceTypes.contains(invoicetype);
         int invoicecode_len = 12;

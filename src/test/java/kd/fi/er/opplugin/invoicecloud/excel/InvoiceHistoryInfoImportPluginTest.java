@@ -51,4 +51,19 @@ class InvoiceHistoryInfoImportPluginTest {
         assertEquals("1: saved 1000001\n", Host.log(Host.runImport("er_invoiceinforptbill", data("update",
                 "{\"taxrate_invoice\": 0, \"invoicetype\": \"1\", \"invoicecode\": \"C1\", \"invoiceno\": \"N1\"}"))));
     }
+
+    @Test
+    void rowWithoutDateOrWithBlankOrTextRateIsRefusedAloneAndTheOthersSaved() {
+        JSONObject r = Host.runImport("er_invoiceinforptbill", data("new", """
+                {"invoicedate": null, "taxrate_invoice": 6},
+                {"taxrate_invoice": ""},
+                {"taxrate_invoice": "6%"},
+                {"taxrate_invoice": 6}"""));
+        assertEquals("""
+                1: 日期格式不正确;
+                2: 税率是范围[0,100]的整数。
+                3: 税率是范围[0,100]的整数。
+                4: saved 1000001
+                """, Host.log(r));
+    }
 }
