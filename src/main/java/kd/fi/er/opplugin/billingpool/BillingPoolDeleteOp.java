@@ -1,11 +1,11 @@
 /*
  * When bills are deleted, this first requires a status validator to pass and loads every field.
- * Then, for each deleted bill, it does two follow-up steps in a fixed order. First it asks the
- * invoice switch service to drop the link between the invoice and the bill; any failure there is
- * rethrown as KDBizException. Second, for bills whose invoicefrom is Email, it clears the
- * billingpoolid links in er_mail_invoice_scan entries that point at the deleted bill, and may move
- * that record's processstatus back. Failures in this second step are only logged, so they never
- * stop the delete.
+ * Then, in the delete's transaction, for each deleted bill it does two follow-up steps in a fixed
+ * order. First it asks the invoice switch service to drop the link between the invoice and the
+ * bill; any failure there is rethrown as KDBizException, which rolls the delete back. Second, for
+ * bills whose invoicefrom is Email, it clears the billingpoolid links in er_mail_invoice_scan
+ * entries that point at the deleted bill, and may move that record's processstatus back. Failures
+ * in this second step are only logged, so they never stop the delete.
  */
 package kd.fi.er.opplugin.billingpool;
 
@@ -20,7 +20,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -57,8 +57,8 @@ public class BillingPoolDeleteOp extends AbstractOperationServicePlugIn {
     }
 
     @Override
-    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
-        super.afterExecuteOperationTransaction(e);
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        super.endOperationTransaction(e);
         final DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject dataEntity : dataEntities) {
             try { // 发票夹相关发票状态更新（需要抛出异常影响事务，下面删除操作不用）

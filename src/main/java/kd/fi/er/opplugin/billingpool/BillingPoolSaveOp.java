@@ -247,7 +247,8 @@ public class BillingPoolSaveOp extends AbstractOperationServicePlugIn  implement
         invoiceData.setNoDeductionReason(dataEntity.getString("nodeductionreason"));
         invoiceData.setOutAount(dataEntity.getBigDecimal("inoutamount"));
         invoiceData.setInvoiceFrom(dataEntity.getString("invoicefrom"));
-        invoiceData.setInvoiceType(dataEntity.getString("invoicetype"));
+        DynamicObject invoiceType = dataEntity.getDynamicObject("invoicetype");
+        invoiceData.setInvoiceType(invoiceType == null ? null : invoiceType.getString("number"));
         invoiceData.setInvoiceOrgId(ErCommonUtils.getPk(dataEntity.get("costcompany")));
         // Repeats are always allowed for this request.
         invoiceData.setAllowRepeat(true);

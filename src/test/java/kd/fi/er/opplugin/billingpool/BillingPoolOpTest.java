@@ -27,6 +27,14 @@ class BillingPoolOpTest {
     }
 
     @Test
+    void statusUpdateSendsInvoiceTypeNumber() throws Exception {
+        JSONObject r = Host.run("er_billingpool", "save", Host.sample("billingpool-save.json").toJSONString(), 501L, 502L);
+        JSONArray sent = Host.rows(r, "invoicecloud_request", "added");
+        assertEquals("1 PF", sent.getJSONObject(0).getJSONArray("invoicedata").getJSONObject(0).getString("invoiceType")
+                + " " + sent.getJSONObject(1).getJSONArray("invoicedata").getJSONObject(0).getString("invoiceType"));
+    }
+
+    @Test
     void invoiceUnknownToCloudFailsSaveAfterStoringAndStopsFurtherRequests() throws Exception {
         JSONObject data = Host.sample("billingpool-save.json");
         data.getJSONObject("entities").getJSONArray("er_billingpool").getJSONObject(0).put("serialno", "S-404");
