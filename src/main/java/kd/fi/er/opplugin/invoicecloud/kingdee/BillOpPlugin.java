@@ -261,7 +261,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
             } else {
                 // 启用影像映射并且支持无纸化时需要调用发票云
                 // A bill without a company reads the parameters of company 0.
-                long applyCompanyId = (Long) ObjectUtils.defaultIfNull(ErCommonUtils.getPk(this.getApplyCompany(dataEntity)), 0L);
+                long applyCompanyId = ObjectUtils.defaultIfNull(ErCommonUtils.getPk(this.getApplyCompany(dataEntity)), 0L);
                 // Both system parameters must be on for the applying company. Image mapping alone
                 // does not trigger a call.
                 boolean mapInvoiceCloudImage = SystemParamterUtil.isMapInvoiceCloudImage(applyCompanyId);
@@ -431,8 +431,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
                         // A single bill aborts with KDBizException; in a batch the failure goes to
                         // the view and the bill is left out of the success list.
                         if (!isBatch) {
-                            KDBizException throwEx = new KDBizException(ex, new ErrorCode("BillOpPlugin,afterExecuteOperationTransaction", errorInfo));
-                            throw throwEx;
+                            throw new KDBizException(ex, new ErrorCode("BillOpPlugin,afterExecuteOperationTransaction", errorInfo));
                         } else {
                             showInView(dataEntity, errorInfo, ResManager.loadKDString("发票云", "BillOpPlugin_7", "fi-er-opplugin", new Object[0]));
                         }
@@ -662,7 +661,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
         // They are passed as the exclusion set, so removed attachments are not reported.
         Set removeSet = new HashSet(0);
         if (StringUtils.isNotEmpty(delAttachment)) {
-            removeSet = (Set) SerializationUtils.fromJsonString(delAttachment, HashSet.class);
+            removeSet = SerializationUtils.fromJsonString(delAttachment, HashSet.class);
         }
         Set<String> attachmentSerialNos = AttachmentCountUtils.getInvoiceAttachmentSerialNos(dataEntity, removeSet);
         // Serial numbers are joined with commas; an empty set gives an empty string.
@@ -682,7 +681,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
         DynamicObject applyCompanyDO = null;
         if ((applyCompanyDO = getApplyCompany(dataEntity)) != null) {
             // orgId stays 0 when the bill has no company or the company key is null.
-            orgId = (Long) ObjectUtils.defaultIfNull(ErCommonUtils.getPk(applyCompanyDO), 0L);
+            orgId = ObjectUtils.defaultIfNull(ErCommonUtils.getPk(applyCompanyDO), 0L);
         }
         String configedPrintTemplateFormId = ImageServiceHelper.getConfigedPrintTplFormNumber(dataEntity, mainEntityId, orgId);
 
