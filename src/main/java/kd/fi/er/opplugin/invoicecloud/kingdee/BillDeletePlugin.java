@@ -89,7 +89,7 @@ public class BillDeletePlugin extends BillOpPlugin {
         Long invoiceOrgId = ErCommonUtils.getPk(invoiceOrgDO);
 
         Map<String, Object> param = new HashMap<>();
-        param.put("fireKey", (String) operateMeta.get("type"));
+        param.put("fireKey", operateMeta.get("type"));
         param.put("pluginName", getPluginName());
         param.put("costCompanyId", invoiceOrgId);
         DeleteInvoiceRespParam delRespParam = InvoiceSwitchService.getInstanceService().deleteRelationBetweenInvoiceAndBill(targetDynamicObject, param);
