@@ -86,7 +86,7 @@ public class BillingPoolDeleteOp extends AbstractOperationServicePlugIn {
         DynamicObject costCompany = dataEntity.getDynamicObject("costcompany");
         Map<String, Object> param = new HashMap<>();
         param.put("costCompanyId", ErCommonUtils.getPk(costCompany));
-        param.put("fireKey", (String) this.operateMeta.get("type"));
+        param.put("fireKey", this.operateMeta.get("type"));
         param.put("pluginName", getPluginName());
         DeleteInvoiceRespParam response = InvoiceSwitchService.getInstanceService()
                 .deleteRelationBetweenInvoiceAndBill(dataEntity, param);
