@@ -75,7 +75,7 @@ public class InvoiceHistoryInfoImportPlugin  extends BatchImportPlugin {
         if(billColl.size() == 0){
             return ResManager.loadKDString("单据编号不存在;", "InvoiceHistoryInfoImportPlugin_1", "fi-er-opplugin", new Object[0]);
         }
-        Object currency = ((DynamicObject) billColl.get(0)).get("currency");
+        Object currency = billColl.get(0).get("currency");
         // currency.id and count are written into the row so they are saved along with it, even
         // though later checks may still reject the row.
         data.put("currency.id",currency);
