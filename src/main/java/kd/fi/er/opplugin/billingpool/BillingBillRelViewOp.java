@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.form.IFormView;
@@ -40,7 +39,7 @@ public class BillingBillRelViewOp extends AbstractOperationServicePlugIn {
     private String getBillId(BeforeOperationArgs e) {
         // Only the first selected row is read, so any other selected rows are ignored. A null id
         // becomes null, and the caller then skips opening the page.
-        Object idObj = ((ExtendedDataEntity) e.getSelectedRows().get(0)).getDataEntity().get("id");
+        Object idObj = e.getSelectedRows().get(0).getDataEntity().get("id");
         return idObj != null ? idObj.toString() : null;
     }
 
