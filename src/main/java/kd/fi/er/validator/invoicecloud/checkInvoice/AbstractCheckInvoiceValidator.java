@@ -234,8 +234,8 @@ public abstract class AbstractCheckInvoiceValidator extends AbstractValidator {
 		// runs when isAmountOverInvoice is false, the current amount check runs when isExcessReim
 		// returns anything but "0" (null included), and the item equality check runs only when the
 		// config value is "2". One bill can therefore collect messages from all three.
-		Boolean mustCheck = SystemParamterUtil.isAmountOverInvoice(companyId);
-		if (!mustCheck) {
+		Boolean allowOver = SystemParamterUtil.isAmountOverInvoice(companyId);
+		if (!allowOver) {
 			this.applyResult(dataEntity, validateService.checkTotalAmount(bill, billType));
 		}
 
