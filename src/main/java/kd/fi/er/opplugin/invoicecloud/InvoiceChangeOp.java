@@ -383,7 +383,7 @@ public class InvoiceChangeOp extends AbstractOperationServicePlugIn {
                         // rate and the header currency's amount precision. A missing quote type
                         // counts as "0".
                         final int precision = currency.getInt("amtprecision");
-                        final String detailQuoteType = (String)ObjectUtils
+                        final String detailQuoteType = ObjectUtils
                                 .defaultIfNull(expEntity.getString(invoiceMappingType.quoteTypeKey), "0");
                         final BigDecimal newCurPrice =
                                 AmountUtils.getCurrencyAmount(newPrice, changeRate, precision, detailQuoteType);
@@ -543,7 +543,7 @@ public class InvoiceChangeOp extends AbstractOperationServicePlugIn {
             final DynamicObject currency = dataEntity.getDynamicObject("currency");
             final int precision = currency.getInt("amtprecision");
             final String detailQuoteType =
-                    (String)ObjectUtils.defaultIfNull(expEntity.getString(invoiceMappingType.quoteTypeKey), "0");
+                    ObjectUtils.defaultIfNull(expEntity.getString(invoiceMappingType.quoteTypeKey), "0");
             // The local amount uses the header currency's precision and the row's rate. A missing
             // quote type counts as "0".
             final BigDecimal newCurPrice =
