@@ -286,7 +286,7 @@ public class GoodCodeMappingItemUniqueValidator extends AbstractValidator {
         if (isRepeat) {
             // Tips are joined with "、" into the %s slot, e.g. two tips give
             // "<tip1>、<tip2>的组合值重复，请至少修改一项。".
-            String tips = StringUtils.join(tipsList, (String) "、");
+            String tips = StringUtils.join(tipsList, "、");
             tips = String.format(ResManager.loadKDString("%s的组合值重复，请至少修改一项。", "GoodCodeMappingItemUniqueValidator_12", "fi-er-opplugin", new Object[0]), tips);
             this.addErrorMessage(extendedDataEntity, tips);
         }
@@ -380,8 +380,8 @@ public class GoodCodeMappingItemUniqueValidator extends AbstractValidator {
         // type.
         DynamicObject createOrg = dataEntity.getDynamicObject("createorg");
         String billType = dataEntity.getString("relbilltype");
-        IDataEntityProperty createOrgProp = (IDataEntityProperty)properties.get("createorg");
-        IDataEntityProperty billTypeProp = (IDataEntityProperty)properties.get("relbilltype");
+        IDataEntityProperty createOrgProp = properties.get("createorg");
+        IDataEntityProperty billTypeProp = properties.get("relbilltype");
 
         // An unset org or an empty bill type adds nothing, so absent values leave no trace in the
         // key.
