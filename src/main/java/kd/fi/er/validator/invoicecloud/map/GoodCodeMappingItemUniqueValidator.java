@@ -756,19 +756,19 @@ public class GoodCodeMappingItemUniqueValidator extends AbstractValidator {
      */
     private void buildQf(DynamicObject dataEntity, List<IDataEntityProperty> factorsProps, List<QFilter> filters, List<String> tipsList, Map<String, Map<String, String>> comboMap) {
 
-        for (IDataEntityProperty billFactorProp : factorsProps) {
+        for (IDataEntityProperty factorProp : factorsProps) {
             // Reads by property object rather than by name, so the value matches exactly the
             // property passed in.
-            Object obj = dataEntity.get(billFactorProp);
+            Object obj = dataEntity.get(factorProp);
             String displayValue = "";
-            String name = billFactorProp.getName();
+            String name = factorProp.getName();
 
             QFilter qf;
             // An unset base data field is compared with 0, its stored empty value; other null
             // fields use the null-or-blank filter.
             if (obj == null) {
                 // 动态对象, null对上数据库的 0, 字符串 null 对上数据库的  is null
-                if (billFactorProp instanceof BasedataProp) {
+                if (factorProp instanceof BasedataProp) {
                     qf = new QFilter(name, "=", 0L);
                 } else {
                     qf = strNotNull(name);
@@ -794,12 +794,12 @@ public class GoodCodeMappingItemUniqueValidator extends AbstractValidator {
             }
             if (qf != null) {
                 filters.add(qf);
-                LocaleString displayName = billFactorProp.getDisplayName();
+                LocaleString displayName = factorProp.getDisplayName();
                 if (displayName != null) {
                     String localeValue = displayName.getLocaleValue();
 
                     // 下拉字段, 显示中文
-                    if (billFactorProp instanceof ComboProp) {
+                    if (factorProp instanceof ComboProp) {
                         Map<String, String> comboValueMap = comboMap.get(name);
                         displayValue = comboValueMap.get(displayValue);
                     }
