@@ -623,7 +623,6 @@ public class GoodCodeMappingItemUniqueValidator extends AbstractValidator {
         // Produces the same text as checkInvoiceFactor, so stored rows and the record's rows
         // compare as equal strings.
         String mappingType = StringUtils.equals(otherFacter.getString("inv_mappingtype"), "0") ? ResManager.loadKDString("完全匹配", "GoodCodeMappingItemUniqueValidator_13", "fi-er-opplugin", new Object[0]) : ResManager.loadKDString("模糊匹配", "GoodCodeMappingItemUniqueValidator_14", "fi-er-opplugin", new Object[0]);
-        otherFacter.getString("invoicefactor");
         infos.add(INVOICE_FACTOR.get(otherFacter.getString("invoicefactor"))
                 + "：" + otherFacter.getString("mapfactor") + "（" + mappingType + "）");
     }
