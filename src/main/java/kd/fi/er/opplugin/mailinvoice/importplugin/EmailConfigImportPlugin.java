@@ -1,6 +1,5 @@
 package kd.fi.er.opplugin.mailinvoice.importplugin;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -32,7 +31,7 @@ public class EmailConfigImportPlugin extends BatchImportPlugin {
     public ApiResult save(List<ImportBillData> rowData, ImportLogger importLog) {
         BillingPoolDataHandle importHandle = getHandle(rowData);
         // 逐行预处理：校验必填、查用户公司、加密授权码等
-        ListIterator<ImportBillData> iterator = ((ArrayList<ImportBillData>) rowData).listIterator();
+        ListIterator<ImportBillData> iterator = rowData.listIterator();
         while (iterator.hasNext()) {
             ImportBillData next = iterator.next();
             importHandle.handleHeadData(next, iterator, importLog);
