@@ -178,7 +178,7 @@ public class EmailConfigImportHandle implements BillingPoolDataHandle {
             // 再通过 OrgUnitServiceHelper.getCompanyfromOrg 获取该部门所属公司，
             // 最终将公司信息以 JSONObject 格式写入 data
             Long userId = (Long) user.getPkValue();
-            java.util.Map<String, Object> userMap = CommonServiceHelper.getUserMap(userId);
+            Map<String, Object> userMap = CommonServiceHelper.getUserMap(userId);
             DynamicObject dept = (DynamicObject) userMap.get("dept");
             if (dept != null) {
                 Long deptId = (Long) dept.getPkValue();
