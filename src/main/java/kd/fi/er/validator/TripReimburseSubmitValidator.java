@@ -69,7 +69,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 					&& SystemParamterUtil.isEnableTripStandard(orgId)
 					&& SystemParamterUtil.getTripStandardControlLevel(orgId) != ControlMethodEnum.NO_CONTROL) {
 				// 判断是否填写出差地域
-				String msg = IntStream.range(0, tripEntry.size()).filter(idx -> ((DynamicObject) tripEntry.get(idx)).getDynamicObject("tripentryarea") == null).mapToObj(idx -> String.valueOf(idx + 1)).collect(Collectors.joining(","));
+				String msg = IntStream.range(0, tripEntry.size()).filter(idx -> tripEntry.get(idx).getDynamicObject("tripentryarea") == null).mapToObj(idx -> String.valueOf(idx + 1)).collect(Collectors.joining(","));
 				// msg holds the 1-based numbers of trip rows that have no trip area. For example,
 				// if rows 2 and 4 have none, msg is "2,4".
 				if (!StringUtils.isBlank(msg)) {
@@ -96,8 +96,8 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 				// with billkind "0". The card-grid entity skips this check.
 				if (ErEntityTypeUtils.isTripReimburseBill(dataEntity.getDataEntity().getDynamicObjectType().getName())
 						&&"0".equals(billKind)){
-					if((((DynamicObject) tripEntry.get(index)).getDate("enddate") == null
-							|| null == ((DynamicObject) tripEntry.get(index)).getDate("startdate"))) {
+					if((tripEntry.get(index).getDate("enddate") == null
+							|| null == tripEntry.get(index).getDate("startdate"))) {
 						addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s段行程开始时间，结束时间不能为空。", "TripReimburseSubmitValidator_19", "fi-er-opplugin"), index + 1));
 						continue bills;
 					}
@@ -106,7 +106,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 				// settlement type "2" and what the detail entryamount values add up to.
 				Boolean isMonthSettlement = Boolean.FALSE;
 				BigDecimal totalEntryAmount = BigDecimal.ZERO;
-				DynamicObjectCollection entrys = ((DynamicObject) tripEntry.get(index)).getDynamicObjectCollection("entryentity");
+				DynamicObjectCollection entrys = tripEntry.get(index).getDynamicObjectCollection("entryentity");
 				// 校验明细汇率和税额，并汇总明细金额
 				for (DynamicObject entry : entrys) {
 					// 校验汇率是否为空
@@ -150,7 +150,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 				BigDecimal tripAmount = BigDecimal.ZERO;
 
 				if(null != tripEntry.get(index)) {
-					tripAmount = ((DynamicObject) tripEntry.get(index)).getBigDecimal("tripamount");
+					tripAmount = tripEntry.get(index).getBigDecimal("tripamount");
 				}
 				
 				//行程为0，且不是冲账款时候，且发票金额不为0.
@@ -378,8 +378,8 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 				for (DynamicObject tripEntry : tripEntrys) {
 					DynamicObjectCollection entrys = tripEntry.getDynamicObjectCollection("entryentity");
 						for (int i = 0;i < entrys.size();i++) {
-							DynamicObject entry = (DynamicObject) entrys.get(i);
-							DynamicObject expenseitem = (DynamicObject) entry.getDynamicObject("expenseitem");
+							DynamicObject entry = entrys.get(i);
+							DynamicObject expenseitem = entry.getDynamicObject("expenseitem");
 							if (expenseitem == null) {
 								continue;
 							}
