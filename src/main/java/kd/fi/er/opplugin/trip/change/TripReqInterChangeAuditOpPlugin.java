@@ -340,12 +340,12 @@ public class TripReqInterChangeAuditOpPlugin extends AbstractOperationServicePlu
 		// Clearing first makes this a full replace; an empty change collection leaves the source
 		// empty.
 		sourceMul.clear();
-		for(DynamicObject d : (DynamicObjectCollection) changeVal) {
-			DynamicObject n = sourceMul.addNew();
+		for(DynamicObject changeRow : (DynamicObjectCollection) changeVal) {
+			DynamicObject newRow = sourceMul.addNew();
 			// Both the id and the object are set on the new row, taken from the change row's
 			// fbasedataid.
-			n.set("fbasedataid_id", ErCommonUtils.getPk(d.getDynamicObject("fbasedataid")));
-			n.set("fbasedataid", d.getDynamicObject("fbasedataid"));
+			newRow.set("fbasedataid_id", ErCommonUtils.getPk(changeRow.getDynamicObject("fbasedataid")));
+			newRow.set("fbasedataid", changeRow.getDynamicObject("fbasedataid"));
 		}
     }
 
