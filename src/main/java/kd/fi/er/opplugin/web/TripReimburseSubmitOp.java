@@ -404,8 +404,8 @@ public class TripReimburseSubmitOp extends TripBaseSubmitOp {
                 BigDecimal checkloanamount = BigDecimal.ZERO;
                 for (DynamicObject entry : clearloanentrys) {
                     // 冲账金额合计
-                    BigDecimal loanclearoriamount = entry.getBigDecimal("loanclearamount");
-                    checkloanamount = checkloanamount.add(loanclearoriamount);
+                    BigDecimal loanclearamount = entry.getBigDecimal("loanclearamount");
+                    checkloanamount = checkloanamount.add(loanclearamount);
                     // Each row keeps a copy of both its original-currency and local-currency clear
                     // amounts, taken at submit time.
                     entry.set("snaploanclearoriamount", entry.getBigDecimal("loanclearoriamount"));
