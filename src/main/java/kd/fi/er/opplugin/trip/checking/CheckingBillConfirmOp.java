@@ -206,9 +206,9 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                     // stays empty and nothing is sent, so dealResultMap sees an empty result and
                     // marks every selected bill as failed.
                     CheckingBillConfirmProcessor processor = CheckingBillConfirmProcessorFactory.getProcessor(server);
-                    Map<String, String> resultMap1 = new HashMap<>(16);
+                    Map<String, String> resultMap = new HashMap<>(16);
                     // One entry per bill-number prefix; the processor appends that group's body to
-                    // jsonArray and may record per-prefix outcomes in resultMap1.
+                    // jsonArray and may record per-prefix outcomes in resultMap.
                     for (Map.Entry<String, List<DynamicObject>> entry : entries) {
                         if (processor == null) {
                             break;
@@ -227,14 +227,14 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                         // group, not only this group's part.
                         needParams.put("billNumMap", billNumMap);
 
-                        processor.buildConfirmedBodyParam(needParams, jsonArray, resultMap1);
+                        processor.buildConfirmedBodyParam(needParams, jsonArray, resultMap);
 
                     }
-                    // Fills resultMap1 in place, keyed by prefix; the method's return value is not
+                    // Fills resultMap in place, keyed by prefix; the method's return value is not
                     // read here.
-                    sendRequest(server, jsonArray, resultMap1);
-                    logger.info("账单确认解析结果{}", resultMap1);
-                    dealResultMap(billEntitys, server, allSelectedListData, resultMap1);/*处理确认结果并更新账单状态*/
+                    sendRequest(server, jsonArray, resultMap);
+                    logger.info("账单确认解析结果{}", resultMap);
+                    dealResultMap(billEntitys, server, allSelectedListData, resultMap);/*处理确认结果并更新账单状态*/
                     // Runs after sendRequest so the log entries the processor appended while
                     // sending are included.
                     saveErrorLogDO();
@@ -257,10 +257,10 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                                 billnum = billnum.replace(businessType, "");
                             }
                         }
-                        String reslut = resultMap.get(billnum);
+                        String result = resultMap.get(billnum);
                         // Only the exact value "success" changes the status; any other value
                         // leaves the row unchanged, although it is still saved.
-                        if (StringUtils.isNotEmpty(reslut) && reslut.equals("success")) {
+                        if (StringUtils.isNotEmpty(result) && result.equals("success")) {
                             dynamicObject.set("billstatusname", "3");
                         }
                     }
@@ -500,16 +500,16 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
      * 按账单编号前缀分组账单数据，同时按表单收集账单编号，
      * 并查询每个账单编号对应的订单号存入 billNumMap。
      *
-     * @param allSelectedListDate  账单数据列表
+     * @param allSelectedListData  账单数据列表
      * @param formIdAndBillNumMap  key 为表单标识，value 为该表单的账单编号列表
      * @param billNumMap           key 为账单编号，value 为对应的订单号列表
      * @return                     按账单编号前缀分组后的账单数据
      */
-    private Map<String, List<DynamicObject>> groupData(DynamicObject[] allSelectedListDate, Map<String, List<String>> formIdAndBillNumMap, Map<String, List<String>> billNumMap) {
+    private Map<String, List<DynamicObject>> groupData(DynamicObject[] allSelectedListData, Map<String, List<String>> formIdAndBillNumMap, Map<String, List<String>> billNumMap) {
         // Keys are prefixes derived per the row's own server, so rows "X-1" and "X-2" fall into
         // group "X".
         Map<String, List<DynamicObject>> groupBillData = Maps.newHashMapWithExpectedSize(16);
-        for (DynamicObject dynamicObject : allSelectedListDate) {
+        for (DynamicObject dynamicObject : allSelectedListData) {
             String billNum = dynamicObject.getString("billnum");/*把企业流水里-xxx拿出来比较*/
             // Rows with an empty number are neither grouped nor collected for the detail queries.
             if (StringUtils.isEmpty(billNum)) {
