@@ -131,7 +131,7 @@ public class SyncApplyBillOp extends AbstractOperationServicePlugIn {
                             .collect(Collectors.toSet()));
 
                     // 过滤出用户同步的三种类型申请单
-					QFilter or =
+					QFilter functionFilter =
 							new QFilter("function", "=", "er_tripreqbill").or("function", "=", "er_dailyvehiclebill").or("function", "=", "er_tripreqbill_inter");
                     // Only rows carrying the current request's trace id and one of the three
                     // request form ids are read, tying the results to pushes made in this request.
@@ -140,7 +140,7 @@ public class SyncApplyBillOp extends AbstractOperationServicePlugIn {
                                     "server,status,billno_tag",
                                     new QFilter[]{
                                             new QFilter("traceid", "=", RequestContext.get().getTraceId()),
-                                            or});
+                                            functionFilter});
 
                     if (CollectionUtils.isNotEmpty(logs)) {
                         // Status "B" is reported as a failure and "A" as a success, matching the
@@ -220,8 +220,7 @@ public class SyncApplyBillOp extends AbstractOperationServicePlugIn {
             String[] split = companyAndOrgKey.split("-");
             orgIdAndCompanyIdMap.put("orgId", Long.parseLong(split[1]));
             orgIdAndCompanyIdMap.put("companyId", Long.parseLong(split[0]));
-            boolean currentResult = TripCommonUtil.checkIsNeedBill(server, orgIdAndCompanyIdMap, formId);
-            resultMap.put(companyAndOrgKey, currentResult);
+            resultMap.put(companyAndOrgKey, TripCommonUtil.checkIsNeedBill(server, orgIdAndCompanyIdMap, formId));
         }
         // 符合条件的进行推送
         Set<Map.Entry<String, Boolean>> entries = resultMap.entrySet();
