@@ -261,11 +261,11 @@ public class ErSendMsgOp extends AbstractOperationServicePlugIn {
 				String expenseName = (expenseItem == null ? "" :
 						expenseItem.getLocaleString("name") == null ? "" :
 								expenseItem.getLocaleString("name").getLocaleValue());
-				BigDecimal bigDecimal = entryMap.get(expenseName);
-				if (bigDecimal == null) {
+				BigDecimal expenseTotal = entryMap.get(expenseName);
+				if (expenseTotal == null) {
 					entryMap.put(expenseName, entryamount);
 				} else {
-					entryMap.put(expenseName, entryamount.add(bigDecimal));
+					entryMap.put(expenseName, entryamount.add(expenseTotal));
 				}
 				// A detail whose order type is a hotel, plane or vehicle bill adds one to that
 				// type's count and its amount to that type's total. Details of other types count
@@ -336,7 +336,7 @@ public class ErSendMsgOp extends AbstractOperationServicePlugIn {
 		// 出行单据
 		DynamicObjectCollection tripEntrys = bill.getDynamicObjectCollection("tripentry");
 		// Only the first trip entry is planned.
-		DynamicObject entry = (DynamicObject) tripEntrys.get(0);
+		DynamicObject entry = tripEntrys.get(0);
 		if (entry == null) {
 			return;
 		}
@@ -404,7 +404,7 @@ public class ErSendMsgOp extends AbstractOperationServicePlugIn {
 				params.put("tripThink",true);
 				// Agent values become strings, and callAgent receives the saved scheme, the bill
 				// and tripThink set to true.
-				String[] agentArray = (String[])agents.stream().map(Object::toString).toArray(String[]::new);
+				String[] agentArray = agents.stream().map(Object::toString).toArray(String[]::new);
 				CallAgentService.callAgent(agentArray, params);
 			}
 			// The config flag is returned, not whether callAgent succeeded.
@@ -440,7 +440,7 @@ public class ErSendMsgOp extends AbstractOperationServicePlugIn {
 						String llmValue = (String) ((Map) data).getOrDefault("llmValue", "");
 						String value = ErAIUtils.cleanPromptOutput(llmValue);
 						JSONObject json = JSONObject.parseObject(value);
-						outPut = (Map<String, Object>)json.getInnerMap();
+						outPut = json.getInnerMap();
 						if (outPut.get("agents") != null) {
 							success = true;
 						}
