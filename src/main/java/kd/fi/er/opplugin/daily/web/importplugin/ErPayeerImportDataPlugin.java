@@ -54,7 +54,7 @@ public class ErPayeerImportDataPlugin extends BatchImportPlugin {
         // The cache key puts the current user, account and tenant ids after a fixed prefix, so
         // each user reads only the value stored for that account and tenant.
         String appkeyandentitykey = "erpayeeimport_" + RequestContext.get().getCurrUserId() + RequestContext.get().getAccountId() + RequestContext.get().getTenantId();
-        String appkeyandentity = (String) AppCache.get("er").get(appkeyandentitykey, String.class);
+        String appkeyandentity = AppCache.get("er").get(appkeyandentitykey, String.class);
         HasPermOrgResult orgsResult = null;
         // The cached value is split on ";" into the app and entity arguments of the permission
         // lookup. When nothing is cached, orgsResult stays null and hasDefaultPayee skips the
@@ -149,7 +149,7 @@ public class ErPayeerImportDataPlugin extends BatchImportPlugin {
      * Holds the payee ids already marked as default in this import. Set.add returns false on a
      * repeat, and that rejects a second default row for the same payee within one batch.
      */
-    private Set<Long> hasDefautPayer = Sets.newHashSetWithExpectedSize(4);
+    private Set<Long> defaultPayerIds = Sets.newHashSetWithExpectedSize(4);
     private String isgetaccountcurrency = null;
 
     private String hasDefaultPayee(ImportBillData data, Long createOrgId, HasPermOrgResult orgsResult) {
@@ -167,14 +167,14 @@ public class ErPayeerImportDataPlugin extends BatchImportPlugin {
             if (StringUtils.isNotEmpty(importValue)) {
                 // The org is looked up by that property and rejected, in this order, if it is
                 // missing, frozen, or not enabled according to ImportUtils.orgEnable with "01".
-                DynamicObject org1 = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", new QFilter[]{
+                DynamicObject createOrg = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", new QFilter[]{
                         new QFilter(importprop, "=", importValue)
                 });
-                if (org1 == null) {
+                if (createOrg == null) {
                     return ResManager.loadKDString("创建组织不存在。", "EM-W-508643", "fi-er-formplugin",
                             new Object[0]);
                 }
-                Long orgid = org1.getLong("id");
+                Long orgid = createOrg.getLong("id");
                 if (ImportUtils.orgFreeze(orgid)) {
                     return ResManager.loadKDString("创建组织已封存。", "EM-W-815665", "fi-er-formplugin",
                             new Object[0]);
@@ -191,14 +191,14 @@ public class ErPayeerImportDataPlugin extends BatchImportPlugin {
         } else {
             // When the row has no createorg, one is written back that refers to the user-derived
             // org by its number, so the saved record carries the org that was used for the checks.
-            DynamicObject org1 = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id,number,name", new QFilter[]{
+            DynamicObject createOrg = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id,number,name", new QFilter[]{
                     new QFilter("id", "=", createOrgId)
             });
 
-            JSONObject object = new JSONObject();
-            object.put("importprop", "number");
-            object.put("number", org1.get("number"));
-            jsonObject.put("createorg", object);
+            JSONObject createOrgRef = new JSONObject();
+            createOrgRef.put("importprop", "number");
+            createOrgRef.put("number", createOrg.get("number"));
+            jsonObject.put("createorg", createOrgRef);
 
 
         }
@@ -263,7 +263,7 @@ public class ErPayeerImportDataPlugin extends BatchImportPlugin {
             if (payer != null) {
                 Long payerId = payer.getLong("id");
                 // 同一个批次导入的，如果已经设置为默认收款。不允许再次设置成默认
-                if (!hasDefautPayer.add(payerId)) {
+                if (!defaultPayerIds.add(payerId)) {
                     return ResManager.loadKDString("收款人已存在默认收款信息，无法再设置。", "BankCardManagementPlugin_0", "fi-er-formplugin", new Object[0]);
                 }
 
