@@ -183,8 +183,8 @@ public class NewTripReimburseSubmitOp extends AbstractOperationServicePlugIn
             if (clearloanentrys.size() > 0) {
                 BigDecimal checkloanamount = BigDecimal.ZERO;
                 for (DynamicObject entry : clearloanentrys) {
-                    BigDecimal loanclearoriamount = entry.getBigDecimal("loanclearamount");
-                    checkloanamount = checkloanamount.add(loanclearoriamount);
+                    BigDecimal loanclearamount = entry.getBigDecimal("loanclearamount");
+                    checkloanamount = checkloanamount.add(loanclearamount);
                     // 关联借款单原币快照、关联借款单本位币快照
                     entry.set("snaploanclearoriamount", entry.getBigDecimal("loanclearoriamount"));
                     entry.set("snaploanclearamount", entry.getBigDecimal("loanclearamount"));
