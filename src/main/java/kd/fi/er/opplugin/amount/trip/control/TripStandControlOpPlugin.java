@@ -235,11 +235,11 @@ public class TripStandControlOpPlugin extends AbstractOperationServicePlugIn {
 							continue;
 						}
 						// 判断分录是否超标
-						boolean isOverStd = !tripStandControlService.calcOutStdCtrl(new DetailEntryDynamicObjectWrapper(curExpenseEntry));
+						boolean underStdCtrl = !tripStandControlService.calcOutStdCtrl(new DetailEntryDynamicObjectWrapper(curExpenseEntry));
 						// The detail is evaluated only when calcOutStdCtrl returns false. When it
 						// returns true, isover keeps its existing value and the distance check is
 						// not run.
-						if (isOverStd){
+						if (underStdCtrl){
 							// 判断是否超标
 							boolean isOver = tripStandControlService.calcOverStd(new DetailEntryDynamicObjectWrapper(curExpenseEntry));
 							// An over detail also sets isoverstd on its trip row. Nothing here
@@ -259,7 +259,7 @@ public class TripStandControlOpPlugin extends AbstractOperationServicePlugIn {
 								curExpenseEntry.set("isover", "0");
 							}
 							// 超标则判断是否需要计算里程超标
-							if (tripStandControlService != null && "8".equals(attribute) && isOverStd) {
+							if (tripStandControlService != null && "8".equals(attribute) && underStdCtrl) {
 								// 里程费用需单独处理超标
 								String desc = tripStandControlService.getControlDistanceDes(new DetailEntryDynamicObjectWrapper(curExpenseEntry),
 										"er_tripreimburse_cardgrid",entry.get(tripIndex).getDate("enddate"),curExpenseEntry.getBigDecimal("distance"));
@@ -368,14 +368,14 @@ public class TripStandControlOpPlugin extends AbstractOperationServicePlugIn {
 	     */
 	    private List<String> getTravels(DetailEntryDynamicObjectWrapper entry) {
 	        DynamicObjectCollection trip2travelers = (DynamicObjectCollection) entry.getValueSafe("trip2travelers");
-	        List<String> travles = Lists.newArrayListWithExpectedSize(trip2travelers.size());
+	        List<String> travelerNames = Lists.newArrayListWithExpectedSize(trip2travelers.size());
 	        for (DynamicObject travel : trip2travelers) {
 	            DynamicObject fbasedataid = travel.getDynamicObject("fbasedataid");
 	            if (fbasedataid != null) {
-	            	travles.add(fbasedataid.getString("name"));
+	            	travelerNames.add(fbasedataid.getString("name"));
 	            }
 	        }
-	        return travles;
+	        return travelerNames;
 	    }
 
 	}
