@@ -86,10 +86,10 @@ public class ErBillCheckOrgDisableSubmitValidator extends AbstractValidator {
             public void volidate(ErBillCheckOrgDisableSubmitValidator validator, ExtendedDataEntity dataEntity) {
                 DynamicObject bill = dataEntity.getDataEntity();
                 Object costDept = bill.get("costdept");
-                Object cosCompany = bill.get("costcompany");
+                Object costCompany = bill.get("costcompany");
 
                 validator.checkOrgDisable(costDept, "costdept", dataEntity);
-                validator.checkOrgDisable(cosCompany, "costcompany", dataEntity);
+                validator.checkOrgDisable(costCompany, "costcompany", dataEntity);
             }
         };
 
@@ -275,7 +275,7 @@ public class ErBillCheckOrgDisableSubmitValidator extends AbstractValidator {
     private boolean orgIsFromUpNodeBill(ExtendedDataEntity dataEntity) {
         // Order matters: the expense entry is examined last and only if no earlier entry already
         // has rows.
-        return checkPropertyAndCollectionExsit(dataEntity, "writeoffapply", "writeoffmoney", "repaymententry", "expenseentryentity");
+        return checkPropertyAndCollectionExist(dataEntity, "writeoffapply", "writeoffmoney", "repaymententry", "expenseentryentity");
     }
 
     /**
@@ -284,7 +284,7 @@ public class ErBillCheckOrgDisableSubmitValidator extends AbstractValidator {
      * @param entryIds 参数是按需要核查数据的优先级顺序传入（entryIds[0]是优先级最高）
      *                 只要有一个字段存在且有数据，即视为存在
      */
-    private boolean checkPropertyAndCollectionExsit(ExtendedDataEntity dataEntity, String... entryIds) {
+    private boolean checkPropertyAndCollectionExist(ExtendedDataEntity dataEntity, String... entryIds) {
         // Property lookups go through the bill's own type, so an entry the form lacks is skipped
         // rather than read.
         DataEntityPropertyCollection properties = dataEntity.getDataEntity().getDynamicObjectType().getProperties();
@@ -314,16 +314,16 @@ public class ErBillCheckOrgDisableSubmitValidator extends AbstractValidator {
     /**
      * Row numbers in messages are 1-based: the row at index 0 is reported as row 1.
      */
-    private void checkEntryOrgDisable(DynamicObjectCollection expenseEntry, String propName,
+    private void checkEntryOrgDisable(DynamicObjectCollection entry, String propName,
                                       ExtendedDataEntity dataEntity) {
-        for (int i = 0; i < expenseEntry.size(); i++) {
-            DynamicObject row = expenseEntry.get(i);
+        for (int i = 0; i < entry.size(); i++) {
+            DynamicObject row = entry.get(i);
             Object orgValue = row.get(propName);
             // 合并报销单的费用承担部门和费用承担公司必录
             if (ErEntityTypeUtils.isCardGridTripReimburseBill(dataEntity.getDataEntity().getDataEntityType().getName()) && orgValue == null) {
                 // The entry's localized display name fills the first placeholder, the row number
                 // the second.
-                String entryName = expenseEntry.getDynamicObjectType().getDisplayName().getLocaleValue();
+                String entryName = entry.getDynamicObjectType().getDisplayName().getLocaleValue();
                 if (StringUtils.equals("entrycostdept", propName)) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("请填写“%1$s”第%2$s行“费用承担部门”字段。",
                             "ErExpenseBaseEdit_14", "fi-er-formplugin", new Object[0]), entryName, i + 1));
