@@ -123,10 +123,10 @@ public class BizUniqueCheckOp extends AbstractOperationServicePlugIn {
 		Set<String> billNoList = Arrays.stream(dyns).map(item -> item.getString(uniqueField)).collect(Collectors.toSet());
 		// Holds unique-field values, not ids, of entities that were loaded from the database; those
 		// bills take the update path, and new bills are inserted even when they share a value.
-		Set<String> existBillIdSet = Arrays.stream(dyns).filter(dyn -> dyn.getDataEntityState().getFromDatabase()).map(item -> item.getString(uniqueField)).collect(Collectors.toSet());
+		Set<String> existBillNoSet = Arrays.stream(dyns).filter(dyn -> dyn.getDataEntityState().getFromDatabase()).map(item -> item.getString(uniqueField)).collect(Collectors.toSet());
 
 		List<Object[]> insertParams = new ArrayList<Object[]>(billNoList.size());
-		List<Object[]> updateParams = new ArrayList<Object[]>(existBillIdSet.size());
+		List<Object[]> updateParams = new ArrayList<Object[]>(existBillNoSet.size());
 
 		// One global id is reserved per entity, but i advances only on inserts, so the inserted
 		// rows take ids[0], ids[1] and so on in order.
