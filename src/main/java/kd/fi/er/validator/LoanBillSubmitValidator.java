@@ -205,10 +205,10 @@ public class LoanBillSubmitValidator extends AbstractValidator {
                                 // rows. A union larger than one means mixed currencies: contracts
                                 // in A and one expense row in B give {A, B}, which is an error,
                                 // and continue skips the amount checks.
-                                Set<Long> concurrency = contracts.stream().map(v -> (Long) ((DynamicObject) v.get("contractexpcurrency")).getPkValue()).collect(Collectors.toSet());
+                                Set<Long> contractCurrency = contracts.stream().map(v -> (Long) ((DynamicObject) v.get("contractexpcurrency")).getPkValue()).collect(Collectors.toSet());
                                 Set<Long> expcurrency = expenseEntrys.stream().map(p -> (Long) ((DynamicObject) p.get("entrycurrency")).getPkValue()).collect(Collectors.toSet());
                                 Set<Long> totalIds = Sets.newHashSet();
-                                totalIds.addAll(concurrency);
+                                totalIds.addAll(contractCurrency);
                                 totalIds.addAll(expcurrency);
                                 if (totalIds.size() > 1) {
                                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
