@@ -102,13 +102,13 @@ public class UnAuditXKValidator extends AbstractValidator {
 				boolean isEncashamount = dataEntity.getBigDecimal("encashamount").compareTo(BigDecimal.ZERO) != 0,
 						isMonthly = false;
 				DynamicObjectCollection tripentrys = dataEntity.getDynamicObjectCollection("tripentry");
-				l1: for (DynamicObject tripentry : tripentrys) {
+				tripLoop: for (DynamicObject tripentry : tripentrys) {
 					DynamicObjectCollection entryentitys = tripentry.getDynamicObjectCollection("entryentity");
 					for (DynamicObject entryentity : entryentitys) {
 						String settlementtype = entryentity.getString("settlementtype");
 						if ("2".equals(settlementtype)) {
 							isMonthly = true;
-							break l1;
+							break tripLoop;
 						}
 					}
 				}
@@ -141,7 +141,7 @@ public class UnAuditXKValidator extends AbstractValidator {
 	 * IscFlowService.execute. Returns true only when output.v_return.errCode equals "0000". A
 	 * thrown exception, a null result or any other code adds an error message and returns false.
 	 */
-	private boolean synBill(ExtendedDataEntity billEntity, String xkformid, List<String> billno,
+	private boolean synBill(ExtendedDataEntity billEntity, String xkformid, List<String> billnos,
 			List<String> oneToManyNumbers) {
 		Map<String, Object> resultMap = null;
 		try {
@@ -152,7 +152,7 @@ public class UnAuditXKValidator extends AbstractValidator {
 			JSONObject parameter = new JSONObject();
 			JSONObject data = new JSONObject();
 			data.put("formId", xkformid);
-			data.put("numbers", billno);
+			data.put("numbers", billnos);
 			data.put("oneToManyNumbers", oneToManyNumbers);
 			parameter.put("data", data);
 			parameters.add(parameter);
