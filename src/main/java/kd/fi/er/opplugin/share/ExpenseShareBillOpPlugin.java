@@ -183,17 +183,17 @@ public class ExpenseShareBillOpPlugin extends AbstractOperationServicePlugIn {
         // shortened.
         if (opKey.equals(OP_SAVE) || opKey.equals(OP_SUBMIT) || opKey.equals(OP_APPROVE_SUBMIT)) {
             for (DynamicObject bill : e.getDataEntities()) {
-                DynamicObjectCollection shareEntries = bill.getDynamicObjectCollection("expenseentryentity_wait");
-                if (!CollectionUtils.isEmpty(shareEntries)) {
-                    for (DynamicObject shareEntry : shareEntries) {
+                DynamicObjectCollection waitEntries = bill.getDynamicObjectCollection("expenseentryentity_wait");
+                if (!CollectionUtils.isEmpty(waitEntries)) {
+                    for (DynamicObject waitEntry : waitEntries) {
                         // A null invoice number becomes an empty string, so it passes the length
                         // check unchanged.
-                        String invoiceno = shareEntry.get("invoiceno_entry_wait") == null ? "" : String.valueOf(shareEntry.get("invoiceno_entry_wait"));
+                        String invoiceno = waitEntry.get("invoiceno_entry_wait") == null ? "" : String.valueOf(waitEntry.get("invoiceno_entry_wait"));
                         if (invoiceno.length() > 255) {
                             // For example, a 300-character value keeps its first 252 characters
                             // plus "...", giving 255 characters, which is the largest length left
                             // unchanged.
-                            shareEntry.set("invoiceno_entry_wait", invoiceno.substring(0, 252) + "...");
+                            waitEntry.set("invoiceno_entry_wait", invoiceno.substring(0, 252) + "...");
                         }
                     }
                 }
