@@ -39,7 +39,7 @@ public class BillSaveOp extends AbstractOperationServicePlugIn {
 		if(ErStdConfig.get("import_or_webapi_updateValidate") != null){
 			return;
 		}
-		String fromImport = (String) getOption().getVariables().get("importtag_of_datasource");//导入标识
+		String fromImport = getOption().getVariables().get("importtag_of_datasource");//导入标识
 		String fromWebApi = getOption().getVariableValue("webapitag_of_datasource","");//webapi业务
 		// Either marker is enough: a non-empty import tag, or the web API variable equal to "true"
 		// in any letter case. Ordinary saves get no validator.
