@@ -15,7 +15,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -106,7 +105,7 @@ public class ErstakeholderWriteBackOp extends AbstractOperationServicePlugIn {
                     // The new row copies the existing row type, and then the original rows are
                     // cleared; on later passes the collection is empty again, so another blank row
                     // is added just to read the type.
-                    DynamicObject tmpDynamicObject = new DynamicObject((DynamicObjectType) ((DynamicObject) collection.get(0)).getDataEntityType());
+                    DynamicObject tmpDynamicObject = new DynamicObject(collection.get(0).getDataEntityType());
                     collection.clear();
                     // The user's primary key is written to both fbasedataid and FBASEDATAID_id.
                     tmpDynamicObject.set("fbasedataid", ErCommonUtils.getPk(user.get("fbasedataid")));
