@@ -52,51 +52,51 @@ public class ErstakeholderWriteBackOp extends AbstractOperationServicePlugIn {
         // bill.
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject dataEntity = dataEntities[i];
-            DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("changeentryentity");
-            dynamicObjectCollection.forEach(dynamicObject -> {
+            DynamicObjectCollection changeEntries = dataEntity.getDynamicObjectCollection("changeentryentity");
+            changeEntries.forEach(changeEntry -> {
                 logger.info("循环开始");
                 // Collects the replacement projectower rows for this entry only and is rebuilt for
                 // every entry.
-                DynamicObjectCollection dynamicObjects = new DynamicObjectCollection();
-                String oriBillType = dynamicObject.getString("oribilltype");
-                Object billId = dynamicObject.get("oribillid");
+                DynamicObjectCollection stakeholderRows = new DynamicObjectCollection();
+                String oriBillType = changeEntry.getString("oribilltype");
+                Object billId = changeEntry.get("oribillid");
                 // Because this is a lambda, return skips only the current entry; the loop
                 // continues with the next one.
                 if(StringUtils.isEmpty(oriBillType) || billId == null){
                     return;
                 }
                 // 根据原始单据加载单据
-                DynamicObject[] oriBillDynamicObject = BusinessDataServiceHelper.load(oriBillType,
+                DynamicObject[] oriBills = BusinessDataServiceHelper.load(oriBillType,
                         "id,applier,projectower"
                         ,new QFilter[]{new QFilter("id","=", Long.valueOf(String.valueOf(billId)))});
-                if (oriBillDynamicObject == null || oriBillDynamicObject.length <= 0) return;
+                if (oriBills == null || oriBills.length <= 0) return;
                 logger.info("if 开始");
-                DynamicObject object = oriBillDynamicObject[0];
+                DynamicObject oriBill = oriBills[0];
                 logger.info("查询botp开始");
                 // The result maps downstream entity names to their bill ids.
-                Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills(oriBillType, new Long[]{ErCommonUtils.getPk(object)});
+                Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills(oriBillType, new Long[]{ErCommonUtils.getPk(oriBill)});
                 logger.info("查询botp结束");
                 if(!targetBills.isEmpty()) {
                     logger.info("botp有数据开始进入");
-                    Set<String> targetBillIds = targetBills.keySet();
+                    Set<String> targetEntityNames = targetBills.keySet();
                     // If the change bill's own entity name is among the targets, the original bill
                     // is left unchanged.
-                    if (targetBillIds.contains(dataEntity.getDataEntityType().getName())) {
+                    if (targetEntityNames.contains(dataEntity.getDataEntityType().getName())) {
                         logger.info("当前单据类型{}",dataEntity.getDataEntityType().getName());
                         return;
                     }
                 }
                 // 获取申请人变更后
-                Object applierAfter = dynamicObject.get("applierafter");
+                Object applierAfter = changeEntry.get("applierafter");
                 // A null applicant after the change leaves the original applier in place.
                 if (applierAfter != null) {
-                    object.set("applier", applierAfter);
+                    oriBill.set("applier", applierAfter);
                 }
                 // 获取干系人变更后
-                DynamicObjectCollection afterUserId = dynamicObject.getDynamicObjectCollection("stakeholderafter");
-                for (DynamicObject user : afterUserId) {
+                DynamicObjectCollection afterUsers = changeEntry.getDynamicObjectCollection("stakeholderafter");
+                for (DynamicObject user : afterUsers) {
                     logger.info("获取干系人变更后数据 循环开始");
-                    DynamicObjectCollection collection = object.getDynamicObjectCollection("projectower");
+                    DynamicObjectCollection collection = oriBill.getDynamicObjectCollection("projectower");
                     // An empty row collection gets a blank row, whose type is then read for the
                     // new row.
                     if (CollectionUtils.isEmpty(collection)) {
@@ -105,22 +105,22 @@ public class ErstakeholderWriteBackOp extends AbstractOperationServicePlugIn {
                     // The new row copies the existing row type, and then the original rows are
                     // cleared; on later passes the collection is empty again, so another blank row
                     // is added just to read the type.
-                    DynamicObject tmpDynamicObject = new DynamicObject(collection.get(0).getDataEntityType());
+                    DynamicObject stakeholderRow = new DynamicObject(collection.get(0).getDataEntityType());
                     collection.clear();
                     // The user's primary key is written to both fbasedataid and FBASEDATAID_id.
-                    tmpDynamicObject.set("fbasedataid", ErCommonUtils.getPk(user.get("fbasedataid")));
-                    tmpDynamicObject.set("FBASEDATAID_id", ErCommonUtils.getPk(user.get("fbasedataid")));
-                    dynamicObjects.add(tmpDynamicObject);
+                    stakeholderRow.set("fbasedataid", ErCommonUtils.getPk(user.get("fbasedataid")));
+                    stakeholderRow.set("FBASEDATAID_id", ErCommonUtils.getPk(user.get("fbasedataid")));
+                    stakeholderRows.add(stakeholderRow);
                 }
                 // 执行更新
-                if (CollectionUtils.isNotEmpty(dynamicObjects)) {
+                if (CollectionUtils.isNotEmpty(stakeholderRows)) {
                     logger.info("待更新干系人数据");
-                    object.set("projectower", dynamicObjects);
+                    oriBill.set("projectower", stakeholderRows);
                 }
                 logger.info("执行sql语句进行更新表");
                 // The save runs even when neither field changed, for example when applierafter is
                 // null and stakeholderafter is empty.
-                SaveServiceHelper.save(new DynamicObject[]{object});
+                SaveServiceHelper.save(new DynamicObject[]{oriBill});
             });
         }
     }
