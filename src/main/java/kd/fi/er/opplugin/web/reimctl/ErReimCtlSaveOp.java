@@ -81,10 +81,10 @@ public class ErReimCtlSaveOp extends AbstractOperationServicePlugIn {
                     }
                 } else if (StringUtils.equals(ctrlMethod, ErExpenseItemConstant.ReimburseAmountCtlMethod.Quarterly.getValue())) {
                     String quarterPrefix = "quarter";
-                    BigDecimal monthAmount;
+                    BigDecimal quarterAmount;
                     for (int i = 1; i <= 4; i++) {
-                        monthAmount = dataEntity.getBigDecimal(quarterPrefix + "" + i);
-                        totalYearAmount = totalYearAmount.add(monthAmount);
+                        quarterAmount = dataEntity.getBigDecimal(quarterPrefix + "" + i);
+                        totalYearAmount = totalYearAmount.add(quarterAmount);
                     }
                 }
                 dataEntity.set("totalamount", totalYearAmount);
