@@ -42,14 +42,14 @@ public class ErWorkbenchBillEnableOp extends AbstractOperationServicePlugIn {
             if (Arrays.asList(new String[]{"enable", "disable"}).contains(key)) {
                 List entityIds = Arrays.stream(e.getDataEntities()).filter(m -> m.get("billentity") != null)
                         .map(m -> ((DynamicObject) m.get("billentity")).getPkValue()).collect(Collectors.toList());
-                this.enable(entityIds, key);
+                this.applyToSettings(entityIds, key);
             }
         }
 
     }
 
     // Applies the same operation to the workbench settings of the given bill entities
-    private void enable(List entityIds, String opKey) {
+    private void applyToSettings(List entityIds, String opKey) {
         // Only the setting ids are queried, since the operation is invoked by primary key.
         DynamicObjectCollection settings = QueryServiceHelper.query("er_workbench_setting",
                 "id", new QFilter[]{new QFilter("formid", "in", entityIds)});
