@@ -92,9 +92,9 @@ public class ErPayBillSaveOp extends AbstractOperationServicePlugIn {
                                 ValidateResultCollection validateResult = operationResult.getValidateResult();
                                 logger.info("保存触发,对公报销单反写上游单据失败,原因:" + validateResult.getMessage());
                                 List<IOperateInfo> allErrorOrValidateInfo = operationResult.getAllErrorOrValidateInfo();
-                                StringBuilder stringBuffer = new StringBuilder();
-                                allErrorOrValidateInfo.forEach(error -> stringBuffer.append(error.getMessage()).append("\n"));
-                                logger.info("保存触发,对公报销单反写上游单据失败,详细原因:" + stringBuffer);
+                                StringBuilder errorMessages = new StringBuilder();
+                                allErrorOrValidateInfo.forEach(error -> errorMessages.append(error.getMessage()).append("\n"));
+                                logger.info("保存触发,对公报销单反写上游单据失败,详细原因:" + errorMessages);
                             }
                         }
                     }
@@ -105,9 +105,9 @@ public class ErPayBillSaveOp extends AbstractOperationServicePlugIn {
                     logger.info("保存触发,费用单据反写上游单据失败,原因:" + validateResult.getMessage()
                             + ",单据类型：" + entityId);
                     List<IOperateInfo> allErrorOrValidateInfo = operationResult.getAllErrorOrValidateInfo();
-                    StringBuilder stringBuffer = new StringBuilder();
-                    allErrorOrValidateInfo.forEach(error -> stringBuffer.append(error.getMessage()).append("\n"));
-                    logger.info("保存触发,费用单据反写上游单据失败,详细原因:" + stringBuffer + "\n单据类型：" + entityId);
+                    StringBuilder errorMessages = new StringBuilder();
+                    allErrorOrValidateInfo.forEach(error -> errorMessages.append(error.getMessage()).append("\n"));
+                    logger.info("保存触发,费用单据反写上游单据失败,详细原因:" + errorMessages + "\n单据类型：" + entityId);
                 }
             }
         }
